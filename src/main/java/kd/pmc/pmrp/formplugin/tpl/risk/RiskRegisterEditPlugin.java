@@ -99,7 +99,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         // A fresh filter list is built for each lookup opening. wbs and influencewbs share the
-        // same project filter, while riskparaset contributes no filter here.
+        // same project filter, and riskparaset is limited to the register's organization.
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         // 1、获取基础资料的过滤条件
@@ -114,6 +114,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
             this.beforeRiskPersonLiableSelect(evt, qfilters);
         }
         if (StringUtils.equalsIgnoreCase(key, "riskparaset")) {
+            this.beforeRiskParaSetSelect(evt, qfilters);
         }
         // Filters are appended to the list's existing QFilters rather than replacing them. Nothing
         // is added when the helper produced no filter, for example a WBS lookup with no project

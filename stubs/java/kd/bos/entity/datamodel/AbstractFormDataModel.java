@@ -1,0 +1,298 @@
+// Stand-in for the host platform's form data model (concrete here): holds the form's data entity,
+// converts values on setValue and fires propertyChanged and the entry row events on the view's
+// plug-ins unless inside beginInit/endInit.
+package kd.bos.entity.datamodel;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private final FormView view;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
+    private int initDepth;
+
+    public AbstractFormDataModel(MainEntityType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    /** New data: platform defaults (billstatus/status "A", main org = current org) and default rows. */
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        currentRows.clear();
+        for (String status : new String[] {"billstatus", "status"}) {
+            if (type.findProperty(status) != null) {
+                dataEntity.set(status, "A");
+            }
+        }
+        for (String org : new String[] {"org", "createorg"}) {
+            DynamicProperty p = type.findProperty(org);
+            if (p instanceof BasedataProp && "bos_org".equals(((BasedataProp) p).getBaseEntityId())) {
+                dataEntity.set(org, Store.get().load("bos_org", RequestContext.get().getOrgId()));
+            }
+        }
+        for (DynamicProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                for (int i = 0; i < ((EntryProp) p).getDefaultRows(); i++) {
+                    dataEntity.getDynamicObjectCollection(p.getName()).addNew();
+                }
+            }
+        }
+        dataChanged = false;
+    }
+
+    /** Loads the stored row; false when there is none. */
+    public boolean load(Object pk) {
+        DynamicObject row = Store.get().load(type.getName(), pk);
+        if (row == null) {
+            return false;
+        }
+        dataEntity = row;
+        currentRows.clear();
+        dataChanged = false;
+        return true;
+    }
+
+    private DynamicProperty field(String name) {
+        DynamicProperty p = type.findProperty(name);
+        if (p == null) {
+            EntryProp entry = type.findEntryOf(name);
+            p = entry == null ? null : entry.getDynamicCollectionItemPropertyType().findProperty(name);
+        }
+        if (p == null) {
+            throw new IllegalArgumentException("No field " + name + " on " + type.getName());
+        }
+        return p;
+    }
+
+    private DynamicObject holder(DynamicProperty p, int row) {
+        if (p.getParent() == type) {
+            return dataEntity;
+        }
+        String entryName = p.getParent().getName();
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int index = row < 0 ? getEntryCurrentRowIndex(entryName) : row;
+        if (index < 0 || index >= rows.size()) {
+            throw new IndexOutOfBoundsException(entryName + " has no row " + index);
+        }
+        return rows.get(index);
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        DynamicProperty p = field(name);
+        return holder(p, row).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        DynamicProperty p = field(name);
+        DynamicObject target = holder(p, row);
+        Object newValue = convert(p, value, target);
+        Object oldValue = target.get(name);
+        if (Store.same(oldValue, newValue) && !(newValue instanceof DynamicObjectCollection)) {
+            return;
+        }
+        target.set(name, newValue);
+        if (initDepth == 0) {
+            dataChanged = true;
+            int rowIndex = target == dataEntity ? 0 : getEntryEntity(p.getParent().getName()).indexOf(target);
+            view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)}));
+        }
+    }
+
+    private static Object convert(DynamicProperty p, Object value, DynamicObject target) {
+        if (!(p instanceof BasedataProp)) {
+            return p.convert(value instanceof CharSequence && !(value instanceof String) ? value.toString() : value);
+        }
+        String ref = ((BasedataProp) p).getBaseEntityId();
+        if ("mulbasedata".equals(p.getKind())) {
+            DynamicObjectType rowType = new DynamicObjectType(p.getName());
+            rowType.addProperty(new DynamicProperty("id", "long"));
+            rowType.addProperty(new BasedataProp("fbasedataid", "basedata", ref));
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, target);
+            Collection<?> items = value == null ? java.util.Collections.emptyList()
+                    : value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
+            for (Object item : items) {
+                DynamicObject refRow = item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType() == rowType
+                        ? ((DynamicObject) item).getDynamicObject("fbasedataid") : toRef(ref, item);
+                if (refRow != null) {
+                    rows.addNew().set("fbasedataid", refRow);
+                }
+            }
+            return rows;
+        }
+        return toRef(ref, value);
+    }
+
+    private static DynamicObject toRef(String entity, Object value) {
+        if (value == null || value instanceof DynamicObject) {
+            return (DynamicObject) value;
+        }
+        return Store.get().load(entity, value);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        DynamicProperty p = type.findProperty(name);
+        if (p == null) {
+            p = type.findEntry(name);
+        }
+        return p != null ? p : field(name);
+    }
+
+    private EntryProp entry(String entryName) {
+        EntryProp e = type.findEntry(entryName);
+        if (e == null) {
+            throw new IllegalArgumentException("No entry " + entryName + " on " + type.getName());
+        }
+        return e;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        EntryProp e = entry(entryName);
+        if (e.getParent() == type) {
+            return dataEntity.getDynamicObjectCollection(entryName);
+        }
+        String parentName = e.getParent().getName();
+        DynamicObjectCollection parentRows = getEntryEntity(parentName);
+        int index = getEntryCurrentRowIndex(parentName);
+        return index < 0 ? new DynamicObjectCollection(e.getDynamicCollectionItemPropertyType(), null)
+                : parentRows.get(index).getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int row) {
+        return getEntryEntity(entryName).get(row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        int size = getEntryEntity(entryName).size();
+        Integer index = currentRows.get(entryName);
+        if (index == null || index >= size) {
+            return size > 0 ? 0 : -1;
+        }
+        return index;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int row) {
+        currentRows.put(entryName, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.addNew();
+        currentRows.put(entryName, rows.size() - 1);
+        if (initDepth == 0) {
+            dataChanged = true;
+        }
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rows) {
+        BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(this, entry(entryName), rows);
+        view.fireBeforeDeleteRow(args);
+        if (args.isCancel()) {
+            return;
+        }
+        DynamicObjectCollection entries = getEntryEntity(entryName);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entries.remove(sorted[i]);
+        }
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int row) {
+        deleteEntryRows(entryName, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        currentRows.remove(entryName);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host platform's IDataModel: the data of an open form.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public interface IDataModel {
+    Object getValue(String name);
+
+    Object getValue(String name, int row);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    IDataEntityProperty getProperty(String name);
+
+    DynamicObjectCollection getEntryEntity(String entryName);
+
+    int getEntryRowCount(String entryName);
+
+    DynamicObject getEntryRowEntity(String entryName, int row);
+
+    int getEntryCurrentRowIndex(String entryName);
+
+    void setEntryCurrentRowIndex(String entryName, int row);
+
+    int createNewEntryRow(String entryName);
+
+    int[] batchCreateNewEntryRow(String entryName, int count);
+
+    void deleteEntryRows(String entryName, int[] rows);
+
+    void deleteEntryRow(String entryName, int row);
+
+    void deleteEntryData(String entryName);
+
+    void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    void beginInit();
+
+    void endInit();
+}

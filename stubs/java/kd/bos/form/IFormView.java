@@ -1,0 +1,55 @@
+// Stand-in for the host platform's IFormView: the view of one open form (kd.bos.mvc.form.FormView
+// implements it and records what the plug-ins show).
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    <T> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer duration);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    OperationResult invokeOperation(String operationKey);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void updateView();
+
+    void updateView(String key);
+
+    void setFormTitle(LocaleString title);
+}

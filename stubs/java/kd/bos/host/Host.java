@@ -1,0 +1,75 @@
+// The host stand-in's driver: opens forms, bills and lists as the platform would, on the
+// in-memory store. Tests and the example use it (see README).
+package kd.bos.host;
+
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+    private static String lastCancelMessage;
+
+    private Host() {
+    }
+
+    /** Empty store, no open views, user 1 in org 100000. */
+    public static void reset() {
+        Store.get().reset();
+        SessionManager.getCurrent().clear();
+        RequestContext.set(new RequestContext(1L, 100000L));
+        lastCancelMessage = null;
+    }
+
+    /** Opens a form: a bill or base data form as ADDNEW, any other form as it is. Null if cancelled. */
+    public static FormView openForm(String formId, Map<String, Object> params) {
+        String type = FormMeta.get(formId).getType();
+        FormShowParameter p = "bill".equals(type) || "base".equals(type) ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId(formId);
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        return show(p, null);
+    }
+
+    /** Opens a stored bill or base data row in EDIT. */
+    public static FormView openBill(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
+        return show(p, null);
+    }
+
+    /** Opens bos_list for a bill or base data form. */
+    public static ListView openList(String billFormId, Map<String, Object> params) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(billFormId);
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        return (ListView) show(p, null);
+    }
+
+    /** Opens what a show parameter names, under a parent view or none. */
+    public static FormView show(FormShowParameter p, FormView parent) {
+        FormView view = p instanceof ListShowParameter ? new ListView((ListShowParameter) p, parent)
+                : new FormView(FormMeta.get(p.getFormId()), p, parent);
+        if (!view.open()) {
+            lastCancelMessage = view.getCancelMessage();
+            return null;
+        }
+        return view;
+    }
+
+    /** The message of the last open a plug-in cancelled. */
+    public static String getLastCancelMessage() {
+        return lastCancelMessage;
+    }
+}

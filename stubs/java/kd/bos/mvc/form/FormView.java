@@ -1,0 +1,550 @@
+// Stand-in for the host platform's form view: runs a form's plug-ins as the platform does (open,
+// model events, operations, toolbar items, F7 lookups, child forms and close callbacks) and records
+// what they show (messages, visibility, enabled state, shown forms). The driver methods used by
+// tests and the example are at the end (see README).
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+    private static final AtomicLong PAGES = new AtomicLong();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.form.cardentry."};
+
+    protected final FormMeta meta;
+    protected final FormShowParameter parameter;
+    private final FormView parent;
+    private final String pageId;
+    private final AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> runtimeControls = new HashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<FormView> shownForms = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private Object returnData;
+    private boolean closed;
+    private String cancelMessage;
+    private String title;
+
+    public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + PAGES.incrementAndGet();
+        this.model = new AbstractFormDataModel(meta.getEntityType(), this);
+    }
+
+    protected List<String> pluginClasses() {
+        return meta.getPlugins();
+    }
+
+    /** Opens the form as the platform does; false when a plug-in cancelled preOpenForm. */
+    public boolean open() {
+        for (String className : pluginClasses()) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + className, e);
+            }
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin p : plugins) {
+            p.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            cancelMessage = pre.getCancelMessage();
+            return false;
+        }
+        SessionManager.getCurrent().register(pageId, this);
+        for (AbstractFormPlugin p : plugins) {
+            p.setView(this);
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        loadData();
+        bindData();
+        return true;
+    }
+
+    protected void loadData() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        EventObject e = new EventObject(this);
+        if (pk != null && !"0".equals(pk.toString()) && parameter.getStatus() != OperationStatus.ADDNEW) {
+            if (!model.load(pk)) {
+                throw new IllegalArgumentException("No " + meta.getEntityNumber() + " with id " + pk);
+            }
+            for (AbstractFormPlugin p : plugins) {
+                p.afterLoadData(e);
+            }
+        } else {
+            model.createNewData();
+            for (AbstractFormPlugin p : plugins) {
+                p.afterCreateNewData(e);
+            }
+        }
+    }
+
+    protected void bindData() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs args) {
+        for (AbstractFormPlugin p : plugins) {
+            p.propertyChanged(args);
+        }
+    }
+
+    public void fireBeforeDeleteRow(BeforeDeleteRowEventArgs args) {
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeDeleteRow(args);
+        }
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntityNumber();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            if (control == null) {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    protected Control createControl(String key) {
+        String type = meta.getControlType(key);
+        if (type == null) {
+            MainEntityType entityType = meta.getEntityType();
+            EntryProp entry = entityType.findEntry(key);
+            DynamicProperty field = entityType.findProperty(key);
+            if (field == null && entityType.findEntryOf(key) != null) {
+                field = entityType.findEntryOf(key).getDynamicCollectionItemPropertyType().findProperty(key);
+            }
+            if (entry != null) {
+                type = entry.isTree() ? "TreeEntryGrid" : "EntryGrid";
+            } else if (field instanceof BasedataProp) {
+                type = "BasedataEdit";
+            } else if (field != null) {
+                type = "FieldEdit";
+            } else if (hasRuntimeControl(key)) {
+                type = "Control";
+            } else {
+                return null;
+            }
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return new Control();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        FormOperate operate = new FormOperate(operationKey, meta.getOperationType(operationKey), this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            return result;
+        }
+        doOperation(operate.getType(), result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** The work of an operation type on the form's data. */
+    protected void doOperation(String type, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        switch (type) {
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+                data.set(statusField(), "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                // fall through: the status change is stored
+            case "save":
+                Store.get().save(new DynamicObject[] {data});
+                model.setDataChanged(false);
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "delete":
+                Store.get().delete(meta.getEntityNumber(), data.getPkValue());
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "refresh":
+                if (model.load(data.getPkValue())) {
+                    EventObject e = new EventObject(this);
+                    for (AbstractFormPlugin p : plugins) {
+                        p.afterLoadData(e);
+                    }
+                    bindData();
+                }
+                break;
+            case "new":
+                loadDataAsNew();
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+        result.setSuccess(true);
+    }
+
+    private void loadDataAsNew() {
+        model.createNewData();
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterCreateNewData(e);
+        }
+        bindData();
+    }
+
+    protected String statusField() {
+        return meta.getEntityType().findProperty("billstatus") != null ? "billstatus" : "status";
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(pageId);
+        FormView child = Host.show(parameter, this);
+        if (child != null) {
+            shownForms.add(child);
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        SessionManager.getCurrent().remove(pageId);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin p : parent.plugins) {
+                if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
+                    p.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title == null ? null : title.toString();
+    }
+
+    public void addRuntimeControls(String containerKey, List<Map<String, Object>> items) {
+        runtimeControls.computeIfAbsent(containerKey, k -> new ArrayList<>()).addAll(items);
+    }
+
+    private boolean hasRuntimeControl(String key) {
+        for (List<Map<String, Object>> items : runtimeControls.values()) {
+            for (Map<String, Object> item : items) {
+                if (contains(item, key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean contains(Map<String, Object> item, String key) {
+        if (key.equals(item.get("key"))) {
+            return true;
+        }
+        Object children = item.get("items");
+        if (children instanceof List) {
+            for (Object child : (List<Object>) children) {
+                if (contains((Map<String, Object>) child, key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---- driver (tests, example) ----
+
+    /** Clicks a button: its click listeners, then its operation when the metadata declares one. */
+    public void click(String key) {
+        Control control = getControl(key);
+        if (control != null) {
+            for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                l.click(new EventObject(control));
+            }
+        }
+        String op = meta.getItemOperation(key);
+        if (meta.hasOperation(op)) {
+            invokeOperation(op);
+        }
+    }
+
+    /** Clicks a toolbar item: beforeItemClick (a cancel stops), itemClick, then its operation. */
+    public void clickItem(String itemKey) {
+        String op = meta.getItemOperation(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, op);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, op);
+        for (AbstractFormPlugin p : plugins) {
+            p.itemClick(click);
+        }
+        if (meta.hasOperation(op)) {
+            invokeOperation(op);
+        }
+    }
+
+    /** Opens the lookup of a basedata field (row -1: header or current row); null when cancelled. */
+    public ListShowParameter openF7(String field, int row) {
+        BasedataEdit edit = getControl(field);
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setFormId("bos_listf7");
+        lookup.setLookUp(true);
+        lookup.setBillFormId(((BasedataProp) model.getProperty(field)).getBaseEntityId());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, lookup, row);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(event);
+        }
+        return event.isCancel() ? null : (ListShowParameter) event.getFormShowParameter();
+    }
+
+    /** The ids the lookup of a field offers: the store's rows matching the lookup's filters. */
+    public List<Object> f7Choices(String field, int row) {
+        ListShowParameter lookup = openF7(field, row);
+        List<Object> ids = new ArrayList<>();
+        if (lookup != null) {
+            for (DynamicObject o : Store.get().find(lookup.getBillFormId(),
+                    lookup.getListFilterParameter().all().toArray(new QFilter[0]))) {
+                ids.add(o.getPkValue());
+            }
+        }
+        return ids;
+    }
+
+    /** Picks a row in a field's lookup: sets the value as the platform does. */
+    public void pickF7(String field, int row, Object id) {
+        model.setValue(field, id, row);
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<FormView> getShownForms() {
+        return shownForms;
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isEnabled(String key, int row) {
+        return enabled.getOrDefault(key + "#" + row, isEnabled(key));
+    }
+
+    public List<Map<String, Object>> getRuntimeControls(String containerKey) {
+        return runtimeControls.getOrDefault(containerKey, new ArrayList<>());
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getFormId() {
+        return meta.getNumber();
+    }
+}

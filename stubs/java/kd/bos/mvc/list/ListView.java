@@ -1,0 +1,131 @@
+// Stand-in for the host platform's list view (bos_list over a bill or base data entity): runs the
+// entity's list plug-ins, shows the stored rows that match the list's filters and the common
+// filters' defaults (the org filter defaults to the current org), and keeps the selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView {
+    private final Map<String, FilterColumn> filterColumns = new LinkedHashMap<>();
+    private final List<Object> rowPks = new ArrayList<>();
+    private final List<Object> selected = new ArrayList<>();
+
+    public ListView(ListShowParameter parameter, FormView parent) {
+        super(FormMeta.get(parameter.getBillFormId()), parameter, parent);
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return meta.getListPlugins();
+    }
+
+    @Override
+    protected void loadData() {
+        DynamicProperty org = meta.getEntityType().findProperty("org");
+        if (org instanceof BasedataProp && "bos_org".equals(((BasedataProp) org).getBaseEntityId())) {
+            DynamicObject current = Store.get().load("bos_org", RequestContext.get().getOrgId());
+            filterColumns.put("org.name", new FilterColumn("org.name", current == null ? null : current.getString("name")));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        }
+    }
+
+    @Override
+    protected void bindData() {
+        super.bindData();
+        refresh();
+    }
+
+    /** Reloads the rows that match the list's filters. */
+    public void refresh() {
+        List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().all();
+        for (FilterColumn column : filterColumns.values()) {
+            if (column.getDefaultValue() != null) {
+                filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
+        }
+        rowPks.clear();
+        for (DynamicObject row : Store.get().find(meta.getEntityNumber(), filters.toArray(new QFilter[0]))) {
+            rowPks.add(row.getPkValue());
+        }
+        selected.retainAll(rowPks);
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        return "billlistap".equals(key) ? new BillList() : super.createControl(key);
+    }
+
+    @Override
+    protected void doOperation(String type, OperationResult result) {
+        for (Object pk : selected) {
+            DynamicObject row = Store.get().load(meta.getEntityNumber(), pk);
+            if ("delete".equals(type)) {
+                Store.get().delete(meta.getEntityNumber(), pk);
+            } else if (Arrays.asList("submit", "audit", "unsubmit", "unaudit").contains(type)) {
+                row.set(statusField(), "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                Store.get().save(new DynamicObject[] {row});
+            } else {
+                continue;
+            }
+            result.getSuccessPkIds().add(pk);
+        }
+        if ("refresh".equals(type) || "delete".equals(type)) {
+            refresh();
+        }
+        result.setSuccess(true);
+    }
+
+    public ListSelectedRowCollection selectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        boolean hasBillNo = meta.getEntityType().findProperty("billno") != null;
+        for (Object pk : selected) {
+            String billNo = hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null;
+            rows.add(new ListSelectedRow(pk, billNo));
+        }
+        return rows;
+    }
+
+    // ---- driver ----
+
+    public void selectRows(Object... pks) {
+        selected.clear();
+        selected.addAll(Arrays.asList(pks));
+    }
+
+    public List<Object> getRowPks() {
+        return rowPks;
+    }
+
+    public FilterColumn getFilterColumn(String fieldName) {
+        return filterColumns.get(fieldName);
+    }
+}

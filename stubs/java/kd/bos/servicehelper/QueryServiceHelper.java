@@ -1,0 +1,34 @@
+// Stand-in for the host platform's QueryServiceHelper: flat queries over the in-memory store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Store.get().query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Store.get().query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return Store.get().query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.get().find(entityName, filters).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return Store.get().load(entityName, pk) != null;
+    }
+}
