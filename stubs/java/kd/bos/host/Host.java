@@ -12,6 +12,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 public final class Host {
     private static String lastCancelMessage;
@@ -59,8 +60,13 @@ public final class Host {
 
     /** Opens what a show parameter names, under a parent view or none. */
     public static FormView show(FormShowParameter p, FormView parent) {
-        FormView view = p instanceof ListShowParameter ? new ListView((ListShowParameter) p, parent)
-                : new FormView(FormMeta.get(p.getFormId()), p, parent);
+        FormView view;
+        if (p instanceof ListShowParameter) {
+            view = new ListView((ListShowParameter) p, parent);
+        } else {
+            FormMeta meta = FormMeta.get(p.getFormId());
+            view = "report".equals(meta.getType()) ? new ReportView(meta, p, parent) : new FormView(meta, p, parent);
+        }
         if (!view.open()) {
             lastCancelMessage = view.getCancelMessage();
             return null;

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's QueryServiceHelper: flat queries over the in-memory store.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
@@ -17,6 +18,10 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         return Store.get().query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(query(entityName, selectFields, filters, orderBys));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

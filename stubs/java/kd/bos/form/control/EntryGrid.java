@@ -1,5 +1,19 @@
-// Stand-in for the host platform's EntryGrid: the grid showing an entry.
+// Stand-in for the host platform's EntryGrid: the grid showing an entry; cell styles are recorded.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
+
 public class EntryGrid extends Control {
+    private final List<CellStyle> cellStyles = new ArrayList<>();
+
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
 }

@@ -14,6 +14,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin implements IFormPlugin {
@@ -83,5 +84,8 @@ public class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

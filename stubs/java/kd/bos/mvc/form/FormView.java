@@ -36,6 +36,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -502,6 +503,14 @@ public class FormView implements IFormView {
     /** Picks a row in a field's lookup: sets the value as the platform does. */
     public void pickF7(String field, int row, Object id) {
         model.setValue(field, id, row);
+    }
+
+    /** A client-side control raises an event (customEvent on every plug-in). */
+    public void raiseCustomEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : plugins) {
+            p.customEvent(args);
+        }
     }
 
     public List<String> getMessages() {

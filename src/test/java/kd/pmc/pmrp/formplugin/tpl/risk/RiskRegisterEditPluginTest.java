@@ -54,7 +54,7 @@ class RiskRegisterEditPluginTest {
     @Test
     void schemePickerShowsTheRegisterOrgsSchemes() {
         long foreign = RiskData.save("pmrp_riskparaset", "number", "RPS-02", "createorg", data.otherOrg);
-        assertEquals(Collections.singletonList(data.scheme), view.f7Choices("riskparaset", -1));
+        assertEquals(Arrays.asList(data.scheme, data.fiveByFive), view.f7Choices("riskparaset", -1));
         assertFalse(view.f7Choices("riskparaset", -1).contains(foreign));
     }
 
