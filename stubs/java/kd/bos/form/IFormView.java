@@ -52,4 +52,8 @@ public interface IFormView {
     void updateView(String key);
 
     void setFormTitle(LocaleString title);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    <T> T getService(Class<T> type);
 }

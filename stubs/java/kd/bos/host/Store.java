@@ -32,6 +32,7 @@ public final class Store {
 
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(FIRST_ID);
+    private final Map<String, List<Map<String, Object>>> attachments = new HashMap<>();
 
     public static Store get() {
         return INSTANCE;
@@ -39,7 +40,13 @@ public final class Store {
 
     public synchronized void reset() {
         tables.clear();
+        attachments.clear();
         ids.set(FIRST_ID);
+    }
+
+    /** The attachments of a form's row in one attachment panel (the live list). */
+    public synchronized List<Map<String, Object>> attachments(String formId, Object pk, String panelKey) {
+        return attachments.computeIfAbsent(formId + "|" + toId(pk) + "|" + panelKey, k -> new ArrayList<>());
     }
 
     public long nextId() {

@@ -8,4 +8,8 @@ public class BillList extends kd.bos.form.control.Control {
     public ListSelectedRowCollection getSelectedRows() {
         return ((ListView) getView()).selectedRows();
     }
+
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return ((ListView) getView()).currentRow();
+    }
 }

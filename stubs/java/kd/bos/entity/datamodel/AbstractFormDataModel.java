@@ -37,7 +37,10 @@ public class AbstractFormDataModel implements IDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
-    /** New data: platform defaults (billstatus/status "A", main org = current org) and default rows. */
+    /**
+     * New data: platform defaults (billstatus/status "A", main org = current org, creator = current
+     * user, createtime = now) and default rows.
+     */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
@@ -51,6 +54,13 @@ public class AbstractFormDataModel implements IDataModel {
             if (p instanceof BasedataProp && "bos_org".equals(((BasedataProp) p).getBaseEntityId())) {
                 dataEntity.set(org, Store.get().load("bos_org", RequestContext.get().getOrgId()));
             }
+        }
+        DynamicProperty creator = type.findProperty("creator");
+        if (creator instanceof BasedataProp && "bos_user".equals(((BasedataProp) creator).getBaseEntityId())) {
+            dataEntity.set("creator", Store.get().load("bos_user", RequestContext.get().getCurrUserId()));
+        }
+        if (type.findProperty("createtime") != null && "date".equals(type.findProperty("createtime").getKind())) {
+            dataEntity.set("createtime", new java.util.Date());
         }
         for (DynamicProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -17,7 +18,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin implements IFormPlugin {
+public class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
 
     @Override
@@ -80,6 +81,7 @@ public class AbstractFormPlugin implements IFormPlugin {
     public void itemClick(ItemClickEvent e) {
     }
 
+    @Override
     public void click(EventObject e) {
     }
 

@@ -2,9 +2,13 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

@@ -26,9 +26,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.PageCache;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -72,6 +74,19 @@ public class FormView implements IFormView {
     private boolean closed;
     private String cancelMessage;
     private String title;
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
+    private final IClientViewProxy clientProxy = new IClientViewProxy() {
+        @Override
+        public void setEntryProperty(String key, String property, Object value) {
+            clientActions.add(new Object[] {"setEntryProperty", key, property, value});
+        }
+
+        @Override
+        public void addAction(String action, Object params) {
+            clientActions.add(new Object[] {action, params});
+        }
+    };
 
     public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -321,6 +336,12 @@ public class FormView implements IFormView {
                 // fall through: the status change is stored
             case "save":
                 Store.get().save(new DynamicObject[] {data});
+                for (Control c : controls.values()) {
+                    if (c instanceof AttachmentPanel) {
+                        Store.get().attachments(meta.getEntityNumber(), data.getPkValue(), c.getKey()).addAll(((AttachmentPanel) c).getPending());
+                        ((AttachmentPanel) c).getPending().clear();
+                    }
+                }
                 model.setDataChanged(false);
                 result.getSuccessPkIds().add(data.getPkValue());
                 break;
@@ -405,6 +426,17 @@ public class FormView implements IFormView {
     @Override
     public void setFormTitle(LocaleString title) {
         this.title = title == null ? null : title.toString();
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? (T) clientProxy : null;
     }
 
     public void addRuntimeControls(String containerKey, List<Map<String, Object>> items) {
@@ -513,6 +545,25 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Uploads files (maps with uid, name, url) to an attachment panel. */
+    public void upload(String panelKey, List<Map<String, Object>> files) {
+        ((AttachmentPanel) getControl(panelKey)).upload(files);
+    }
+
+    /** Removes an uploaded file from an attachment panel. */
+    public void removeAttachment(String panelKey, Map<String, Object> file) {
+        ((AttachmentPanel) getControl(panelKey)).remove(file);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    /** Client commands sent through IClientViewProxy: {"setEntryProperty", key, property, value} or {action, params}. */
+    public List<Object[]> getClientActions() {
+        return clientActions;
+    }
+
     public List<String> getMessages() {
         return messages;
     }
@@ -523,6 +574,11 @@ public class FormView implements IFormView {
 
     public boolean isVisible(String key) {
         return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    /** Visibility of a control in one entry row (card entry children). */
+    public boolean isVisible(String key, int row) {
+        return visible.getOrDefault(key + "#" + row, isVisible(key));
     }
 
     public boolean isEnabled(String key) {

@@ -20,6 +20,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
@@ -33,6 +35,7 @@ public class ListView extends FormView {
     private final Map<String, FilterColumn> filterColumns = new LinkedHashMap<>();
     private final List<Object> rowPks = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
+    private Object currentRow;
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(FormMeta.get(parameter.getBillFormId()), parameter, parent);
@@ -106,12 +109,20 @@ public class ListView extends FormView {
 
     public ListSelectedRowCollection selectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        boolean hasBillNo = meta.getEntityType().findProperty("billno") != null;
         for (Object pk : selected) {
-            String billNo = hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null;
-            rows.add(new ListSelectedRow(pk, billNo));
+            rows.add(row(pk));
         }
         return rows;
+    }
+
+    private ListSelectedRow row(Object pk) {
+        boolean hasBillNo = meta.getEntityType().findProperty("billno") != null;
+        return new ListSelectedRow(pk, hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null);
+    }
+
+    /** The row the user last clicked. */
+    public ListSelectedRow currentRow() {
+        return currentRow == null ? null : row(currentRow);
     }
 
     // ---- driver ----
@@ -119,6 +130,17 @@ public class ListView extends FormView {
     public void selectRows(Object... pks) {
         selected.clear();
         selected.addAll(Arrays.asList(pks));
+    }
+
+    /** Clicks the link of a field in the row of this pk (billListHyperLinkClick on the plug-ins). */
+    public void clickHyperLink(String fieldName, Object pk) {
+        currentRow = pk;
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), fieldName, rowPks.indexOf(pk)));
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
     }
 
     public List<Object> getRowPks() {
