@@ -32,13 +32,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         return this;
     }
 
-    /** A new cursor over the same rows, from the first. */
-    public DataSet copy() {
-        DataSet copy = new DataSet(new ArrayList<>());
-        copy.rows.addAll(rows);
-        return copy;
-    }
-
     @Override
     public void close() {
         next = rows.size();

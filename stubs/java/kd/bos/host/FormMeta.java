@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -48,10 +47,6 @@ public final class FormMeta {
             CACHE.put(number, meta);
         }
         return meta;
-    }
-
-    public static boolean exists(String number) {
-        return CACHE.containsKey(number) || FormMeta.class.getResource("/metadata/" + number + ".json") != null;
     }
 
     private static String read(InputStream in) {
@@ -169,21 +164,5 @@ public final class FormMeta {
             return new BasedataProp(name, spec.substring(0, colon), spec.substring(colon + 1));
         }
         return new DynamicProperty(name, spec);
-    }
-
-    /** All entry names of this form's entity, nested ones included. */
-    public List<String> getEntryNames() {
-        List<String> names = new ArrayList<>();
-        collectEntries(getEntityType(), names);
-        return names;
-    }
-
-    private static void collectEntries(DynamicObjectType type, List<String> names) {
-        for (DynamicProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                names.add(p.getName());
-                collectEntries(((EntryProp) p).getDynamicCollectionItemPropertyType(), names);
-            }
-        }
     }
 }

@@ -5,7 +5,6 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -21,10 +20,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.get().load(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.get().load(type.getName(), pk);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

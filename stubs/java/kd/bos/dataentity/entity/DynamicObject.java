@@ -90,11 +90,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    /** True when the value was set (or loaded), not only defaulted. */
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public Object getPkValue() {
         Object id = type.findProperty("id") == null && !values.containsKey("id") ? null : get("id");
         return id == null ? 0L : id;

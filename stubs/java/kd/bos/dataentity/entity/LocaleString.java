@@ -8,15 +8,8 @@ public class LocaleString {
         this.value = value;
     }
 
-    public LocaleString() {
-    }
-
     public String getLocaleValue() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

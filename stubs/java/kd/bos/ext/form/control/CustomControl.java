@@ -15,11 +15,6 @@ public class CustomControl extends Control {
         sent.add(data);
     }
 
-    /** Everything sent to the control, oldest first (null entries clear it). */
-    public List<Map<String, Object>> getSentData() {
-        return sent;
-    }
-
     /** The last data sent, or null. */
     public Map<String, Object> getData() {
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
