@@ -135,19 +135,28 @@ public class FormView implements IFormView {
 
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        EventObject e = new EventObject(this);
         if (pk != null && !"0".equals(pk.toString()) && parameter.getStatus() != OperationStatus.ADDNEW) {
             if (!model.load(pk)) {
                 throw new IllegalArgumentException("No " + meta.getEntityNumber() + " with id " + pk);
             }
-            for (AbstractFormPlugin p : plugins) {
-                p.afterLoadData(e);
-            }
+            fireAfterLoadData();
         } else {
-            model.createNewData();
-            for (AbstractFormPlugin p : plugins) {
-                p.afterCreateNewData(e);
-            }
+            createNewData();
+        }
+    }
+
+    private void fireAfterLoadData() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterLoadData(e);
+        }
+    }
+
+    private void createNewData() {
+        model.createNewData();
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterCreateNewData(e);
         }
     }
 
@@ -332,7 +341,7 @@ public class FormView implements IFormView {
             case "audit":
             case "unsubmit":
             case "unaudit":
-                data.set(statusField(), "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                setStatus(data, type);
                 // fall through: the status change is stored
             case "save":
                 Store.get().save(new DynamicObject[] {data});
@@ -351,15 +360,13 @@ public class FormView implements IFormView {
                 break;
             case "refresh":
                 if (model.load(data.getPkValue())) {
-                    EventObject e = new EventObject(this);
-                    for (AbstractFormPlugin p : plugins) {
-                        p.afterLoadData(e);
-                    }
+                    fireAfterLoadData();
                     bindData();
                 }
                 break;
             case "new":
-                loadDataAsNew();
+                createNewData();
+                bindData();
                 break;
             case "close":
                 close();
@@ -370,17 +377,10 @@ public class FormView implements IFormView {
         result.setSuccess(true);
     }
 
-    private void loadDataAsNew() {
-        model.createNewData();
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins) {
-            p.afterCreateNewData(e);
-        }
-        bindData();
-    }
-
-    protected String statusField() {
-        return meta.getEntityType().findProperty("billstatus") != null ? "billstatus" : "status";
+    /** Sets the bill (or base data) status an operation type leads to: submit B, audit C, unsubmit/unaudit A. */
+    protected void setStatus(DynamicObject row, String type) {
+        String field = meta.getEntityType().findProperty("billstatus") != null ? "billstatus" : "status";
+        row.set(field, "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
     }
 
     @Override

@@ -94,7 +94,7 @@ public class ListView extends FormView {
             if ("delete".equals(type)) {
                 Store.get().delete(meta.getEntityNumber(), pk);
             } else if (Arrays.asList("submit", "audit", "unsubmit", "unaudit").contains(type)) {
-                row.set(statusField(), "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                setStatus(row, type);
                 Store.get().save(new DynamicObject[] {row});
             } else {
                 continue;
