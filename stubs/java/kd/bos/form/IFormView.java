@@ -39,6 +39,10 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
     OperationResult invokeOperation(String operationKey);
 
     void showForm(FormShowParameter parameter);

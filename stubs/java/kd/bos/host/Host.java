@@ -13,9 +13,10 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class Host {
-    private static String lastCancelMessage;
+    private static FormView lastCancelled;
 
     private Host() {
     }
@@ -24,8 +25,10 @@ public final class Host {
     public static void reset() {
         Store.get().reset();
         SessionManager.getCurrent().clear();
+        Scheduler.get().reset();
+        PermissionServiceHelper.limitOrgs(null);
         RequestContext.set(new RequestContext(1L, 100000L));
-        lastCancelMessage = null;
+        lastCancelled = null;
     }
 
     /** Opens a form: a bill or base data form as ADDNEW, any other form as it is. Null if cancelled. */
@@ -60,6 +63,18 @@ public final class Host {
 
     /** Opens what a show parameter names, under a parent view or none. */
     public static FormView show(FormShowParameter p, FormView parent) {
+        return show(p, parent, true);
+    }
+
+    /**
+     * Starts a form's lifecycle after preOpenForm, past a licence gate the stand-in always refuses:
+     * for tests and tries of what lies behind the gate only, never for the example or a start.
+     */
+    public static FormView startAfterPreOpen(FormShowParameter p) {
+        return show(p, null, false);
+    }
+
+    private static FormView show(FormShowParameter p, FormView parent, boolean preOpen) {
         FormView view;
         if (p instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) p, parent);
@@ -67,8 +82,8 @@ public final class Host {
             FormMeta meta = FormMeta.get(p.getFormId());
             view = "report".equals(meta.getType()) ? new ReportView(meta, p, parent) : new FormView(meta, p, parent);
         }
-        if (!view.open()) {
-            lastCancelMessage = view.getCancelMessage();
+        if (!view.open(preOpen)) {
+            lastCancelled = view;
             return null;
         }
         return view;
@@ -76,6 +91,16 @@ public final class Host {
 
     /** The message of the last open a plug-in cancelled. */
     public static String getLastCancelMessage() {
-        return lastCancelMessage;
+        return lastCancelled == null ? null : lastCancelled.getCancelMessage();
+    }
+
+    /** The view whose open a plug-in cancelled last (its show parameter, message and cancel form). */
+    public static FormView getLastCancelled() {
+        return lastCancelled;
+    }
+
+    /** The scheduler server's part: runs the dispatched real-time jobs. */
+    public static void runJobs() {
+        Scheduler.get().runPending();
     }
 }

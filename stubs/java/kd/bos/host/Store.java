@@ -33,6 +33,7 @@ public final class Store {
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(FIRST_ID);
     private final Map<String, List<Map<String, Object>>> attachments = new HashMap<>();
+    private final Map<String, Long> numbers = new HashMap<>();
 
     public static Store get() {
         return INSTANCE;
@@ -41,6 +42,7 @@ public final class Store {
     public synchronized void reset() {
         tables.clear();
         attachments.clear();
+        numbers.clear();
         ids.set(FIRST_ID);
     }
 
@@ -51,6 +53,11 @@ public final class Store {
 
     public long nextId() {
         return ids.incrementAndGet();
+    }
+
+    /** The next number of a numbering sequence (1, 2, ...). */
+    public synchronized long nextNumber(String sequence) {
+        return numbers.merge(sequence, 1L, Long::sum);
     }
 
     private LinkedHashMap<Long, DynamicObject> table(String entity) {

@@ -5,9 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<CellStyle> cellStyles = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
 
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);

@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
     private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
@@ -21,5 +22,14 @@ public class PreOpenFormEventArgs extends CancelEventArgs {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
+    }
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    /** The form the platform shows instead of a cancelled one. */
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
     }
 }

@@ -1,7 +1,16 @@
-// Stand-in for the host platform's FieldEdit: the control of a field.
+// Stand-in for the host platform's FieldEdit: the control of a field; records whether it is mandatory.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
 }

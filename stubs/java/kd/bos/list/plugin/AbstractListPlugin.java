@@ -1,6 +1,7 @@
 // Stand-in for the host platform's AbstractListPlugin: a plug-in of a list (bos_list) view.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -10,5 +11,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }

@@ -32,6 +32,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -39,6 +41,8 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -73,6 +77,8 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private String cancelMessage;
+    private FormShowParameter cancelForm;
+    private String loading;
     private String title;
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<Object[]> clientActions = new ArrayList<>();
@@ -102,6 +108,11 @@ public class FormView implements IFormView {
 
     /** Opens the form as the platform does; false when a plug-in cancelled preOpenForm. */
     public boolean open() {
+        return open(true);
+    }
+
+    /** Opens the form; without preOpenForm (past a licence gate) for tests and tries only. */
+    public boolean open(boolean preOpen) {
         for (String className : pluginClasses()) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
@@ -110,11 +121,12 @@ public class FormView implements IFormView {
             }
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        for (AbstractFormPlugin p : plugins) {
+        for (AbstractFormPlugin p : preOpen ? plugins : new ArrayList<AbstractFormPlugin>()) {
             p.preOpenForm(pre);
         }
         if (pre.isCancel()) {
             cancelMessage = pre.getCancelMessage();
+            cancelForm = pre.getCancelFormShowParameter();
             return false;
         }
         SessionManager.getCurrent().register(pageId, this);
@@ -312,6 +324,16 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+        loading = message.toString();
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = null;
     }
 
     @Override
@@ -537,6 +559,19 @@ public class FormView implements IFormView {
         model.setValue(field, id, row);
     }
 
+    /** Clicks the link of a field in an entry grid's row (hyperLinkClick on the grid's listeners). */
+    public void clickHyperLink(String gridKey, String fieldName, int row) {
+        EntryGrid grid = getControl(gridKey);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+        }
+    }
+
+    /** One tick of a progress bar (the client polls a started bar). */
+    public void tickProgress(String key) {
+        ((ProgressBar) getControl(key)).tick();
+    }
+
     /** A client-side control raises an event (customEvent on every plug-in). */
     public void raiseCustomEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
@@ -603,6 +638,16 @@ public class FormView implements IFormView {
 
     public String getCancelMessage() {
         return cancelMessage;
+    }
+
+    /** The form a cancelled open shows instead. */
+    public FormShowParameter getCancelForm() {
+        return cancelForm;
+    }
+
+    /** The text of the loading mask shown now; null when none. */
+    public String getLoading() {
+        return loading;
     }
 
     public String getTitle() {

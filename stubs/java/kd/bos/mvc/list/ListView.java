@@ -19,6 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -69,6 +70,12 @@ public class ListView extends FormView {
 
     /** Reloads the rows that match the list's filters. */
     public void refresh() {
+        BeforeCreateListDataProviderArgs before = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(before);
+            }
+        }
         List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().all();
         for (FilterColumn column : filterColumns.values()) {
             if (column.getDefaultValue() != null) {
@@ -127,9 +134,11 @@ public class ListView extends FormView {
 
     // ---- driver ----
 
+    /** Ticks rows; the first one ticked also becomes the current row. */
     public void selectRows(Object... pks) {
         selected.clear();
         selected.addAll(Arrays.asList(pks));
+        currentRow = pks.length > 0 ? pks[0] : currentRow;
     }
 
     /** Clicks the link of a field in the row of this pk (billListHyperLinkClick on the plug-ins). */

@@ -1,11 +1,11 @@
 // Stand-in for the host platform's DynamicObjectType: the properties of an entity or entry row.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
@@ -29,8 +29,10 @@ public class DynamicObjectType {
         }
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection all = new DataEntityPropertyCollection();
+        all.addAll(properties.values());
+        return all;
     }
 
     public IDataEntityProperty getProperty(String name) {

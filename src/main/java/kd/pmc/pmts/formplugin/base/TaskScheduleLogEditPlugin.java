@@ -92,7 +92,7 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
             // percentage come from the same query.
             TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
             setEntryStatusAndDetail(taskInfo,i);
-            if(taskInfo.isTaskEnd()){
+            if(taskInfo != null && taskInfo.isTaskEnd()){
                 currPS = currPS.add(BigDecimal.ONE);
                 temptime = taskInfo.getEndTime();
                 // The first ended task seeds maxEndtime and later ones can only raise it, which
@@ -105,9 +105,9 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
                 }
                 mark++;
             }
-            // A failed task, or one the scheduler returns without an id, also adds to currPS, so
-            // it does not hold the percentage below 100.
-            if(taskInfo.isFailure() || Objects.isNull(taskInfo.getId())){
+            // A failed or unknown task, or one the scheduler returns without an id, also adds to
+            // currPS, so it does not hold the percentage below 100.
+            if(taskInfo == null || taskInfo.isFailure() || Objects.isNull(taskInfo.getId())){
                 currPS = currPS.add(BigDecimal.ONE);
             }
         }
@@ -162,7 +162,7 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
             String taskId = tslEntrys.get(i).getString("taskid");
             TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
             setEntryStatusAndDetail(taskInfo,i);
-            if(taskInfo.isTaskEnd()){
+            if(taskInfo != null && taskInfo.isTaskEnd()){
                 currPS = currPS.add(BigDecimal.ONE);
                 temptime = taskInfo.getEndTime();
                 if(mark == 0){
@@ -200,7 +200,6 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
      * Fills the row's detail link, result and cost from the task state.
      */
     private void setEntryStatusAndDetail(TaskInfo taskInfo,int i){
-        String status = taskInfo.getStatus();
         DynamicObject pjObj = (DynamicObject)this.getModel().getValue("project",i);
         DynamicObject logObj =  this.getModel().getDataEntity();
         // Without a log or a project the detail id cannot be looked up, so the row is only marked
@@ -208,6 +207,7 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
         if(Objects.isNull(taskInfo) || Objects.isNull(logObj) || Objects.isNull(pjObj)){
             this.getModel().setValue("calresult", "2",i);
         }else {
+            String status = taskInfo.getStatus();
             // The detail log is found by the pair of log id and project id, and its id fills the
             // row's detail link.
             PmtsTaskRunTimeInfo rInfo = new PmtsTaskRunTimeInfo(logObj.getLong("id"), pjObj.getLong("id"));

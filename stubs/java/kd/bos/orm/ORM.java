@@ -1,0 +1,25 @@
+// Stand-in for the host platform's ORM: new entity rows and ids from the store's id counter.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Store;
+
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DynamicObject newDynamicObject(DynamicObjectType type) {
+        return new DynamicObject(type);
+    }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public long genLongId(String entityName) {
+        return Store.get().nextId();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's scheduler JobType.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME
+}
