@@ -156,7 +156,7 @@ public final class Store {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<String[]> select = new ArrayList<>();
         for (String item : selectFields.split(",")) {
-            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            String[] parts = item.trim().split("(?i)\\s+(?:as\\s+)?");
             if (!parts[0].isEmpty()) {
                 select.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
@@ -287,6 +287,10 @@ public final class Store {
     /** The values a path reaches from a row; several where it runs through an unbound entry. */
     static List<Object> eval(DynamicObject row, DynamicObjectType type, String path, Map<String, DynamicObject> ctx) {
         List<Object> out = new ArrayList<>();
+        if (path.matches("\\d+")) {
+            out.add(path); // a constant, as in "1=1"
+            return out;
+        }
         eval(row, type, path.split("\\."), 0, "", ctx, out);
         return out;
     }

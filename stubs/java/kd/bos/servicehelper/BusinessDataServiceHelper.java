@@ -2,7 +2,9 @@
 // in-memory store (all fields are loaded whatever the select list names).
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -29,5 +31,14 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.get().find(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The matching rows by primary key (the store is the cache). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : Store.get().find(entityName, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
     }
 }

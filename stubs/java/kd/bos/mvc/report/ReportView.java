@@ -19,9 +19,10 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.mvc.form.FormView;
+import kd.bos.report.IReportView;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
-public class ReportView extends FormView {
+public class ReportView extends FormView implements IReportView {
     private final List<Row> rows = new ArrayList<>();
 
     public ReportView(FormMeta meta, FormShowParameter parameter, FormView parent) {

@@ -5,6 +5,8 @@ package kd.bos.orm.query;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class QFilter {
     private final String property;
@@ -20,6 +22,15 @@ public class QFilter {
 
     public QFilter(String property, String cp) {
         this(property, cp, null);
+    }
+
+    /** A filter from an expression "left op right"; a numeric left side is a constant ("1=1"). */
+    public static QFilter of(String expression, Object... params) {
+        Matcher m = Pattern.compile("\\s*(\\S+?)\\s*(!=|<>|>=|<=|=|>|<)\\s*(.+?)\\s*").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("Unsupported filter expression " + expression);
+        }
+        return new QFilter(m.group(1), m.group(2), m.group(3));
     }
 
     public QFilter and(QFilter other) {

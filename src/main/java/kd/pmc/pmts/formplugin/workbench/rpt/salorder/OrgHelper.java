@@ -13,6 +13,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
@@ -33,6 +34,7 @@ public class OrgHelper {
 		if (("05").equals(orgViewType)) {
 
 			final QFilter qFilter = new QFilter("startstatus", "=", "B");
+			tempInvStart = BusinessDataServiceHelper.loadFromCache("im_invstart", new QFilter[] { qFilter });
 			try (DataSet ds = QueryServiceHelper.queryDataSet("querystart", "im_invstart", "id,org,startdate",
 					new QFilter[] { qFilter }, null)) {
 				for (Row d : ds) {
