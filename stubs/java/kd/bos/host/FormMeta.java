@@ -15,12 +15,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new HashMap<>();
@@ -85,6 +87,13 @@ public final class FormMeta {
         return strings("listPlugins");
     }
 
+    /** The operation plug-ins the "opPlugins" section binds to an operation type of the entity. */
+    public List<String> getOpPlugins(String opType) {
+        JSONObject ops = json.getJSONObject("opPlugins");
+        JSONArray arr = ops == null ? null : ops.getJSONArray(opType);
+        return arr == null ? Collections.<String>emptyList() : arr.toJavaList(String.class);
+    }
+
     public String getString(String key) {
         return json.getString(key);
     }
@@ -123,6 +132,27 @@ public final class FormMeta {
         JSONObject items = json.getJSONObject("items");
         return STANDARD_OPS.contains(opKey) || ops != null && ops.containsKey(opKey)
                 || items != null && items.containsValue(opKey);
+    }
+
+    /**
+     * Gives new data the "defaults" section's values: basedata field -> {field: value, ...} naming
+     * the row it starts with (left empty when no stored row has those values).
+     */
+    public void applyDefaults(DynamicObject data) {
+        JSONObject defaults = json.getJSONObject("defaults");
+        if (defaults == null) {
+            return;
+        }
+        for (String name : defaults.keySet()) {
+            JSONObject values = defaults.getJSONObject(name);
+            List<QFilter> filters = new java.util.ArrayList<>();
+            for (String field : values.keySet()) {
+                filters.add(new QFilter(field, "=", values.get(field)));
+            }
+            BasedataProp p = (BasedataProp) data.getDataEntityType().findProperty(name);
+            List<DynamicObject> rows = Store.get().find(p.getBaseEntityId(), filters.toArray(new QFilter[0]));
+            data.set(name, rows.isEmpty() ? null : rows.get(0));
+        }
     }
 
     public synchronized MainEntityType getEntityType() {

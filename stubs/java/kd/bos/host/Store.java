@@ -228,7 +228,9 @@ public final class Store {
         List<String> all = new ArrayList<>(paths);
         if (filters != null) {
             for (QFilter f : filters) {
-                collectPaths(f, all);
+                if (f != null) {
+                    collectPaths(f, all);
+                }
             }
         }
         List<String> entryKeys = new ArrayList<>();

@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
@@ -39,7 +40,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /**
      * New data: platform defaults (billstatus/status "A", main org = current org, creator = current
-     * user, createtime = now) and default rows.
+     * user, createtime = now), the metadata's "defaults" and default rows.
      */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
@@ -62,6 +63,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (type.findProperty("createtime") != null && "date".equals(type.findProperty("createtime").getKind())) {
             dataEntity.set("createtime", new java.util.Date());
         }
+        FormMeta.get(type.getName()).applyDefaults(dataEntity);
         for (DynamicProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 for (int i = 0; i < ((EntryProp) p).getDefaultRows(); i++) {

@@ -20,6 +20,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.bill.BillShowParameter;
@@ -352,6 +354,7 @@ public class FormView implements IFormView {
                     }
                 }
                 model.setDataChanged(false);
+                runOpPlugins(type, data);
                 result.getSuccessPkIds().add(data.getPkValue());
                 break;
             case "delete":
@@ -375,6 +378,18 @@ public class FormView implements IFormView {
                 break;
         }
         result.setSuccess(true);
+    }
+
+    /** Runs the operation plug-ins the entity's metadata binds to the operation type on the stored data. */
+    private void runOpPlugins(String type, DynamicObject data) {
+        for (String className : FormMeta.get(meta.getEntityNumber()).getOpPlugins(type)) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance())
+                        .endOperationTransaction(new EndOperationTransactionArgs(new DynamicObject[] {data}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create operation plug-in " + className, e);
+            }
+        }
     }
 
     /** Sets the bill (or base data) status an operation type leads to: submit B, audit C, unsubmit/unaudit A. */

@@ -94,6 +94,17 @@ class RiskMatrixDiagramReportPluginTest {
         assertEquals(RiskData.HIGH, points.get(1).get("color"));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    void onlyTheSchemeInThePanelShowsRowsAndPoints() {
+        report.getModel().setValue("org", null);
+        report.getModel().setValue("riskparaset", data.fiveByFive);
+        assertTrue(report.query());
+        assertEquals(2, report.getRows().size());
+        Map<String, Object> matrix = (Map<String, Object>) diagram.getData().get("data");
+        assertEquals(2, ((List<?>) matrix.get("points")).size());
+    }
+
     @Test
     void schemeWithoutLevelsHidesTheMatrix() {
         RiskData.save("pmrp_riskscopedef", "riskparaset", data.scheme, "createorg", data.org);

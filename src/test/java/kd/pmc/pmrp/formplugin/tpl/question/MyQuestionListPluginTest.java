@@ -1,6 +1,7 @@
 package kd.pmc.pmrp.formplugin.tpl.question;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
@@ -50,10 +52,42 @@ class MyQuestionListPluginTest {
         assertEquals(ShowType.MainNewTabPage, details.getFormShowParameter().getOpenStyle().getShowType());
         assertEquals(list.getPageId() + "Q001", details.getPageId());
         assertEquals("Q001", details.getFormShowParameter().getCustomParams().get("question_billno"));
+        assertEquals("已完成", details.getModel().getValue("issuestatus"));
         FormView timeline = details.getShownForms().get(0);
         assertEquals(3, timeline.getModel().getEntryRowCount("entryentity"));
         assertEquals("单据标记为“ 已完成”。", timeline.getModel().getValue("action", 2));
         assertEquals("Seal replaced", timeline.getModel().getValue("desc", 2));
+    }
+
+    private FormView handle(long question) {
+        ListView questions = Host.openList("pmrp_myquestion", null);
+        questions.selectRows(question);
+        questions.clickItem("handle");
+        return questions.getShownForms().isEmpty() ? null : questions.getShownForms().get(0);
+    }
+
+    @Test
+    void handlingReachesTheQuestion() {
+        FormView handler = handle(data.question);
+        handler.getModel().setValue("statustaggroup", "3");
+        handler.getModel().setValue("desc", "Seal replaced");
+        handler.click("btnok");
+        long transferred = data.question("Q006", "1", data.me, data.mePerson);
+        FormView transfer = handle(transferred);
+        transfer.getModel().setValue("transfer", true);
+        transfer.getModel().setValue("handlersys", data.bobPerson);
+        transfer.getModel().setValue("desc", "Bob knows the pump");
+        transfer.click("btnok");
+
+        RequestContext.set(new RequestContext(data.bob, 100000L));
+        FormView creator = handle(data.question);
+        assertTrue(creator.isVisible("close") && creator.isEnabled("btnok"));
+        creator.getModel().setValue("statustaggroup", "4");
+        creator.getModel().setValue("desc", "Thanks");
+        creator.click("btnok");
+        assertNull(handle(data.question));
+        FormView receiver = handle(transferred);
+        assertTrue(receiver != null && receiver.isVisible("complete"));
     }
 
     @Test

@@ -64,6 +64,22 @@ class StatusFlagEditPluginTest {
     }
 
     @Test
+    void registerMadeInTheFormStartsAddedAndIsFlagged() {
+        FormView form = Host.openForm("pmrp_riskregister", null);
+        form.getModel().setValue("project", data.project);
+        for (String op : new String[] {"save", "submit", "audit"}) {
+            form.invokeOperation(op);
+        }
+        long register = (Long) form.getModel().getDataEntity().getPkValue();
+        assertEquals(data.statusAdd, status(register));
+        FormView view = dialog(register);
+        view.getModel().setValue("statustaggroup", String.valueOf(data.statusOpen));
+        view.click("btnok");
+        assertEquals(data.statusOpen, status(register));
+        assertTrue(view.isClosed());
+    }
+
+    @Test
     void okNeedsAChoiceAndAnOpenRisk() {
         long register = data.register("C", data.statusClose, data.org);
         FormView view = dialog(register);
