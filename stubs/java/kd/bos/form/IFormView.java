@@ -39,6 +39,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     OperationResult invokeOperation(String operationKey);
 
     void showForm(FormShowParameter parameter);

@@ -27,6 +27,11 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** No cache here: the same as loadSingle with filters. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.get().find(entityName, filters).toArray(new DynamicObject[0]);
     }

@@ -6,6 +6,7 @@ package kd.bos.entity.datamodel;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -22,6 +24,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
@@ -90,6 +93,11 @@ public class AbstractFormDataModel implements IDataModel {
             EntryProp entry = type.findEntryOf(name);
             p = entry == null ? null : entry.getDynamicCollectionItemPropertyType().findProperty(name);
         }
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0 && type.findEntry(name.substring(0, dot)) != null) {
+            // "entry.field": a field of that entry's rows
+            p = type.findEntry(name.substring(0, dot)).getDynamicCollectionItemPropertyType().findProperty(name.substring(dot + 1));
+        }
         if (p == null) {
             throw new IllegalArgumentException("No field " + name + " on " + type.getName());
         }
@@ -117,7 +125,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String name, int row) {
         DynamicProperty p = field(name);
-        return holder(p, row).get(name);
+        return holder(p, row).get(p.getName());
     }
 
     @Override
@@ -170,6 +178,11 @@ public class AbstractFormDataModel implements IDataModel {
     private static DynamicObject toRef(String entity, Object value) {
         if (value == null || value instanceof DynamicObject) {
             return (DynamicObject) value;
+        }
+        if (value instanceof String && !((String) value).trim().matches("-?\\d*")) {
+            // a text key (an entity object's number) names the row by its number
+            List<DynamicObject> rows = Store.get().find(entity, new QFilter[] {new QFilter("number", "=", value)});
+            return rows.isEmpty() ? null : rows.get(0);
         }
         return Store.get().load(entity, value);
     }
@@ -251,6 +264,17 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public int insertEntryRow(String entryName, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
+        currentRows.put(entryName, row);
+        if (initDepth == 0) {
+            dataChanged = true;
+        }
+        return row;
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entryName, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
@@ -273,6 +297,7 @@ public class AbstractFormDataModel implements IDataModel {
             entries.remove(sorted[i]);
         }
         dataChanged = true;
+        view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(this, entry(entryName), rows));
     }
 
     @Override

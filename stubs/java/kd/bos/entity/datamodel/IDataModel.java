@@ -32,6 +32,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryName);
 
+    int insertEntryRow(String entryName, int row);
+
     int[] batchCreateNewEntryRow(String entryName, int count);
 
     void deleteEntryRows(String entryName, int[] rows);

@@ -8,6 +8,7 @@ import kd.bos.entity.report.CellStyle;
 
 public class EntryGrid extends Control {
     private final List<CellStyle> cellStyles = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);
@@ -15,5 +16,14 @@ public class EntryGrid extends Control {
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** Driver: the user ticks these rows. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
     }
 }

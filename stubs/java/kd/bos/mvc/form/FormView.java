@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,10 +26,13 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -39,6 +43,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -76,6 +81,7 @@ public class FormView implements IFormView {
     private String title;
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<Object[]> clientActions = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
     private final IClientViewProxy clientProxy = new IClientViewProxy() {
         @Override
         public void setEntryProperty(String key, String property, Object value) {
@@ -179,6 +185,12 @@ public class FormView implements IFormView {
     public void fireBeforeDeleteRow(BeforeDeleteRowEventArgs args) {
         for (AbstractFormPlugin p : plugins) {
             p.beforeDeleteRow(args);
+        }
+    }
+
+    public void fireAfterDeleteRow(AfterDeleteRowEventArgs args) {
+        for (AbstractFormPlugin p : plugins) {
+            p.afterDeleteRow(args);
         }
     }
 
@@ -312,6 +324,13 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add(message);
+    }
+
+    /** The message is recorded; the answer comes from the driver (answer). */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add(message);
+        pendingConfirm = listener;
     }
 
     @Override
@@ -542,6 +561,15 @@ public class FormView implements IFormView {
         CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
         for (AbstractFormPlugin p : plugins) {
             p.customEvent(args);
+        }
+    }
+
+    /** Answers the last confirmation shown: confirmCallBack on the plug-in its listener names. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener != null && listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
         }
     }
 

@@ -22,6 +22,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
@@ -73,6 +74,12 @@ public class ListView extends FormView {
         for (FilterColumn column : filterColumns.values()) {
             if (column.getDefaultValue() != null) {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(setFilter);
             }
         }
         rowPks.clear();

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's AfterDeleteRowEventArgs: entry rows just deleted.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final transient EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
+        super(source);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}
