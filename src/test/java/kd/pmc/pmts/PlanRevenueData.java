@@ -33,6 +33,7 @@ public class PlanRevenueData {
     public long box;
     public long gear;
     public long bolt;
+    public long gearPlan;
 
     public PlanRevenueData() {
         Host.reset();
@@ -60,7 +61,7 @@ public class PlanRevenueData {
         project = (Long) p.getPkValue();
         wbs1 = save("pmts_wbs", "number", "W-01", "name", "Design", "projectnum", project);
         wbs2 = save("pmts_wbs", "number", "W-02", "name", "Build", "projectnum", project);
-        long gearPlan = save("mpdm_materialplan", "masterid", gear);
+        gearPlan = save("mpdm_materialplan", "masterid", gear);
         long boltPlan = save("mpdm_materialplan", "masterid", bolt);
         requirement("C", wbs1, "A", contract, gearPlan, pcs, 50);
         requirement("C", wbs1, "A", contract, gearPlan, box, 2);

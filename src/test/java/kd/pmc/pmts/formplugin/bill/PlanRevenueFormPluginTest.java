@@ -27,6 +27,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmc.pmrp.RiskData;
 import kd.pmc.pmts.PlanRevenueData;
 
 class PlanRevenueFormPluginTest {
@@ -186,6 +187,15 @@ class PlanRevenueFormPluginTest {
         assertEquals("计划总收入（2500.00）超过收入上限（2000.00）。", lastMessage());
         assertAmount("2500", revenue(bill, gear));
         assertAmount("3700", revenue(bill, wbs(data.wbs1)));
+    }
+
+    @Test
+    void materialRowsOverTheEntryLimitWarnOnLoadAndKeepTheirValue() {
+        RiskData.save("pmts_materialreqlist", "billstatus", "C", "wbs", data.wbs2, "sourcetype", "A",
+                "sourcebillid", data.contract, "materialplan", data.gearPlan, "baseunit", data.pcs, "quantity", 300);
+        FormView reloaded = data.openForProject();
+        assertTrue(reloaded.getMessages().contains("计划总收入（3300.00）超过收入上限（2000.00）。"));
+        assertAmount("3300", reloaded.getModel().getValue("planrevenue", row(reloaded, "W", data.wbs2, 0)));
     }
 
     private FormView deleteOrderAndOfferIt() {
