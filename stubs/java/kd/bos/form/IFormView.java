@@ -42,6 +42,7 @@ public interface IFormView {
     void showLoading(LocaleString message);
 
     void hideLoading();
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operationKey);
 

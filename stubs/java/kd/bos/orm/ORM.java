@@ -22,4 +22,12 @@ public class ORM {
     public long genLongId(String entityName) {
         return Store.get().nextId();
     }
+
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.get().nextId();
+        }
+        return ids;
+    }
 }

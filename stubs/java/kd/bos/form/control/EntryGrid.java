@@ -10,6 +10,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class EntryGrid extends Control {
     private final List<CellStyle> cellStyles = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperClickListeners.add(listener);
@@ -25,5 +26,14 @@ public class EntryGrid extends Control {
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** Driver: the user ticks these rows. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
     }
 }

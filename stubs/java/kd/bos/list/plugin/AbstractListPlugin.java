@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
@@ -14,5 +15,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
     }
 }
