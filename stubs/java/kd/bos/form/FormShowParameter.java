@@ -18,6 +18,13 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
 
+    /** A show parameter from a map naming the form under "formId". */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

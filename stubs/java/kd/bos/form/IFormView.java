@@ -39,6 +39,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showOperationResult(OperationResult result);
+
     OperationResult invokeOperation(String operationKey);
 
     void showForm(FormShowParameter parameter);

@@ -48,6 +48,19 @@ public final class Host {
         return show(p, null);
     }
 
+    /** Copies a stored bill: a new bill of the form filled from it (afterCopyData). Null if cancelled. */
+    public static FormView copyBill(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        FormView view = new FormView(FormMeta.get(formId), p, null);
+        view.setCopySource(pk);
+        if (!view.open()) {
+            lastCancelMessage = view.getCancelMessage();
+            return null;
+        }
+        return view;
+    }
+
     /** Opens bos_list for a bill or base data form. */
     public static ListView openList(String billFormId, Map<String, Object> params) {
         ListShowParameter p = new ListShowParameter();

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private final List<QFilter> qfilters = new ArrayList<>();
     private QFilter filter;
+    private String selectEntity;
 
     public List<QFilter> getQFilters() {
         return qfilters;
@@ -20,6 +21,15 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    /** The entry whose rows the list selects. */
+    public String getSelectEntity() {
+        return selectEntity;
+    }
+
+    public void setSelectEntity(String selectEntity) {
+        this.selectEntity = selectEntity;
     }
 
     /** Every filter of this parameter, the single one included. */

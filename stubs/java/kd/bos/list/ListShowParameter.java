@@ -8,6 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String selectedEntity;
+    private String appId;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -35,5 +37,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The entry whose rows the list shows and returns. */
+    public String getSelectedEntity() {
+        return selectedEntity;
+    }
+
+    public void setSelectedEntity(String selectedEntity) {
+        this.selectedEntity = selectedEntity;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

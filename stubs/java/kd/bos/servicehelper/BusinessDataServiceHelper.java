@@ -2,9 +2,11 @@
 // in-memory store (all fields are loaded whatever the select list names).
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -29,5 +31,17 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.get().find(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The stored rows of these pks (missing ones left out). */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().load(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 }

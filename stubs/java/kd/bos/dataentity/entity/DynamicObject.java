@@ -63,12 +63,27 @@ public class DynamicObject {
             }
             return value;
         }
+        if (value == null && "mulbasedata".equals(prop.getKind())) {
+            value = new DynamicObjectCollection(((BasedataProp) prop).getItemType(), this);
+            values.put(name, value);
+        }
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)
                 && !(value instanceof DynamicObjectCollection)) {
             value = Store.get().load(((BasedataProp) prop).getBaseEntityId(), value);
             values.put(name, value);
         }
         return value == null && !values.containsKey(name) ? prop.getDefaultValue() : value;
+    }
+
+    /** The value of the property at this position of the row's type. */
+    public Object get(int index) {
+        int i = 0;
+        for (DynamicProperty p : type.getProperties()) {
+            if (i++ == index) {
+                return get(p.getName());
+            }
+        }
+        throw new IndexOutOfBoundsException("No property " + index + " on " + type.getName());
     }
 
     public void set(String name, Object value) {

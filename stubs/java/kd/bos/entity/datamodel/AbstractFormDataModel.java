@@ -84,6 +84,31 @@ public class AbstractFormDataModel implements IDataModel {
         return true;
     }
 
+    /** New data copied from a stored row: ids cleared, billstatus/status back to "A"; false when there is none. */
+    public boolean copy(Object pk) {
+        if (!load(pk)) {
+            return false;
+        }
+        clearIds(dataEntity);
+        for (String status : new String[] {"billstatus", "status"}) {
+            if (type.findProperty(status) != null) {
+                dataEntity.set(status, "A");
+            }
+        }
+        return true;
+    }
+
+    private static void clearIds(DynamicObject row) {
+        row.set("id", 0L);
+        for (DynamicProperty p : row.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject r : row.getDynamicObjectCollection(p.getName())) {
+                    clearIds(r);
+                }
+            }
+        }
+    }
+
     private DynamicProperty field(String name) {
         DynamicProperty p = type.findProperty(name);
         if (p == null) {
@@ -148,9 +173,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         String ref = ((BasedataProp) p).getBaseEntityId();
         if ("mulbasedata".equals(p.getKind())) {
-            DynamicObjectType rowType = new DynamicObjectType(p.getName());
-            rowType.addProperty(new DynamicProperty("id", "long"));
-            rowType.addProperty(new BasedataProp("fbasedataid", "basedata", ref));
+            DynamicObjectType rowType = ((BasedataProp) p).getItemType();
             DynamicObjectCollection rows = new DynamicObjectCollection(rowType, target);
             Collection<?> items = value == null ? java.util.Collections.emptyList()
                     : value instanceof Collection ? (Collection<?>) value
@@ -172,6 +195,11 @@ public class AbstractFormDataModel implements IDataModel {
             return (DynamicObject) value;
         }
         return Store.get().load(entity, value);
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(DynamicObjectType type, Object pk) {
+        return Store.get().load(type.getName(), pk);
     }
 
     @Override
@@ -255,6 +283,18 @@ public class AbstractFormDataModel implements IDataModel {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
             rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    /** New entry rows filled from the setter's rows (values set as setValue sets them). */
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
+        int[] rows = new int[setter.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryName);
+            for (int f = 0; f < setter.getFields().length; f++) {
+                setValue(setter.getFields()[f], setter.getRows().get(i)[f], rows[i]);
+            }
         }
         return rows;
     }

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
     Object getValue(String name);
@@ -13,6 +14,8 @@ public interface IDataModel {
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int row);
+
+    DynamicObject loadReferenceData(DynamicObjectType type, Object pk);
 
     DynamicObject getDataEntity();
 

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private final String billNo;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
@@ -16,5 +17,14 @@ public class ListSelectedRow {
 
     public String getBillNo() {
         return billNo;
+    }
+
+    /** The entry row picked, when the list selects entry rows. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }

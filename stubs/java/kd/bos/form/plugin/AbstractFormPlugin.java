@@ -9,16 +9,18 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -40,6 +42,13 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
     public <T> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** Makes clicks on these controls reach click. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Control) getControl(key)).addClickListener(this);
+        }
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

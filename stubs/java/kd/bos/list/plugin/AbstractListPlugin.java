@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
@@ -10,5 +11,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
     }
 }

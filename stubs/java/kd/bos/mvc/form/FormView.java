@@ -17,11 +17,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
@@ -41,6 +43,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.RefBillEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -76,6 +81,8 @@ public class FormView implements IFormView {
     private String title;
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<Object[]> clientActions = new ArrayList<>();
+    private final List<OperationResult> operationResults = new ArrayList<>();
+    private Object copySource;
     private final IClientViewProxy clientProxy = new IClientViewProxy() {
         @Override
         public void setEntryProperty(String key, String property, Object value) {
@@ -134,6 +141,10 @@ public class FormView implements IFormView {
     }
 
     protected void loadData() {
+        if (copySource != null) {
+            copyData();
+            return;
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && !"0".equals(pk.toString()) && parameter.getStatus() != OperationStatus.ADDNEW) {
             if (!model.load(pk)) {
@@ -149,6 +160,18 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins) {
             p.afterLoadData(e);
+        }
+    }
+
+    private void copyData() {
+        if (!model.copy(copySource)) {
+            throw new IllegalArgumentException("No " + meta.getEntityNumber() + " with id " + copySource);
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) p).afterCopyData(e);
+            }
         }
     }
 
@@ -312,6 +335,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        operationResults.add(result);
     }
 
     @Override
@@ -537,6 +565,26 @@ public class FormView implements IFormView {
         model.setValue(field, id, row);
     }
 
+    /**
+     * Picks a bill's entry row in the lookup of a field that selects entry rows: sets the value, then
+     * afterF7Select with the picked list row.
+     */
+    public void pickF7(String field, int row, Object id, Object entryId) {
+        model.setValue(field, id, row);
+        RefBillEdit edit = getControl(field);
+        ListSelectedRow picked = new ListSelectedRow(id, null);
+        picked.setEntryPrimaryKeyValue(entryId);
+        AfterF7SelectEvent event = new AfterF7SelectEvent(edit, null, picked);
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(event);
+        }
+    }
+
+    /** Makes this (unopened) view a copy of a stored bill: afterCopyData instead of afterCreateNewData. */
+    public void setCopySource(Object pk) {
+        copySource = pk;
+    }
+
     /** A client-side control raises an event (customEvent on every plug-in). */
     public void raiseCustomEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
@@ -566,6 +614,11 @@ public class FormView implements IFormView {
 
     public List<String> getMessages() {
         return messages;
+    }
+
+    /** The operation results shown with showOperationResult. */
+    public List<OperationResult> getOperationResults() {
+        return operationResults;
     }
 
     public List<FormView> getShownForms() {

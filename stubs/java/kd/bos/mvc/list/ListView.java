@@ -22,6 +22,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
@@ -75,6 +76,13 @@ public class ListView extends FormView {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
             }
         }
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(setFilter);
+            }
+        }
+        filters.addAll(setFilter.getQFilters());
         rowPks.clear();
         for (DynamicObject row : Store.get().find(meta.getEntityNumber(), filters.toArray(new QFilter[0]))) {
             rowPks.add(row.getPkValue());
@@ -125,11 +133,24 @@ public class ListView extends FormView {
         return currentRow == null ? null : row(currentRow);
     }
 
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow();
+    }
+
     // ---- driver ----
 
     public void selectRows(Object... pks) {
         selected.clear();
         selected.addAll(Arrays.asList(pks));
+    }
+
+    /** Makes a row the current one, as clicking it does; the checked rows stay as they are. */
+    public void focusRow(Object pk) {
+        currentRow = pk;
     }
 
     /** Clicks the link of a field in the row of this pk (billListHyperLinkClick on the plug-ins). */

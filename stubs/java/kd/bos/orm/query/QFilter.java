@@ -29,6 +29,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter other) {
         if (other != null) {
             nests.add(new Object[] {"or", other});

@@ -8,4 +8,9 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         return Store.get().save(dataEntities);
     }
+
+    /** Stores the rows directly, as they are. */
+    public static void update(DynamicObject[] dataEntities) {
+        Store.get().save(dataEntities);
+    }
 }

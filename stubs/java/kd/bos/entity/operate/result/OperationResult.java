@@ -8,6 +8,9 @@ public class OperationResult {
     private boolean success;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
+    private int billCount;
+    private boolean showMessage;
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -27,5 +30,25 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public void addSuccessPkId(Object pk) {
+        successPkIds.add(pk);
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
     }
 }

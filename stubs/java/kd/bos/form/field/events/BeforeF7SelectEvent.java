@@ -2,8 +2,12 @@
 // ListShowParameter is the lookup list about to open.
 package kd.bos.form.field.events;
 
+import java.util.List;
+
 import kd.bos.form.events.CancelEventArgs;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
@@ -26,5 +30,14 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
 
     public int getRow() {
         return row;
+    }
+
+    /** The lookup's custom filters: they are filters of the lookup list. */
+    public List<QFilter> getCustomQFilters() {
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        getCustomQFilters().add(filter);
     }
 }
