@@ -44,6 +44,8 @@ public interface IFormView {
     void hideLoading();
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showOperationResult(OperationResult result);
+
     OperationResult invokeOperation(String operationKey);
 
     void showForm(FormShowParameter parameter);

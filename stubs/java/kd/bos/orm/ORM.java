@@ -1,10 +1,12 @@
-// Stand-in for the host platform's ORM: new entity rows and ids from the store's id counter.
+// Stand-in for the host platform's ORM: new entity rows, ids from the store's id counter and
+// counts over the in-memory store.
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public class ORM {
     public static ORM create() {
@@ -29,5 +31,10 @@ public class ORM {
             ids[i] = Store.get().nextId();
         }
         return ids;
+    }
+
+    /** The number of the entity's rows that match all filters. */
+    public int count(String algoKey, String entityName, QFilter[] filters) {
+        return Store.get().find(entityName, filters).size();
     }
 }

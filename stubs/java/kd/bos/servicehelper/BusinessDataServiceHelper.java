@@ -3,10 +3,12 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -45,5 +47,17 @@ public class BusinessDataServiceHelper {
             rows.put(row.getPkValue(), row);
         }
         return rows;
+    }
+
+    /** The stored rows of these pks (missing ones left out). */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().load(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 }

@@ -10,9 +10,11 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -20,7 +22,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -42,6 +44,13 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
     public <T> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** Makes clicks on these controls reach click. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Control) getControl(key)).addClickListener(this);
+        }
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

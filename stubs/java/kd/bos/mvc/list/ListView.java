@@ -139,13 +139,24 @@ public class ListView extends FormView {
         return currentRow == null ? null : row(currentRow);
     }
 
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow();
+    }
+
     // ---- driver ----
 
-    /** Ticks rows; the first one ticked also becomes the current row. */
     public void selectRows(Object... pks) {
         selected.clear();
         selected.addAll(Arrays.asList(pks));
-        currentRow = pks.length > 0 ? pks[0] : currentRow;
+    }
+
+    /** Makes a row the current one, as clicking it does; the checked rows stay as they are. */
+    public void focusRow(Object pk) {
+        currentRow = pk;
     }
 
     /** Clicks the link of a field in the row of this pk (billListHyperLinkClick on the plug-ins). */

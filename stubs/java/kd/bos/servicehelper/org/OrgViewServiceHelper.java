@@ -1,5 +1,6 @@
 // Stand-in for the host platform's OrgViewServiceHelper: the organisations of a view type that the
-// current user may use (every one: no permission is revoked here), from bos_org.
+// current user may use (every one: no permission is revoked here), from bos_org; a user's chat open
+// id is the bos_user field useropenid.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
@@ -27,5 +29,17 @@ public class OrgViewServiceHelper {
             }
         }
         return orgs;
+    }
+
+    /** The open ids of the stored users among the given ids, in their order (blank when unset). */
+    public static List<String> getOpenIdByUserId(List<Long> userIds) {
+        List<String> openIds = new ArrayList<>();
+        for (Long id : userIds) {
+            DynamicObject user = Store.get().load("bos_user", id);
+            if (user != null) {
+                openIds.add(user.getString("useropenid"));
+            }
+        }
+        return openIds;
     }
 }

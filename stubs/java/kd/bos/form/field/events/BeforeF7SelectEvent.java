@@ -2,6 +2,8 @@
 // ListShowParameter is the lookup list about to open.
 package kd.bos.form.field.events;
 
+import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.events.CancelEventArgs;
 import kd.bos.form.FormShowParameter;
@@ -34,12 +36,16 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
         return edit.getView().getModel().getProperty(edit.getKey());
     }
 
-    /** Adds a condition to the lookup list's filters. */
-    public void addCustomQFilter(QFilter filter) {
-        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
-    }
-
     public int getRow() {
         return row;
+    }
+
+    /** The lookup's custom filters: they are filters of the lookup list. */
+    public List<QFilter> getCustomQFilters() {
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        getCustomQFilters().add(filter);
     }
 }

@@ -44,7 +44,7 @@ class TaskScheduleLogListPluginTest {
     void stopEndsTheRunningTasksOfTheCurrentLog() {
         long log = data.launch();
         ListView list = openList();
-        list.selectRows(log);
+        list.focusRow(log);
         list.clickItem("stop");
         assertEquals("3", stored(log).getString("calstatus"));
         String taskId = stored(log).getDynamicObjectCollection("entryentity").get(0).getString("taskid");
@@ -58,10 +58,10 @@ class TaskScheduleLogListPluginTest {
         ListView list = openList();
         list.clickItem("stop");
         assertEquals("请选择要操作的行。", list.getMessages().get(0));
-        list.selectRows(RiskData.save("pmts_taskschedule_log", "calstatus", "4"));
+        list.focusRow(RiskData.save("pmts_taskschedule_log", "calstatus", "4"));
         list.clickItem("stop");
         assertEquals("当前任务已执行完毕，无法终止运算。", list.getMessages().get(1));
-        list.selectRows(RiskData.save("pmts_taskschedule_log", "calstatus", "1"));
+        list.focusRow(RiskData.save("pmts_taskschedule_log", "calstatus", "1"));
         list.clickItem("stop");
         assertEquals("当前无项目运算。", list.getMessages().get(2));
     }
