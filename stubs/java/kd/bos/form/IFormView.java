@@ -56,4 +56,15 @@ public interface IFormView {
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     <T> T getService(Class<T> type);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                     ConfirmCallBackListener callBack, java.util.Map<Integer, String> btnNameMaps, String customValue);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showFieldTip(FieldTip fieldTip);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    kd.bos.bill.OperationStatus getStatus();
 }

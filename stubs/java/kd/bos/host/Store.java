@@ -188,7 +188,7 @@ public final class Store {
                 }
                 DynamicObject out = new DynamicObject(rowType);
                 for (String[] s : select) {
-                    out.rawValues().put(s[1], first(eval(row, type, s[0], ctx)));
+                    out.rawValues().put(s[1], timestamp(first(eval(row, type, s[0], ctx))));
                 }
                 Object[] keys = new Object[order.size()];
                 for (int i = 0; i < keys.length; i++) {
@@ -216,6 +216,11 @@ public final class Store {
             result.add((DynamicObject) f[0]);
         }
         return result;
+    }
+
+    /** Query rows carry dates as the database driver returns them: java.sql.Timestamp. */
+    private static Object timestamp(Object v) {
+        return v instanceof Date && !(v instanceof java.sql.Timestamp) ? new java.sql.Timestamp(((Date) v).getTime()) : v;
     }
 
     private static Object first(List<Object> values) {

@@ -14,6 +14,11 @@ public class ListFilterParameter {
         return qfilters;
     }
 
+    public void setQFilters(List<QFilter> filters) {
+        qfilters.clear();
+        qfilters.addAll(filters);
+    }
+
     public QFilter getFilter() {
         return filter;
     }

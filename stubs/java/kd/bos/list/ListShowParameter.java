@@ -36,4 +36,47 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private boolean multiSelect = true;
+
+    /** The filters of the list's tree pane. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
 }

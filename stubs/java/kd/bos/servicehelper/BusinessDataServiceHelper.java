@@ -30,4 +30,21 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.get().find(entityName, filters).toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    /** The matching rows by primary key. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : Store.get().find(entityName, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
 }

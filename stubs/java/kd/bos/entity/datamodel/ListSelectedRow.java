@@ -17,4 +17,16 @@ public class ListSelectedRow {
     public String getBillNo() {
         return billNo;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue, String billNo, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue, billNo);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    /** The entry row picked in a list that shows entry rows; null otherwise. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
 }

@@ -14,4 +14,14 @@ public class BasedataProp extends DynamicProperty {
     public String getBaseEntityId() {
         return baseEntityId;
     }
+
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
 }

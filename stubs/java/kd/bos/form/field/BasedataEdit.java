@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
@@ -15,5 +16,20 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
+    }
+
+    private boolean f7Click;
+
+    /** True while the lookup is opened by the field's lookup button. */
+    public boolean isF7Click() {
+        return f7Click;
+    }
+
+    public void setF7Click(boolean f7Click) {
+        this.f7Click = f7Click;
+    }
+
+    public BasedataProp getProperty() {
+        return (BasedataProp) getView().getModel().getProperty(getKey());
     }
 }

@@ -90,4 +90,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
     public void customEvent(CustomEventArgs e) {
     }
+
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+    }
 }

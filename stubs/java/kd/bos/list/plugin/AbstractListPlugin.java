@@ -11,4 +11,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

@@ -26,9 +26,15 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -39,8 +45,12 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -316,6 +326,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operationKey) {
+        invokedOperations.add(operationKey);
         FormOperate operate = new FormOperate(operationKey, meta.getOperationType(operationKey), this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {
@@ -508,6 +519,7 @@ public class FormView implements IFormView {
     /** Opens the lookup of a basedata field (row -1: header or current row); null when cancelled. */
     public ListShowParameter openF7(String field, int row) {
         BasedataEdit edit = getControl(field);
+        edit.setF7Click(true);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         lookup.setLookUp(true);
@@ -516,6 +528,8 @@ public class FormView implements IFormView {
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(event);
         }
+        edit.setF7Click(false);
+        ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         return event.isCancel() ? null : (ListShowParameter) event.getFormShowParameter();
     }
 
@@ -611,5 +625,88 @@ public class FormView implements IFormView {
 
     public String getFormId() {
         return meta.getNumber();
+    }
+
+    // ---- confirms, field tips, status, operations run ----
+
+    /** A confirm box the view shows until it is answered. */
+    public static final class Confirm {
+        public final String message;
+        public final String detail;
+        public final MessageBoxOptions options;
+        public final String callBackId;
+        public final String customValue;
+        final ConfirmCallBackListener listener;
+
+        Confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener, String customValue) {
+            this.message = message;
+            this.detail = detail;
+            this.options = options;
+            this.callBackId = listener == null ? null : listener.getCallBackId();
+            this.customValue = customValue;
+            this.listener = listener;
+        }
+    }
+
+    private final List<Confirm> confirms = new ArrayList<>();
+    private final List<FieldTip> fieldTips = new ArrayList<>();
+    private final List<String> invokedOperations = new ArrayList<>();
+    private OperationStatus status;
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue) {
+        confirms.add(new Confirm(message, detail, options, callBack, customValue));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        fieldTips.add(fieldTip);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status != null ? status : parameter.getStatus();
+    }
+
+    /** Answers the open confirm: confirmCallBack on the plug-in that asked (OK is answered as Yes). */
+    public void answerConfirm(MessageBoxResult result) {
+        Confirm confirm = confirms.remove(confirms.size() - 1);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.callBackId, result, confirm.customValue);
+        ((AbstractFormPlugin) confirm.listener.getPlugin()).confirmCallBack(event);
+    }
+
+    /** The confirm boxes shown and not answered yet, the last one on top. */
+    public List<Confirm> getConfirms() {
+        return confirms;
+    }
+
+    public List<FieldTip> getFieldTips() {
+        return fieldTips;
+    }
+
+    /** The operation keys run on this view, in order. */
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
+    }
+
+    /** Clicks the link of a header field (hyperLinkClick on its listeners). */
+    public void clickLink(String fieldName) {
+        Control control = getControl(fieldName);
+        if (control instanceof TextEdit) {
+            for (HyperLinkClickListener l : new ArrayList<>(((TextEdit) control).getHyperClickListeners())) {
+                l.hyperLinkClick(new HyperLinkClickEvent(control, fieldName, 0));
+            }
+        }
     }
 }

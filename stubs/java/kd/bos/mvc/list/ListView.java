@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -19,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -69,17 +71,36 @@ public class ListView extends FormView {
 
     /** Reloads the rows that match the list's filters. */
     public void refresh() {
+        List<QFilter> filters = filters();
+        rowPks.clear();
+        for (DynamicObject row : Store.get().find(meta.getEntityNumber(), filters.toArray(new QFilter[0]))) {
+            rowPks.add(row.getPkValue());
+        }
+        selected.retainAll(rowPks);
+    }
+
+    private List<QFilter> filters() {
         List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().all();
         for (FilterColumn column : filterColumns.values()) {
             if (column.getDefaultValue() != null) {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
             }
         }
-        rowPks.clear();
-        for (DynamicObject row : Store.get().find(meta.getEntityNumber(), filters.toArray(new QFilter[0]))) {
-            rowPks.add(row.getPkValue());
+        return filters;
+    }
+
+    /** The list's rows as its data provider reads them (a list plug-in may put in its own provider). */
+    public DynamicObjectCollection getData() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
         }
-        selected.retainAll(rowPks);
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        provider.setEntityId(meta.getEntityNumber());
+        provider.setQFilters(filters());
+        return provider.getData(0, 0);
     }
 
     @Override
@@ -117,7 +138,8 @@ public class ListView extends FormView {
 
     private ListSelectedRow row(Object pk) {
         boolean hasBillNo = meta.getEntityType().findProperty("billno") != null;
-        return new ListSelectedRow(pk, hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null);
+        return new ListSelectedRow(pk, hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null,
+                selectedEntries.get(pk));
     }
 
     /** The row the user last clicked. */
@@ -130,6 +152,14 @@ public class ListView extends FormView {
     public void selectRows(Object... pks) {
         selected.clear();
         selected.addAll(Arrays.asList(pks));
+    }
+
+    private final Map<Object, Object> selectedEntries = new java.util.HashMap<>();
+
+    /** Selects one entry row of a row (a list that shows entry rows). */
+    public void selectEntryRow(Object pk, Object entryPk) {
+        selectRows(pk);
+        selectedEntries.put(pk, entryPk);
     }
 
     /** Clicks the link of a field in the row of this pk (billListHyperLinkClick on the plug-ins). */

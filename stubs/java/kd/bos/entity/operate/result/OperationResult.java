@@ -28,4 +28,10 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
 }

@@ -2,7 +2,13 @@
 // ListShowParameter is the lookup list about to open.
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.events.CancelEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends CancelEventArgs {
@@ -26,5 +32,25 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
 
     public int getRow() {
         return row;
+    }
+
+    private List<QFilter> customQFilters = new ArrayList<>();
+
+    /** The field whose lookup opens. */
+    public BasedataProp getProperty() {
+        return ((BasedataEdit) getSource()).getProperty();
+    }
+
+    /** Filters the lookup list applies besides its own. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = new ArrayList<>(customQFilters);
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
     }
 }

@@ -164,7 +164,7 @@ public class MaterialRequestListPlugin extends AbstractFormPlugin implements Bef
             DynamicObject task = (DynamicObject) getModel().getValue("task");
             this.getModel().setValue("reqtimetype", task.getString("reqtimetype"));
             // Must come after task and reqtimetype are set, because reqTimeTypeChanged reads both
-            // back from the model to compute reqtime.
+            // back from the model to compute reqdate.
             this.reqTimeTypeChanged();
         }
         // 从项目交付界面进入时，设置发货类型
@@ -234,10 +234,10 @@ public class MaterialRequestListPlugin extends AbstractFormPlugin implements Bef
     }
 
     /**
-     * Derives reqtime from the task plan dates. Type A uses planstartdate and type B uses
+     * Derives reqdate from the task plan dates. Type A uses planstartdate and type B uses
      * planenddate, each shifted by deviationdays; for example, a plan start date D with
      * deviationdays 5 gives D shifted by 5 days. If the task, deviationdays or the chosen date is
-     * missing, or the type is neither A nor B, reqtime is set to null and the previous value is
+     * missing, or the type is neither A nor B, reqdate is set to null and the previous value is
      * overwritten.
      */
     private void reqTimeTypeChanged() {
@@ -256,7 +256,7 @@ public class MaterialRequestListPlugin extends AbstractFormPlugin implements Bef
                 }
             }
         }
-        this.getModel().setValue("reqtime", reqtime);
+        this.getModel().setValue("reqdate", reqtime);
     }
 
     @Override

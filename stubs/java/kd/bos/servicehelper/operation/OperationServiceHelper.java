@@ -1,0 +1,35 @@
+// Stand-in for the host platform's OperationServiceHelper: runs a status operation on stored bills
+// (submit A→B, audit B→C, unsubmit B→A, unaudit C→A); a row in another status fails with a message.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
+        String[] fromTo = "submit".equals(operationKey) ? new String[] {"A", "B"}
+                : "audit".equals(operationKey) ? new String[] {"B", "C"}
+                : "unsubmit".equals(operationKey) ? new String[] {"B", "A"}
+                : "unaudit".equals(operationKey) ? new String[] {"C", "A"} : null;
+        if (fromTo == null) {
+            throw new IllegalArgumentException("Unsupported operation " + operationKey);
+        }
+        OperationResult result = new OperationResult();
+        for (Object id : ids) {
+            DynamicObject row = Store.get().load(entityNumber, id);
+            if (row == null || !fromTo[0].equals(row.getString("billstatus"))) {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(id,
+                        (row == null ? id : row.getString("billno")) + ": not in status " + fromTo[0] + ", " + operationKey + " refused."));
+                continue;
+            }
+            row.set("billstatus", fromTo[1]);
+            Store.get().save(new DynamicObject[] {row});
+            result.getSuccessPkIds().add(id);
+        }
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        return result;
+    }
+}
