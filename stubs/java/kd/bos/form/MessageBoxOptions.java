@@ -1,6 +1,6 @@
-// Stand-in for the host platform's MessageBoxOptions: the buttons of a confirmation.
+// Stand-in for the host platform's MessageBoxOptions: the buttons of a message box.
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OKCancel
+    OK, OKCancel, YesNo, YesNoCancel
 }

@@ -2,8 +2,8 @@
 // in-memory store (all fields are loaded whatever the select list names).
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +41,7 @@ public class BusinessDataServiceHelper {
     }
 
     /** The matching rows by primary key (the store is the cache). */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (DynamicObject row : Store.get().find(entityName, filters)) {
             rows.put(row.getPkValue(), row);
@@ -59,5 +59,9 @@ public class BusinessDataServiceHelper {
             }
         }
         return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
     }
 }

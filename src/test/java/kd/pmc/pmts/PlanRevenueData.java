@@ -61,8 +61,8 @@ public class PlanRevenueData {
         project = (Long) p.getPkValue();
         wbs1 = save("pmts_wbs", "number", "W-01", "name", "Design", "projectnum", project);
         wbs2 = save("pmts_wbs", "number", "W-02", "name", "Build", "projectnum", project);
-        gearPlan = save("mpdm_materialplan", "masterid", gear);
-        long boltPlan = save("mpdm_materialplan", "masterid", bolt);
+        gearPlan = gear;
+        long boltPlan = bolt;
         requirement("C", wbs1, "A", contract, gearPlan, pcs, 50);
         requirement("C", wbs1, "A", contract, gearPlan, box, 2);
         requirement("C", wbs1, "B", order, boltPlan, pcs, 40);

@@ -27,4 +27,9 @@ public class ListSelectedRow {
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
+
+    public ListSelectedRow(Object primaryKeyValue, String billNo, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue, billNo);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

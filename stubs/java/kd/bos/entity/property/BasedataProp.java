@@ -26,4 +26,14 @@ public class BasedataProp extends DynamicProperty {
         }
         return itemType;
     }
+
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
 }

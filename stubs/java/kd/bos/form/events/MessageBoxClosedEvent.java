@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MessageBoxClosedEvent: the answer to a confirmation.
+// Stand-in for the host platform's MessageBoxClosedEvent: the answer to a confirm box.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -9,11 +9,13 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customValue;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customValue) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customValue = customValue;
     }
 
     public String getCallBackId() {
@@ -22,5 +24,9 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
+    }
+
+    public String getCustomVaule() {
+        return customValue;
     }
 }

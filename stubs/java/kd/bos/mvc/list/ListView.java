@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -71,12 +72,15 @@ public class ListView extends FormView {
 
     /** Reloads the rows that match the list's filters. */
     public void refresh() {
-        BeforeCreateListDataProviderArgs before = new BeforeCreateListDataProviderArgs(this);
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(before);
-            }
+        rowPks.clear();
+        for (DynamicObject row : getData()) {
+            rowPks.add(row.getPkValue());
         }
+        selected.retainAll(rowPks);
+    }
+
+    /** The list's filters: the show parameter's, the common filters' defaults and the plug-ins' setFilter. */
+    private List<QFilter> filters() {
         List<QFilter> filters = ((ListShowParameter) parameter).getListFilterParameter().all();
         for (FilterColumn column : filterColumns.values()) {
             if (column.getDefaultValue() != null) {
@@ -89,11 +93,21 @@ public class ListView extends FormView {
                 ((AbstractListPlugin) p).setFilter(setFilter);
             }
         }
-        rowPks.clear();
-        for (DynamicObject row : Store.get().find(meta.getEntityNumber(), filters.toArray(new QFilter[0]))) {
-            rowPks.add(row.getPkValue());
+        return filters;
+    }
+
+    /** The list's rows as its data provider reads them (a list plug-in may put in its own provider). */
+    public DynamicObjectCollection getData() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
         }
-        selected.retainAll(rowPks);
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        provider.setEntityId(meta.getEntityNumber());
+        provider.setQFilters(filters());
+        return provider.getData(0, 0);
     }
 
     @Override
@@ -131,7 +145,8 @@ public class ListView extends FormView {
 
     private ListSelectedRow row(Object pk) {
         boolean hasBillNo = meta.getEntityType().findProperty("billno") != null;
-        return new ListSelectedRow(pk, hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null);
+        return new ListSelectedRow(pk, hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null,
+                selectedEntries.get(pk));
     }
 
     /** The row the user last clicked. */
@@ -157,6 +172,14 @@ public class ListView extends FormView {
     /** Makes a row the current one, as clicking it does; the checked rows stay as they are. */
     public void focusRow(Object pk) {
         currentRow = pk;
+    }
+
+    private final Map<Object, Object> selectedEntries = new java.util.HashMap<>();
+
+    /** Selects one entry row of a row (a list that shows entry rows). */
+    public void selectEntryRow(Object pk, Object entryPk) {
+        selectRows(pk);
+        selectedEntries.put(pk, entryPk);
     }
 
     /** Clicks the link of a field in the row of this pk (billListHyperLinkClick on the plug-ins). */

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's OperateErrorInfo: one row's error in an operation result.
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo {
+public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private String title;
     private String entityKey;
@@ -9,6 +9,15 @@ public class OperateErrorInfo {
     private String errorLevel;
     private Object pkValue;
 
+    public OperateErrorInfo() {
+    }
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
+    @Override
     public String getMessage() {
         return message;
     }
@@ -35,6 +44,11 @@ public class OperateErrorInfo {
 
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
     }
 
     public void setPkValue(Object pkValue) {

@@ -51,4 +51,10 @@ public class OperationResult {
     public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
         this.allErrorInfo = allErrorInfo;
     }
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
 }

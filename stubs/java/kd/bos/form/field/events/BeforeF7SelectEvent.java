@@ -2,13 +2,13 @@
 // ListShowParameter is the lookup list about to open.
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.events.CancelEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends CancelEventArgs {
@@ -30,22 +30,27 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
         this.formShowParameter = formShowParameter;
     }
 
-    /** The field of the lookup. */
-    public IDataEntityProperty getProperty() {
-        Control edit = (Control) getSource();
-        return edit.getView().getModel().getProperty(edit.getKey());
-    }
-
     public int getRow() {
         return row;
     }
 
-    /** The lookup's custom filters: they are filters of the lookup list. */
+    private List<QFilter> customQFilters = new ArrayList<>();
+
+    /** The field whose lookup opens. */
+    public BasedataProp getProperty() {
+        return ((BasedataEdit) getSource()).getProperty();
+    }
+
+    /** Filters the lookup list applies besides its own. */
     public List<QFilter> getCustomQFilters() {
-        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = new ArrayList<>(customQFilters);
     }
 
     public void addCustomQFilter(QFilter filter) {
-        getCustomQFilters().add(filter);
+        customQFilters.add(filter);
     }
 }

@@ -31,7 +31,7 @@ public class ProjectMaterialReqQueryService {
         QFilter[] filters = {new QFilter("wbs", "=", wbsId), new QFilter("sourcetype", "=", sourceType),
             new QFilter("sourcebillid", "=", sourceBillId), new QFilter("billstatus", "=", "C")};
         for (DynamicObject req : QueryServiceHelper.query("pmts_materialreqlist",
-                "materialplan.masterid as material, baseunit, quantity", filters, "materialplan.masterid.number")) {
+                "materialplan as material, baseunit, quantity", filters, "materialplan.number")) {
             long materialId = req.getLong("material");
             if (materialId == 0) {
                 continue;

@@ -115,10 +115,10 @@ class PlanRevenueFormPluginTest {
         bill.getModel().setValue("planrevenue", 500, contract);
         bill.clickItem("refreshtree");
         assertEquals("刷新将重新获取项目需求来源数据并更新收入分解明细，是否继续？", lastMessage());
-        bill.answer(MessageBoxResult.Cancel);
+        bill.answerConfirm(MessageBoxResult.Cancel);
         assertAmount("500", revenue(bill, contract));
         bill.clickItem("refreshtree");
-        bill.answer(MessageBoxResult.Yes);
+        bill.answerConfirm(MessageBoxResult.Yes);
         contract = source("C", data.contract, data.wbs1);
         assertEquals("M", entry(bill, contract).getString("caltype"));
         assertAmount("700", revenue(bill, contract));
