@@ -2,6 +2,9 @@
 // JVM (set by kd.bos.host.Host; no sign-in service).
 package kd.bos.context;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext(1L, 100000L);
 
@@ -23,6 +26,12 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return userId;
+    }
+
+    /** The name of the current user as stored in bos_user (empty when the user is not stored). */
+    public String getUserName() {
+        DynamicObject user = Store.get().load("bos_user", userId);
+        return user == null ? "" : user.getString("name");
     }
 
     public long getOrgId() {

@@ -83,6 +83,17 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    private String appId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    /** The app the form runs under. */
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -2,6 +2,7 @@
 // implements it and records what the plug-ins show).
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -56,4 +57,12 @@ public interface IFormView {
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
+
+    void showOperationResult(OperationResult result);
+
+    void showFieldTip(FieldTip tip);
+
+    void updateView(String key, int row);
 }

@@ -14,6 +14,12 @@ public class ListFilterParameter {
         return qfilters;
     }
 
+    /** Replaces the filters of the list. */
+    public void setQFilters(List<QFilter> filters) {
+        qfilters.clear();
+        qfilters.addAll(filters);
+    }
+
     public QFilter getFilter() {
         return filter;
     }

@@ -29,6 +29,16 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private boolean multiSelect;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

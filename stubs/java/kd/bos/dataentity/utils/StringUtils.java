@@ -22,6 +22,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static String upperCase(String value) {
+        return value == null ? null : value.toUpperCase();
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

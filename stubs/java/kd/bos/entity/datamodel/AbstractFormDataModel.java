@@ -6,6 +6,7 @@ package kd.bos.entity.datamodel;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -30,6 +32,9 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
     private int initDepth;
+    /** The header fields and entries ("单据体" + entry) changed, for getChangeDesc. */
+    private final LinkedHashSet<String> changes = new LinkedHashSet<>();
+    private static final String ENTRY = "单据体";
 
     public AbstractFormDataModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -44,6 +49,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
+        changes.clear();
         for (String status : new String[] {"billstatus", "status"}) {
             if (type.findProperty(status) != null) {
                 dataEntity.set(status, "A");
@@ -80,6 +86,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataEntity = row;
         currentRows.clear();
+        changes.clear();
         dataChanged = false;
         return true;
     }
@@ -138,6 +145,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (initDepth == 0) {
             dataChanged = true;
             int rowIndex = target == dataEntity ? 0 : getEntryEntity(p.getParent().getName()).indexOf(target);
+            changes.add(target == dataEntity ? name : ENTRY + p.getParent().getName());
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)}));
         }
     }
@@ -242,12 +250,15 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        rows.addNew();
-        currentRows.put(entryName, rows.size() - 1);
+        DynamicObject added = rows.addNew();
+        int index = rows.size() - 1;
+        currentRows.put(entryName, index);
         if (initDepth == 0) {
             dataChanged = true;
+            changes.add(ENTRY + entryName);
+            view.fireAfterAddRow(new AfterAddRowEventArgs(entry(entryName), new RowDataEntity[] {new RowDataEntity(index, added)}));
         }
-        return rows.size() - 1;
+        return index;
     }
 
     @Override
@@ -273,6 +284,7 @@ public class AbstractFormDataModel implements IDataModel {
             entries.remove(sorted[i]);
         }
         dataChanged = true;
+        changes.add(ENTRY + entryName);
     }
 
     @Override
@@ -289,6 +301,9 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            changes.clear();
+        }
     }
 
     @Override
@@ -304,5 +319,15 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object id, int row) {
+        setValue(name, id, row);
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changes);
     }
 }

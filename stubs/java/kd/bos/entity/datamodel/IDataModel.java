@@ -47,4 +47,9 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void setItemValueByID(String name, Object id, int row);
+
+    /** What changed since the data was loaded, created or last marked unchanged. */
+    String getChangeDesc();
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<CellStyle> cellStyles = new ArrayList<>();
@@ -15,5 +16,15 @@ public class EntryGrid extends Control {
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
     }
 }

@@ -4,7 +4,9 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
@@ -15,5 +17,24 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
+    }
+
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private final List<BeforeF7ViewDetailListener> beforeF7ViewDetailListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
+        return afterF7SelectListeners;
+    }
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        beforeF7ViewDetailListeners.add(listener);
+    }
+
+    public List<BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+        return beforeF7ViewDetailListeners;
     }
 }

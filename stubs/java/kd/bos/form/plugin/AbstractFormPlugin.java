@@ -5,14 +5,17 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -89,5 +92,18 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void customEvent(CustomEventArgs e) {
+    }
+
+    /** Makes this plug-in hear the clicks (beforeClick, click) of these controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.<Control>getControl(key).addClickListener(this);
+        }
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -17,14 +17,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -32,17 +36,27 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
@@ -76,6 +90,9 @@ public class FormView implements IFormView {
     private String title;
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<Object[]> clientActions = new ArrayList<>();
+    private final Map<String, String> fieldTips = new HashMap<>();
+    private OperationStatus viewStatus;
+    private FormOperate lastOperate;
     private final IClientViewProxy clientProxy = new IClientViewProxy() {
         @Override
         public void setEntryProperty(String key, String property, Object value) {
@@ -179,6 +196,12 @@ public class FormView implements IFormView {
     public void fireBeforeDeleteRow(BeforeDeleteRowEventArgs args) {
         for (AbstractFormPlugin p : plugins) {
             p.beforeDeleteRow(args);
+        }
+    }
+
+    public void fireAfterAddRow(AfterAddRowEventArgs args) {
+        for (AbstractFormPlugin p : plugins) {
+            p.afterAddRow(args);
         }
     }
 
@@ -316,7 +339,9 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operationKey) {
-        FormOperate operate = new FormOperate(operationKey, meta.getOperationType(operationKey), this);
+        String opType = meta.getOperationType(operationKey);
+        FormOperate operate = "submit".equals(opType) ? new Submit(operationKey, opType, this) : new AbstractOperate(operationKey, opType, this);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -372,6 +397,13 @@ public class FormView implements IFormView {
                 close();
                 break;
             default:
+                // "deleteentry:<entry>" deletes the entry's current row
+                if (type.startsWith("deleteentry:")) {
+                    String entry = type.substring("deleteentry:".length());
+                    if (model.getEntryCurrentRowIndex(entry) >= 0) {
+                        model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                    }
+                }
                 break;
         }
         result.setSuccess(true);
@@ -402,6 +434,13 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeClosed(beforeClosed);
+        }
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         closed = true;
         SessionManager.getCurrent().remove(pageId);
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -421,6 +460,36 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        viewStatus = status;
+    }
+
+    /** Shows the errors of an operation (each error's message is recorded). */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.getMessage() != null) {
+            messages.add(result.getMessage());
+        }
+        for (OperateErrorInfo error : result.getAllErrorInfo()) {
+            messages.add(error.getMessage());
+        }
+    }
+
+    /** Shows a tip at a field; a success tip clears the field's tip. */
+    @Override
+    public void showFieldTip(FieldTip tip) {
+        if (tip.isSuccess()) {
+            fieldTips.remove(tip.getFieldKey());
+        } else {
+            fieldTips.put(tip.getFieldKey(), tip.getTip());
+        }
     }
 
     @Override
@@ -476,6 +545,13 @@ public class FormView implements IFormView {
     public void click(String key) {
         Control control = getControl(key);
         if (control != null) {
+            BeforeClickEvent before = new BeforeClickEvent(control);
+            for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                l.beforeClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
             for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
                 l.click(new EventObject(control));
             }
@@ -532,9 +608,53 @@ public class FormView implements IFormView {
         return ids;
     }
 
-    /** Picks a row in a field's lookup: sets the value as the platform does. */
+    /** Picks a row in a field's lookup: sets the value as the platform does, then afterF7Select. */
     public void pickF7(String field, int row, Object id) {
         model.setValue(field, id, row);
+        BasedataEdit edit = getControl(field);
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(new AfterF7SelectEvent(edit));
+        }
+    }
+
+    /** Opens the detail of a basedata field's value: beforeF7ViewDetail, then (uncancelled) the row in VIEW. */
+    public void viewF7Detail(String field, int row) {
+        BasedataEdit edit = getControl(field);
+        DynamicObject value = (DynamicObject) model.getValue(field, row);
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, value == null ? null : value.getPkValue());
+        for (BeforeF7ViewDetailListener l : new ArrayList<>(edit.getBeforeF7ViewDetailListeners())) {
+            l.beforeF7ViewDetail(event);
+        }
+        if (!event.isCancel() && value != null) {
+            BillShowParameter detail = new BillShowParameter();
+            detail.setFormId(((BasedataProp) model.getProperty(field)).getBaseEntityId());
+            detail.setPkId(value.getPkValue());
+            detail.setStatus(OperationStatus.VIEW);
+            showForm(detail);
+        }
+    }
+
+    /** Clicks the link of a field in a row of an entry grid (hyperLinkClick on the grid's listeners). */
+    public void clickHyperLink(String gridKey, String fieldName, int row) {
+        EntryGrid grid = getControl(gridKey);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+        }
+    }
+
+    /** The error tips shown at fields, by field (success tips removed them). */
+    public Map<String, String> getFieldTips() {
+        return fieldTips;
+    }
+
+    /** The status a plug-in set on the view (null when none did). */
+    public OperationStatus getStatus() {
+        return viewStatus;
+    }
+
+    /** The operation last invoked on this view (a Submit for submit). */
+    public FormOperate getLastOperate() {
+        return lastOperate;
     }
 
     /** A client-side control raises an event (customEvent on every plug-in). */

@@ -21,6 +21,17 @@ public class OperationResult {
         return successPkIds;
     }
 
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> errorInfos) {
+        allErrorInfo.clear();
+        allErrorInfo.addAll(errorInfos);
+    }
+
     public String getMessage() {
         return message;
     }

@@ -2,8 +2,12 @@
 // ListShowParameter is the lookup list about to open.
 package kd.bos.form.field.events;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.events.CancelEventArgs;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
@@ -26,5 +30,16 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
 
     public int getRow() {
         return row;
+    }
+
+    /** The field whose lookup this is. */
+    public IDataEntityProperty getProperty() {
+        Control edit = (Control) getSource();
+        return edit.getView().getModel().getProperty(edit.getKey());
+    }
+
+    /** Adds a condition the lookup's rows must meet. */
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
 }

@@ -311,7 +311,7 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
             BigDecimal periodpc = calperiod.divide(planperiod, 4, RoundingMode.HALF_UP);
             getModel().setValue("periodprecent", periodpc);
             //判断实际完成日期
-            setActualEndDate(periodpc);
+            setActualEndDate(periodpc.multiply(new BigDecimal(100)));
         } else {
             // With no plan period, or a non-positive one, the ratio and end date are left
             // unchanged and planperiod gets an error tip.
@@ -360,7 +360,7 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
         // give 0.7500. The zero-total return above keeps this division from dividing by zero.
         getModel().setValue("hourprecent", hourpc);
         //判断实际完成日期
-        setActualEndDate(hourpc);
+        setActualEndDate(hourpc.multiply(new BigDecimal(100)));
     }
 
     private void actualhourChange(PropertyChangedArgs e) {
@@ -384,7 +384,7 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
             BigDecimal hourpc = achour.divide(achour.add(ndhour), 4, RoundingMode.HALF_UP);
             getModel().setValue("hourprecent", hourpc);
             //判断实际完成日期
-            setActualEndDate(hourpc);
+            setActualEndDate(hourpc.multiply(new BigDecimal(100)));
         }
     }
 
@@ -544,7 +544,7 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
         int size = this.getModel().getEntryEntity("entryentity").size();
         List<String> ls = new ArrayList<>(10);
         for (int i = 0; i < size; i++) {
-            ls.add(getModel().getValue("docnumber", i).toString());
+            ls.add(String.valueOf(getModel().getValue("docnumber", i)));
         }
         // On a clash, the position is bumped and the method calls itself again until a free number
         // appears. For example, if AB1-WD-000003 exists when index 2 is tried, AB1-WD-000004 is
