@@ -1,4 +1,5 @@
-// Stand-in for the host platform's FieldTip: a tip shown beside a field (recorded by the view).
+// Stand-in for the host platform's FieldTip: a tip shown beside a field (recorded by the view); a
+// success tip clears the field's tip.
 package kd.bos.form;
 
 public class FieldTip {
@@ -6,7 +7,11 @@ public class FieldTip {
         Info, Warning, Error
     }
 
-    private final FieldTipType tipType;
+    public enum FieldTipsLevel { Error }
+
+    public enum FieldTipsTypes { others }
+
+    private final Object tipType;
     private final String fieldKey;
     private final String tip;
     private boolean success;
@@ -17,8 +22,10 @@ public class FieldTip {
         this.tip = tip;
     }
 
-    public FieldTipType getTipType() {
-        return tipType;
+    public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
+        this.tipType = level;
+        this.fieldKey = fieldKey;
+        this.tip = tip;
     }
 
     public String getFieldKey() {
@@ -35,5 +42,10 @@ public class FieldTip {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    @Override
+    public String toString() {
+        return tipType + " " + fieldKey + ": " + tip;
     }
 }

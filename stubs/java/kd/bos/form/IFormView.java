@@ -2,6 +2,7 @@
 // implements it and records what the plug-ins show).
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -74,4 +75,6 @@ public interface IFormView {
     void setStatus(kd.bos.bill.OperationStatus status);
 
     kd.bos.bill.OperationStatus getStatus();
+
+    void updateView(String key, int row);
 }

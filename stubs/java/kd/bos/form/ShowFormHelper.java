@@ -1,14 +1,15 @@
-// Stand-in for the host platform's ShowFormHelper: show parameters for common forms.
+// Stand-in for the host platform's ShowFormHelper: builds the show parameter of a lookup list.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    /** The list (bos_list) of a bill or base data form, as a lookup or a plain list. */
-    public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(formId);
-        p.setLookUp(isLookUp);
+        p.setLookUp(true);
+        p.setMultiSelect(isMultiSelect);
+        p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
 }

@@ -15,6 +15,7 @@ public class ListFilterParameter {
         return qfilters;
     }
 
+    /** Replaces the filters of the list. */
     public void setQFilters(List<QFilter> filters) {
         qfilters.clear();
         qfilters.addAll(filters);

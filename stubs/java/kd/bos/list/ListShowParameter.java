@@ -9,7 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String selectedEntity;
-    private String appId;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -31,6 +30,16 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private boolean multiSelect;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
@@ -48,15 +57,10 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedEntity = selectedEntity;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
-    private boolean multiSelect = true;
 
     /** The filters of the list's tree pane. */
     public ListFilterParameter getTreeFilterParameter() {
@@ -87,11 +91,4 @@ public class ListShowParameter extends FormShowParameter {
         this.showQuickFilter = showQuickFilter;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
 }

@@ -19,8 +19,11 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -31,9 +34,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ConfirmTypes;
-import kd.bos.form.FieldTip;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -45,10 +48,12 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -63,6 +68,9 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
@@ -100,6 +108,7 @@ public class FormView implements IFormView {
     private final List<Object[]> clientActions = new ArrayList<>();
     private final List<OperationResult> operationResults = new ArrayList<>();
     private Object copySource;
+    private FormOperate lastOperate;
     private final IClientViewProxy clientProxy = new IClientViewProxy() {
         @Override
         public void setEntryProperty(String key, String property, Object value) {
@@ -231,6 +240,12 @@ public class FormView implements IFormView {
     public void fireAfterDeleteRow(AfterDeleteRowEventArgs args) {
         for (AbstractFormPlugin p : plugins) {
             p.afterDeleteRow(args);
+        }
+    }
+
+    public void fireAfterAddRow(AfterAddRowEventArgs args) {
+        for (AbstractFormPlugin p : plugins) {
+            p.afterAddRow(args);
         }
     }
 
@@ -386,12 +401,20 @@ public class FormView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         operationResults.add(result);
+        if (result.getMessage() != null) {
+            messages.add(result.getMessage());
+        }
+        for (OperateErrorInfo error : result.getAllErrorInfo()) {
+            messages.add(error.getMessage());
+        }
     }
 
     @Override
     public OperationResult invokeOperation(String operationKey) {
         invokedOperations.add(operationKey);
-        FormOperate operate = new FormOperate(operationKey, meta.getOperationType(operationKey), this);
+        String opType = meta.getOperationType(operationKey);
+        FormOperate operate = "submit".equals(opType) ? new Submit(operationKey, opType, this) : new FormOperate(operationKey, opType, this);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -448,6 +471,13 @@ public class FormView implements IFormView {
                 close();
                 break;
             default:
+                // "deleteentry:<entry>" deletes the entry's current row
+                if (type.startsWith("deleteentry:")) {
+                    String entry = type.substring("deleteentry:".length());
+                    if (model.getEntryCurrentRowIndex(entry) >= 0) {
+                        model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                    }
+                }
                 break;
         }
         result.setSuccess(true);
@@ -490,6 +520,13 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeClosed(beforeClosed);
+        }
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         closed = true;
         SessionManager.getCurrent().remove(pageId);
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -509,6 +546,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     @Override
@@ -564,6 +605,13 @@ public class FormView implements IFormView {
     public void click(String key) {
         Control control = getControl(key);
         if (control != null) {
+            BeforeClickEvent before = new BeforeClickEvent(control);
+            for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                l.beforeClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
             for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
                 l.click(new EventObject(control));
             }
@@ -623,18 +671,45 @@ public class FormView implements IFormView {
         return ids;
     }
 
-    /** Picks a row in a field's lookup: sets the value as the platform does. */
+    /** Picks a row in a field's lookup: sets the value as the platform does, then afterF7Select. */
     public void pickF7(String field, int row, Object id) {
         model.setValue(field, id, row);
+        BasedataEdit edit = getControl(field);
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(new AfterF7SelectEvent(edit, null, new ListSelectedRow(id, null)));
+        }
     }
 
-    /** Clicks the link of a field in an entry grid's row (hyperLinkClick on the grid's listeners). */
+    /** Opens the detail of a basedata field's value: beforeF7ViewDetail, then (uncancelled) the row in VIEW. */
+    public void viewF7Detail(String field, int row) {
+        BasedataEdit edit = getControl(field);
+        DynamicObject value = (DynamicObject) model.getValue(field, row);
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, value == null ? null : value.getPkValue());
+        for (BeforeF7ViewDetailListener l : new ArrayList<>(edit.getBeforeF7ViewDetailListeners())) {
+            l.beforeF7ViewDetail(event);
+        }
+        if (!event.isCancel() && value != null) {
+            BillShowParameter detail = new BillShowParameter();
+            detail.setFormId(((BasedataProp) model.getProperty(field)).getBaseEntityId());
+            detail.setPkId(value.getPkValue());
+            detail.setStatus(OperationStatus.VIEW);
+            showForm(detail);
+        }
+    }
+
+    /** Clicks the link of a field in a row of an entry grid (hyperLinkClick on the grid's listeners). */
     public void clickHyperLink(String gridKey, String fieldName, int row) {
         EntryGrid grid = getControl(gridKey);
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
             l.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
         }
     }
+
+    /** The operation last invoked on this view (a Submit for submit). */
+    public FormOperate getLastOperate() {
+        return lastOperate;
+    }
+
 
     /** One tick of a progress bar (the client polls a started bar). */
     public void tickProgress(String key) {

@@ -54,4 +54,9 @@ public class OperateErrorInfo implements IOperateInfo {
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
     }
+
+    @Override
+    public String toString() {
+        return errorLevel + " " + errorCode + " " + entityKey + "#" + pkValue + ": " + message;
+    }
 }

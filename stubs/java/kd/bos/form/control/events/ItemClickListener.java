@@ -1,6 +1,10 @@
-// Stand-in for the host platform's ItemClickListener: hears toolbar item clicks.
+// Stand-in for the host platform's ItemClickListener: hears a toolbar's item clicks.
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
-    void itemClick(ItemClickEvent evt);
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
 }

@@ -8,15 +8,24 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 项目团队成员工具类
+ * The members of a project's team (the users of the project's {@code team} entry).
  */
 public class PmtsProjectTeamUtils {
-    /** The users of the project's team entry, each once; empty when the project has no team. */
+    private PmtsProjectTeamUtils() {
+    }
+
+    /**
+     * The ids of the users in the project's team, each once; an empty list when the team has no
+     * member. Null (no restriction) when there is no such project.
+     */
     public static List<Long> getPersonByProject(long projectId) {
+        if (!QueryServiceHelper.exists("pmpd_project", projectId)) {
+            return null;
+        }
         List<Long> users = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("pmpd_project", "team.user as user",
-                new QFilter("id", "=", projectId).toArray())) {
-            long user = row.getLong("user");
+        for (DynamicObject row : QueryServiceHelper.query("pmpd_project", "team.user",
+                new QFilter[] {new QFilter("id", "=", projectId)})) {
+            long user = row.getLong("team.user");
             if (user != 0L && !users.contains(user)) {
                 users.add(user);
             }
