@@ -20,11 +20,19 @@ class TaskSchemeLicenceTest {
     }
 
     @Test
-    void withoutALicenceTheSchemeAndDetailFormsDoNotOpen() {
+    void withoutALicenceTheSchemeFormDoesNotOpen() {
         assertNull(Host.openForm("pmts_taskscheme", null));
         assertEquals("No licence for app pmts (pmts_taskscheme).", Host.getLastCancelMessage());
+    }
+
+    @Test
+    void withoutALicenceTheSchemeListDoesNotOpen() {
         assertNull(Host.openList("pmts_taskscheme", null));
         assertEquals("No licence for app pmts (pmts_taskscheme).", Host.getLastCancelMessage());
+    }
+
+    @Test
+    void withoutALicenceTheRunDetailDoesNotOpen() {
         assertNull(Host.openBill("pmts_taskschedule_detail", RiskData.save("pmts_taskschedule_detail", "number", "D1")));
         assertEquals("No licence for app pmts (pmts_taskschedule_detail).", Host.getLastCancelMessage());
     }
