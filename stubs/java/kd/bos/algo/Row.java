@@ -21,4 +21,8 @@ public class Row {
     public Long getLong(String field) {
         return values.get(field) == null ? null : values.getLong(field);
     }
+
+    DynamicObject values() {
+        return values;
+    }
 }

@@ -24,4 +24,12 @@ public class RowMeta {
     public int getFieldCount() {
         return fields.size();
     }
+
+    public Field[] getFields() {
+        Field[] out = new Field[fields.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = new Field(fields.get(i));
+        }
+        return out;
+    }
 }

@@ -34,6 +34,10 @@ public class RequestContext {
         return user == null ? "" : user.getString("name");
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -17,6 +17,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private boolean hasRight;
 
     /** A show parameter from a map naming the form under "formId". */
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
@@ -99,6 +100,15 @@ public class FormShowParameter {
     /** The app the form runs under. */
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** True when the form opens with its owner's right, skipping its own function-permission check. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public CloseCallBack getCloseCallBack() {

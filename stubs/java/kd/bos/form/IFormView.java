@@ -77,4 +77,6 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
 
     void updateView(String key, int row);
+
+    void sendFormAction(IFormView view);
 }

@@ -144,6 +144,11 @@ public final class FormMeta {
             return;
         }
         for (String name : defaults.keySet()) {
+            if (!(defaults.get(name) instanceof JSONObject)) {
+                // a plain field starts with the value given
+                data.set(name, defaults.get(name));
+                continue;
+            }
             JSONObject values = defaults.getJSONObject(name);
             List<QFilter> filters = new java.util.ArrayList<>();
             for (String field : values.keySet()) {

@@ -27,6 +27,8 @@ public final class Host {
         SessionManager.getCurrent().clear();
         Scheduler.get().reset();
         PermissionServiceHelper.limitOrgs(null);
+        PermissionServiceHelper.grantAll();
+        kd.bos.extplugin.PluginProxy.clearExtensions();
         RequestContext.set(new RequestContext(1L, 100000L));
         lastCancelled = null;
     }

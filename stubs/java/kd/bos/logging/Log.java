@@ -6,6 +6,8 @@ public interface Log {
 
     void info(String message, Object... args);
 
+    boolean isInfoEnabled();
+
     void warn(String message, Object... args);
 
     void error(String message, Object... args);

@@ -20,6 +20,11 @@ public class LogFactory {
             }
 
             @Override
+            public boolean isInfoEnabled() {
+                return logger.isLoggable(Level.FINE);
+            }
+
+            @Override
             public void warn(String message, Object... args) {
                 log(logger, Level.WARNING, message, args);
             }

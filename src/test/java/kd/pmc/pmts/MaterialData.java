@@ -143,7 +143,7 @@ public class MaterialData {
         return (Long) o.getPkValue();
     }
 
-    private static void set(DynamicObject o, Object... fieldsAndValues) {
+    public static void set(DynamicObject o, Object... fieldsAndValues) {
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
             o.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }

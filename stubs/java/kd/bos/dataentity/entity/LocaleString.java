@@ -4,6 +4,9 @@ package kd.bos.dataentity.entity;
 public class LocaleString {
     private String value;
 
+    public LocaleString() {
+    }
+
     public LocaleString(String value) {
         this.value = value;
     }

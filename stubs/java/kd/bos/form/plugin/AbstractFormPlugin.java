@@ -55,6 +55,13 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
         }
     }
 
+    /** Makes clicks on these toolbars' items reach itemClick. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.form.control.Toolbar) getControl(key)).addItemClickListener(this);
+        }
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 

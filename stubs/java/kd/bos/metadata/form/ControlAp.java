@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ControlAp {
+public class ControlAp<T> extends kd.bos.metadata.AbstractElement {
     private String id;
     private String key;
     private LocaleString name;

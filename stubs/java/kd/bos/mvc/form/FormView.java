@@ -552,6 +552,12 @@ public class FormView implements IFormView {
     public void updateView(String key, int row) {
     }
 
+    /** Sends the view's pending actions to the client: recorded as {"sendFormAction", page id}. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        clientActions.add(new Object[] {"sendFormAction", view.getPageId()});
+    }
+
     @Override
     public void setFormTitle(LocaleString title) {
         this.title = title == null ? null : title.toString();

@@ -8,6 +8,22 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
     private static List<Long> limitedOrgs;
+    private static final java.util.Set<String> revoked = new java.util.HashSet<>();
+
+    /** Takes a permission item of a form from the current user (a test's denied path). */
+    public static void revoke(String entityNumber, String permItemId) {
+        revoked.add(entityNumber + "/" + permItemId);
+    }
+
+    /** Gives back every revoked permission item. */
+    public static void grantAll() {
+        revoked.clear();
+    }
+
+    /** Whether the user has the permission item on the form of the app: yes, unless a test revoked it. */
+    public static boolean checkPermission(long userId, String appId, String entityNumber, String permItemId) {
+        return !revoked.contains(entityNumber + "/" + permItemId);
+    }
 
     /** Limits the orgs of every permission item to these (null: all orgs again). */
     public static void limitOrgs(List<Long> orgIds) {
