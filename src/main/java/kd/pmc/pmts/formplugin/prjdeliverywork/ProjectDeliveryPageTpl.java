@@ -202,10 +202,12 @@ public class ProjectDeliveryPageTpl extends AbstractFormPlugin {
         for (ChangeData cd : changeSet) {
             switch (propertyName) {
                 case "match_entrymd_page":
-                    // The new page is embedded first; the range fields still hold the old page's
-                    // dates at this point, so they can be saved next.
-                    String entrymdPage = String.valueOf(cd.getNewValue());
-                    this.showForm("flex_entryconent", entrymdPage);
+                    // The new page is embedded first (a cleared page embeds nothing); the range
+                    // fields still hold the old page's dates at this point, so they can be saved next.
+                    String entrymdPage = (String) cd.getNewValue();
+                    if (StringUtils.isNotBlank(entrymdPage)) {
+                        this.showForm("flex_entryconent", entrymdPage);
+                    }
                     // 切换业务页面前，保存旧页面的日期范围
                     String curLt = String.valueOf(this.getModel().getValue("listtype"));
                     String oldEntryPage = String.valueOf(cd.getOldValue());

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -132,6 +134,43 @@ class ProjectDeliveryEntryTplTest {
         entry.clickItem("bar_export");
         assertEquals("无\"项目发货平台\"的\"导出\"权限，请联系管理员。", last(entry));
         assertFalse(entry.getInvokedOperations().contains("bar_export"));
+    }
+
+    @Test
+    void extensionsOfThePageTakePartInTheSearch() {
+        data.requirement("MR1", "B");
+        page.getModel().setValue("project", data.m.project);
+        PluginProxy.register("MMC_PMTS_PROJECTDELIVERYENTRY_EXT", OtherPageExtension.class);
+        PluginProxy.register("MMC_PMTS_PROJECTDELIVERYENTRY_EXT", StopExtension.class);
+        FormView entry = entry(page);
+        assertEquals(0, search(entry).size());
+        assertEquals("stop", last(entry));
+    }
+
+    /** An extension of the requirement entry page that refuses every search. */
+    public static class StopExtension extends OtherPageExtension {
+        @Override
+        public String getEntryPageNumber() {
+            return DeliveryData.MATREQ;
+        }
+
+        @Override
+        public void setValidMsg(String entryPageNumber, IFormView fv, StringBuilder sb) {
+            sb.append("stop");
+        }
+    }
+
+    /** An extension of another page: never called for the requirement page. */
+    public static class OtherPageExtension extends ProjectDeliveryEntryTpl {
+        @Override
+        public String getEntryPageNumber() {
+            return "pmts_other_entry";
+        }
+
+        @Override
+        public void setValidMsg(String entryPageNumber, IFormView fv, StringBuilder sb) {
+            sb.append("other");
+        }
     }
 
     private static String last(FormView view) {

@@ -376,7 +376,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");
         DynamicObject materiel = (DynamicObject) this.getModel().getValue("materiel");
         Object sourceBillCombo = this.getModel().getValue("sourcebillcombo");
-        String entryPage = String.valueOf(this.getModel().getValue("match_entrymd_page"));
+        String entryPage = (String) this.getModel().getValue("match_entrymd_page");
         // 同时保存子页面标识
         this.filterCache.put(listType, new Object[] {
                 project != null ? project.getPkValue() : null,

@@ -360,7 +360,7 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
         final DynamicObject project = (DynamicObject) getModel().getValue("project");
         final DynamicObject materiel = (DynamicObject) getModel().getValue("materiel");
         final Object sourceBillCombo = getModel().getValue("sourcebillcombo");
-        final String entryPage = String.valueOf(getModel().getValue("match_entrymd_page"));
+        final String entryPage = (String) getModel().getValue("match_entrymd_page");
         // The snapshot always has four slots in a fixed order. propertyChanged reads slots 0, 1
         // and 3 for the new mode and slot 2 for both modes.
         filterCache.put(listType, new Object[]{
