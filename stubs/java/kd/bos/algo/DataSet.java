@@ -1,5 +1,4 @@
-// Stand-in for the host platform's algo DataSet: a forward-only cursor over query rows or built
-// rows, with copy, count, union and (left) joins in memory.
+// Stand-in for the host platform's algo DataSet: a forward-only cursor over query rows.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     }
 
     /** Built rows: one value per column of the row meta. */
-    DataSet(RowMeta rowMeta, List<Object[]> values, boolean built) {
+    DataSet(RowMeta rowMeta, List<Object[]> values) {
         this.rowMeta = rowMeta;
         DynamicObjectType type = new DynamicObjectType("dataset");
         for (String name : rowMeta.getFieldNames()) {
@@ -95,7 +94,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** A second cursor over the rows not read yet; this one stays where it is. */
     public DataSet copy() {
-        return new DataSet(getRowMeta(), values(getRowMeta().getFieldNames(), false), true);
+        return new DataSet(getRowMeta(), values(getRowMeta().getFieldNames(), false));
     }
 
     /** The non-null values of a column (distinct ones when asked); reads the rows. */
@@ -115,7 +114,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     public DataSet union(DataSet other) {
         List<Object[]> values = values(getRowMeta().getFieldNames(), true);
         values.addAll(other.values(other.getRowMeta().getFieldNames(), true));
-        return new DataSet(getRowMeta(), values, true);
+        return new DataSet(getRowMeta(), values);
     }
 
     /** An inner join with another data set (on ... select ... finish). */

@@ -19,6 +19,6 @@ public class DataSetBuilder {
     }
 
     public DataSet build() {
-        return new DataSet(rowMeta, rows, true);
+        return new DataSet(rowMeta, rows);
     }
 }

@@ -49,7 +49,7 @@ public class JoinDataSet {
         }
         List<String> names = new ArrayList<>(java.util.Arrays.asList(leftFields));
         names.addAll(java.util.Arrays.asList(rightFields));
-        return new DataSet(new RowMeta(names), out, true);
+        return new DataSet(new RowMeta(names), out);
     }
 
     /** Every on pair equal, as the database compares; a null key matches nothing. */
