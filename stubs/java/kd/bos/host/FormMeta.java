@@ -103,6 +103,12 @@ public final class FormMeta {
         return arr == null ? Collections.<String>emptyList() : arr.toJavaList(String.class);
     }
 
+    /** The caption the "captions" section gives a field or entry of this entity; null when none. */
+    public String getCaption(String name) {
+        JSONObject captions = json.getJSONObject("captions");
+        return captions == null ? null : captions.getString(name);
+    }
+
     /** Control key to control type, as the "controls" section declares. */
     public String getControlType(String key) {
         JSONObject controls = json.getJSONObject("controls");

@@ -131,6 +131,31 @@ public class MaterialData {
         return (Long) b.getPkValue();
     }
 
+    /**
+     * A stored batch material requirement of the project in status A; one entry row per map of
+     * field name to value.
+     */
+    @SafeVarargs
+    public final long batBill(String billNo, java.util.Map<String, Object>... rows) {
+        DynamicObject b = BusinessDataServiceHelper.newDynamicObject("pmts_materialreqlistbat");
+        set(b, "billno", billNo, "billstatus", "A", "org", org, "project", project);
+        for (java.util.Map<String, Object> row : rows) {
+            DynamicObject r = b.getDynamicObjectCollection("entryentity").addNew();
+            row.forEach(r::set);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {b});
+        return (Long) b.getPkValue();
+    }
+
+    /** A map of the given name, value pairs (an entry row for batBill). */
+    public static java.util.Map<String, Object> row(Object... fieldsAndValues) {
+        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            row.put((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return row;
+    }
+
     /** Turns on the manufacturing parameter that makes WBS, task and shipping org mandatory. */
     public void wtoMustInput() {
         save("mpdm_manusysparam", "wtomustinput", true);

@@ -389,6 +389,11 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void setItemValueByID(String name, Object id) {
+        setValue(name, id);
+    }
+
+    @Override
     public void setItemValueByID(String name, Object id, int row) {
         setValue(name, id, row);
     }

@@ -53,6 +53,8 @@ public interface IDataModel {
 
     void endInit();
 
+    void setItemValueByID(String name, Object id);
+
     void setItemValueByID(String name, Object id, int row);
 
     /** What changed since the data was loaded, created or last marked unchanged. */

@@ -23,10 +23,29 @@ public class ListDataProvider {
         this.filters = filters;
     }
 
+    private String listFields;
+
+    /**
+     * The list's columns as the metadata's "listFields" names them; a list showing entry fields
+     * ("entry.field") has one row per entry row. None: the stored rows themselves.
+     */
+    public void setListFields(String listFields) {
+        this.listFields = listFields;
+    }
+
     /** Rows start .. start + limit - 1 (limit <= 0: all from start). */
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null);
-        List<DynamicObject> found = Store.get().find(entityId, filters.toArray(new QFilter[0]));
+        QFilter[] where = filters.toArray(new QFilter[0]);
+        List<DynamicObject> found;
+        DynamicObjectCollection rows;
+        if (listFields == null) {
+            found = Store.get().find(entityId, where);
+            rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null);
+        } else {
+            DynamicObjectCollection queried = Store.get().query(entityId, "id," + listFields, where, null, -1);
+            found = queried;
+            rows = new DynamicObjectCollection(queried.getDynamicObjectType(), null);
+        }
         for (int i = start; i < found.size() && (limit <= 0 || i < start + limit); i++) {
             rows.add(found.get(i));
         }

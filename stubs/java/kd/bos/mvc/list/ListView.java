@@ -106,6 +106,7 @@ public class ListView extends FormView {
         }
         ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         provider.setEntityId(meta.getEntityNumber());
+        provider.setListFields(meta.getString("listFields"));
         provider.setQFilters(filters());
         return provider.getData(0, 0);
     }

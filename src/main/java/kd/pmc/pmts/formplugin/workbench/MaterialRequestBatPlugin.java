@@ -132,7 +132,6 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
         // listener routes clicks on sourcebillno to hyperLinkClick.
         EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addHyperClickListener(this);
-        entryGrid.addHyperClickListener(this);
         addClickListeners(new String[]{"sourcebillno"});
 
     }
