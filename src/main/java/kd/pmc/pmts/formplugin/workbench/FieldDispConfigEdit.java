@@ -222,9 +222,10 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
             this.getModel().setValue("fieldname", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldName(), index);
             this.getModel().setValue("colwidth", ((WorkBenchConfigFieldMappingModel)models.get(index)).getColWidth(), index);
             this.getModel().setValue("fieldconfentryid", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfEntryId(), index);
-            this.getModel().setValue("entityfieldprop", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfTag(), index);
-            // The caption is written after its tag in each row.
+            // The caption is written before its tag in each row: a caption change clears the tag
+            // of the current row (propertyChanged), which would wipe a tag written first.
             this.getModel().setValue("entityfield", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConf(), index);
+            this.getModel().setValue("entityfieldprop", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfTag(), index);
             this.getModel().setValue("isprojstruct", ((WorkBenchConfigFieldMappingModel)models.get(index)).getProjStruct(), index);
         }
 

@@ -145,7 +145,7 @@ class MaterialRequestBatBillTest {
         assertEquals(day(7), BusinessDataServiceHelper.loadSingle(pk, "pmts_materialreqlistbat")
                 .getDynamicObjectCollection("entryentity").get(0).getDate("reqdate"));
         v.invokeOperation("save");
-        assertTrue(v.getConfirms().size() == 1, "a later save is checked again");
+        assertEquals(1, v.getConfirms().size(), "a later save is checked again");
         FormView other = Host.openForm("pmts_materialreqlistbat", null);
         other.getModel().setValue("project", MaterialData.save("pmpd_project", "number", "P3", "pjcale", data.calendar));
         assertEquals("创建组织为空。", assertThrows(KDBizException.class, () -> other.invokeOperation("save")).getMessage());
