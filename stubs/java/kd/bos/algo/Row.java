@@ -18,6 +18,16 @@ public class Row {
         return values.getString(field);
     }
 
+    /** The value of the column at this position of the select list. */
+    public Long getLong(int index) {
+        return values.get(index) == null ? null : ((Number) values.get(index)).longValue();
+    }
+
+    /** The row as a plain (query) row. */
+    public DynamicObject toDynamicObject() {
+        return values;
+    }
+
     public Long getLong(String field) {
         return values.get(field) == null ? null : values.getLong(field);
     }

@@ -13,6 +13,19 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
+    private String className;
+
+    /** A listener naming the plug-in of the view by its class name. */
+    public ConfirmCallBackListener(String callBackId, String className) {
+        this(callBackId, (IFormPlugin) null);
+        this.className = className;
+    }
+
+    /** The class name of the plug-in that hears the answer, when the listener names it so. */
+    public String getClassName() {
+        return className;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -101,6 +101,17 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plug-in the opened form runs besides its metadata's. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

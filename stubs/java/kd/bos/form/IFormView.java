@@ -77,4 +77,17 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
 
     void updateView(String key, int row);
+
+    /** The client calls back this name (clientCallBack) once it has the response. */
+    void addClientCallBack(String name);
+
+    /** Sends the pending client actions of a view. */
+    void sendFormAction(IFormView view);
+
+    OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option);
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                             ConfirmCallBackListener callBack, java.util.Map<Integer, String> btnNameMaps) {
+        showConfirm(message, detail, options, confirmType, callBack, btnNameMaps, null);
+    }
 }

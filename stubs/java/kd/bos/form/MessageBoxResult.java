@@ -3,5 +3,10 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel
+    Yes, No, Cancel;
+
+    /** The button's value (Yes 6, No 7, Cancel 2). */
+    public int getValue() {
+        return this == Yes ? 6 : this == No ? 7 : 2;
+    }
 }

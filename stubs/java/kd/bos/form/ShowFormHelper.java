@@ -12,4 +12,11 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    /** The show parameter of a bill's list (a lookup only when lookUp). */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7ListType, boolean lookUp) {
+        ListShowParameter p = createShowListForm(formId, isMultiSelect);
+        p.setLookUp(lookUp);
+        return p;
+    }
 }

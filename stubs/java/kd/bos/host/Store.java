@@ -454,7 +454,7 @@ public final class Store {
         return ((Comparable<Object>) a).compareTo(b);
     }
 
-    private static int compareForSort(Object a, Object b) {
+    public static int compareForSort(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }

@@ -9,6 +9,13 @@ public class BillList extends kd.bos.form.control.Control {
         return ((ListView) getView()).selectedRows();
     }
 
+    /** The filters the client queried the list with last (show parameter and filter panel). */
+    public ListFilterParameter getClientQueryFilterParameter() {
+        ListFilterParameter p = new ListFilterParameter();
+        p.setQFilters(((ListView) getView()).getClientQueryFilters());
+        return p;
+    }
+
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
         return ((ListView) getView()).currentRow();
     }

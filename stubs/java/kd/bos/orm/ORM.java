@@ -33,6 +33,15 @@ public class ORM {
         return ids;
     }
 
+    /** The rows of a data set not read yet, as plain (query) rows. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection toPlainDynamicObjectCollection(kd.bos.algo.DataSet dataSet) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (kd.bos.algo.Row row : dataSet) {
+            rows.add(row.toDynamicObject());
+        }
+        return rows;
+    }
+
     /** The number of the entity's rows that match all filters. */
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Store.get().find(entityName, filters).size();

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's QueryServiceHelper: flat queries over the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,6 +25,19 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return new DataSet(query(entityName, selectFields, filters, orderBys));
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return new DataSet(query(entityName, selectFields, filters, orderBys, top));
+    }
+
+    /** The primary keys of the matching rows (top -1: all). */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : query(entityName, "id", filters, orderBys, top)) {
+            pks.add(row.get("id"));
+        }
+        return pks;
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

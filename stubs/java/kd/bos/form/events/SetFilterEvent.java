@@ -19,4 +19,13 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    /** The list's filters as merged so far (show parameter, filter panel). */
+    public List<QFilter> getMergeQFilters() {
+        return qFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

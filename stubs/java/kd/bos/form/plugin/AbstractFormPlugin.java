@@ -115,4 +115,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

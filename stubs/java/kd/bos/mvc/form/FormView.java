@@ -83,7 +83,8 @@ import kd.bos.orm.query.QFilter;
 public class FormView implements IFormView {
     private static final AtomicLong PAGES = new AtomicLong();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.form.cardentry."};
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.form.cardentry.",
+        "kd.bos.filter."};
 
     protected final FormMeta meta;
     protected final FormShowParameter parameter;
@@ -140,7 +141,9 @@ public class FormView implements IFormView {
 
     /** Opens the form; without preOpenForm (past a licence gate) for tests and tries only. */
     public boolean open(boolean preOpen) {
-        for (String className : pluginClasses()) {
+        List<String> classNames = new ArrayList<>(pluginClasses());
+        classNames.addAll(parameter.getCustPlugins());
+        for (String className : classNames) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -883,7 +886,11 @@ public class FormView implements IFormView {
     public void answerConfirm(MessageBoxResult result) {
         Confirm confirm = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.callBackId, result, confirm.customValue);
-        ((AbstractFormPlugin) confirm.listener.getPlugin()).confirmCallBack(event);
+        for (AbstractFormPlugin p : plugins) {
+            if (p == confirm.listener.getPlugin() || p.getClass().getName().equals(confirm.listener.getClassName())) {
+                p.confirmCallBack(event);
+            }
+        }
     }
 
     /** The confirm boxes shown and not answered yet, the last one on top. */
@@ -898,6 +905,53 @@ public class FormView implements IFormView {
     /** The operation keys run on this view, in order. */
     public List<String> getInvokedOperations() {
         return invokedOperations;
+    }
+
+    // ---- client callbacks, operation options, plug-ins ----
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private kd.bos.dataentity.OperateOption lastOption;
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** Recorded as the client action {"sendFormAction", pageId}. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        clientActions.add(new Object[] {"sendFormAction", view == null ? null : view.getPageId()});
+    }
+
+    /** Runs the operation; the option is kept (getLastOption). */
+    @Override
+    public OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option) {
+        lastOption = option;
+        return invokeOperation(operationKey);
+    }
+
+    public kd.bos.dataentity.OperateOption getLastOption() {
+        return lastOption;
+    }
+
+    /** The plug-ins of this view, in the order they run. */
+    public List<AbstractFormPlugin> getPlugIns() {
+        return plugins;
+    }
+
+    /** The client calls back the names added so far (clientCallBack on every plug-in), in order. */
+    public void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            kd.bos.form.events.ClientCallBackEvent event = new kd.bos.form.events.ClientCallBackEvent(this, clientCallBacks.remove(0));
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                p.clientCallBack(event);
+            }
+        }
+    }
+
+    /** The client callbacks not run yet. */
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
     }
 
     /** Clicks the link of a header field (hyperLinkClick on its listeners). */

@@ -62,6 +62,10 @@ public class ListView extends FormView {
                 ((AbstractListPlugin) p).filterContainerInit(args);
             }
         }
+        EventObject created = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterCreateNewData(created);
+        }
     }
 
     @Override
@@ -87,6 +91,7 @@ public class ListView extends FormView {
                 filters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
             }
         }
+        clientFilters = new ArrayList<>(filters);
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
@@ -199,5 +204,41 @@ public class ListView extends FormView {
 
     public FilterColumn getFilterColumn(String fieldName) {
         return filterColumns.get(fieldName);
+    }
+
+    private List<QFilter> clientFilters = new ArrayList<>();
+
+    /** The filters of the last query before the plug-ins' setFilter (the client's query filters). */
+    public List<QFilter> getClientQueryFilters() {
+        return clientFilters;
+    }
+
+    /** The list's own listeners (filter panel, grid) are always in place here: nothing to register. */
+    public void registerListener() {
+    }
+
+    /**
+     * The filter panel's search: each row {FieldName:[f], Value:[v], Compare:[...]} sets the common
+     * filter f to v (an id path "x.id" takes the value as a long id), then the rows are read again.
+     */
+    public void commonSearch(List<Map<String, List<Object>>> commonFilters) {
+        for (Map<String, List<Object>> row : commonFilters) {
+            String field = (String) row.get("FieldName").get(0);
+            Object value = row.get("Value").isEmpty() ? null : row.get("Value").get(0);
+            if (field.endsWith(".id") && value instanceof String && ((String) value).matches("\\d+")) {
+                value = Long.parseLong((String) value);
+            }
+            filterColumns.computeIfAbsent(field, f -> new FilterColumn(f, null)).setDefaultValue(value);
+        }
+        refresh();
+    }
+
+    /** Driver: the user searches the list with one common filter value. */
+    public void search(String fieldName, Object value) {
+        Map<String, List<Object>> row = new LinkedHashMap<>();
+        row.put("FieldName", new ArrayList<>(Arrays.asList(fieldName)));
+        row.put("Value", new ArrayList<>(Arrays.asList(value)));
+        row.put("Compare", new ArrayList<>(Arrays.asList("")));
+        commonSearch(new ArrayList<>(Arrays.asList(row)));
     }
 }

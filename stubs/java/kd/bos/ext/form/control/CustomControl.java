@@ -15,6 +15,16 @@ public class CustomControl extends Control {
         sent.add(data);
     }
 
+    /** Data of any type is sent to the client as JSON; it is recorded as the client gets it. */
+    public void setData(Object data) {
+        sent.add(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(data)));
+    }
+
+    /** Everything sent, in order. */
+    public List<Map<String, Object>> getSent() {
+        return sent;
+    }
+
     /** The last data sent, or null. */
     public Map<String, Object> getData() {
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);

@@ -375,9 +375,9 @@ public class SingleProjectBenchTplPlugin extends AbstractListPlugin implements T
             // number; the message names one of two localized pages, chosen by the publish state,
             // and the tree is not rebuilt.
             if (sourceModel == null) {
-                String pageName = context.getIsPublish() ? ResManager.loadKDString("项目计划进度预排", "SingleProjectBenchTplPlugin_1",
-                        "mmc-pmts-formplugin", new Object[0]) : ResManager.loadKDString("项目进度任务发布版本", "SingleProjectBenchTplPlugin_2", "mmc-pmts-formplugin",
-                        new Object[0]);
+                String pageName = context.getIsPublish() ? ResManager.loadKDString("项目进度任务发布版本", "SingleProjectBenchTplPlugin_2", "mmc-pmts-formplugin",
+                        new Object[0]) : ResManager.loadKDString("项目计划进度预排", "SingleProjectBenchTplPlugin_1",
+                        "mmc-pmts-formplugin", new Object[0]);
                 this.getView().showTipNotification(ResManager.loadKDString("请先维护“%s”页面的数据源。", "SingleProjectBenchTplPlugin_3",
                         "mmc-pmts-formplugin", new Object[]{pageName}));
                 return;

@@ -629,7 +629,9 @@ public class ProjectTreeDataBuildHelper {
         ThreadExecutorService threadExecutorService = MMCCommonThreadPoolUtil.getThreadExecutorService();
         threadExecutorService.execute(() -> {GanttBigObjectCache.put(view.getPageId(), "context", context);
                                              // 更新缓存数据
-                                             GanttBigObjectCache.put(context.getPageId(), "projectTreeModel", projectTreeRowModels);},
+                                             ProjectTreeModel projectTreeModel = (ProjectTreeModel) GanttBigObjectCache.get(context.getPageId(), "projectTreeModel");
+                                             projectTreeModel.setList(projectTreeRowModels);
+                                             GanttBigObjectCache.put(context.getPageId(), "projectTreeModel", projectTreeModel);},
                 MMCCommonThreadPoolUtil.TaskTypeEnum.PMC_TASK.getTaskTypeName(), RequestContext.get(), OperationContext.get());
     }
 

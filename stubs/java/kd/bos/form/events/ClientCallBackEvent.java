@@ -1,0 +1,19 @@
+// Stand-in for the host platform's ClientCallBackEvent: the client calls back a name the server
+// added with addClientCallBack.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClientCallBackEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+
+    public ClientCallBackEvent(Object source, String name) {
+        super(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
