@@ -6,6 +6,8 @@ import static kd.pmc.pmts.MaterialData.save;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
@@ -150,9 +152,9 @@ public class BenchData {
         bench.runClientCallBacks();
     }
 
-    /** The data last sent to the tree control. */
+    /** The data last sent to the tree control, as the client reads it (JSON). */
     public Map<String, Object> sent() {
-        return ((CustomControl) bench.getControl("custom_projecttree")).getData();
+        return JSON.parseObject(JSON.toJSONString(((CustomControl) bench.getControl("custom_projecttree")).getData()));
     }
 
     /** The rows of the tree last sent whole (init). */
