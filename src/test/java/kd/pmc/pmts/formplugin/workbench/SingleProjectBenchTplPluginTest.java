@@ -257,6 +257,12 @@ class SingleProjectBenchTplPluginTest {
         assertEquals((Object) d.task, insert.getFormShowParameter().getCustomParam("newadd_param_task"));
         assertEquals("addmaterial", insert.getFormShowParameter().getCloseCallBack().getActionId());
         assertInstanceOf(SingleProjectBenchBusiOpEdit.class, insert.getFormShowParameter().getCloseCallBack().getPlugin());
+
+        insert.getModel().setValue("billno", "MR0");
+        insert.getModel().setValue("materialplan", d.m.madeMaterial);
+        insert.invokeOperation("save");
+        assertEquals("updateRows", d.sent().get("methodName"));
+        assertEquals("pmts_materialreqlist", d.bench.getPageCache().get("selectEntity"));
     }
 
     private ListView secondBench(long project) {
