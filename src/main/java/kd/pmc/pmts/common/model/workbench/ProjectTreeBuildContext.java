@@ -120,7 +120,6 @@ public class ProjectTreeBuildContext {
             ProjectTreeMenuModel menu = new ProjectTreeMenuModel();
             menu.setKey(menuRow.getString("menukey"));
             menu.setName(menuRow.getString("menuname"));
-            menu.setActionClass(menuRow.getString("actionclass"));
             String condition = menuRow.getString("menufilter");
             if (StringUtils.isNotBlank(condition)) {
                 FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entity),

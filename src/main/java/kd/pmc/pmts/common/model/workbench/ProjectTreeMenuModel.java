@@ -6,13 +6,12 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 /**
- * A context menu of an entity's tree nodes: the event key it raises, its caption, the action class
- * that handles it and, optionally, the condition a node's data must meet for the menu to show.
+ * A context menu of an entity's tree nodes: the event key it raises, its caption and, optionally,
+ * the condition a node's data must meet for the menu to show.
  */
 public class ProjectTreeMenuModel {
     private String key;
     private String name;
-    private String actionClass;
     private List<QFilter> qFilters = new ArrayList<>();
     private boolean isCondition;
 
@@ -30,14 +29,6 @@ public class ProjectTreeMenuModel {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getActionClass() {
-        return actionClass;
-    }
-
-    public void setActionClass(String actionClass) {
-        this.actionClass = actionClass;
     }
 
     public List<QFilter> getqFilters() {
