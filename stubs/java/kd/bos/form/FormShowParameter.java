@@ -111,6 +111,17 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plug-in the opened form runs besides its metadata's. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -16,19 +16,23 @@ public class Tab extends Container {
         listeners.add(listener);
     }
 
-    public void activeTab(String tabKey) {
-        select(tabKey);
+    public String getCurrentTab() {
+        return currentTab;
     }
 
-    /** Driver: the user selects a tab. */
-    public void select(String tabKey) {
-        currentTab = tabKey;
-        for (TabSelectListener l : new ArrayList<>(listeners)) {
-            l.tabSelected(new TabSelectEvent(this, tabKey));
+    /** Makes a tab page current; the client reports the switch when the page changes. */
+    public void activeTab(String tabKey) {
+        if (!tabKey.equals(currentTab)) {
+            select(tabKey);
         }
     }
 
-    public String getCurrentTab() {
-        return currentTab;
+    /** Driver: the user selects a tab page (tabSelected on the listeners). */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : new ArrayList<>(listeners)) {
+            l.tabSelected(event);
+        }
     }
 }
