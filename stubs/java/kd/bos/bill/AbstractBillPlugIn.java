@@ -5,10 +5,9 @@ package kd.bos.bill;
 
 import java.util.EventObject;
 
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class AbstractBillPlugIn extends AbstractFormPlugin implements ItemClickListener {
+public class AbstractBillPlugIn extends AbstractFormPlugin {
     public void afterCopyData(EventObject e) {
     }
 }

@@ -59,11 +59,7 @@ public final class Host {
         p.setFormId(formId);
         FormView view = new FormView(FormMeta.get(formId), p, null);
         view.setCopySource(pk);
-        if (!view.open()) {
-            lastCancelled = view;
-            return null;
-        }
-        return view;
+        return open(view, true);
     }
 
     /** Opens bos_list for a bill or base data form. */
@@ -97,6 +93,10 @@ public final class Host {
             FormMeta meta = FormMeta.get(p.getFormId());
             view = "report".equals(meta.getType()) ? new ReportView(meta, p, parent) : new FormView(meta, p, parent);
         }
+        return open(view, preOpen);
+    }
+
+    private static FormView open(FormView view, boolean preOpen) {
         if (!view.open(preOpen)) {
             lastCancelled = view;
             return null;

@@ -6,7 +6,7 @@ import kd.bos.mvc.list.ListView;
 
 public class BillList extends kd.bos.form.control.Control {
     public ListSelectedRowCollection getSelectedRows() {
-        return ((ListView) getView()).selectedRows();
+        return ((ListView) getView()).getSelectedRows();
     }
 
     /** The filters the client queried the list with last (show parameter and filter panel). */
@@ -17,6 +17,6 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
-        return ((ListView) getView()).currentRow();
+        return ((ListView) getView()).getCurrentSelectedRowInfo();
     }
 }

@@ -62,7 +62,6 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.RefBillEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.TextEdit;
@@ -70,7 +69,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
@@ -682,11 +680,7 @@ public class FormView implements IFormView {
 
     /** Picks a row in a field's lookup: sets the value as the platform does, then afterF7Select. */
     public void pickF7(String field, int row, Object id) {
-        model.setValue(field, id, row);
-        BasedataEdit edit = getControl(field);
-        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
-            l.afterF7Select(new AfterF7SelectEvent(edit, null, new ListSelectedRow(id, null)));
-        }
+        pickF7(field, row, id, null);
     }
 
     /** Opens the detail of a basedata field's value: beforeF7ViewDetail, then (uncancelled) the row in VIEW. */
@@ -719,7 +713,6 @@ public class FormView implements IFormView {
         return lastOperate;
     }
 
-
     /** One tick of a progress bar (the client polls a started bar). */
     public void tickProgress(String key) {
         ((ProgressBar) getControl(key)).tick();
@@ -731,7 +724,7 @@ public class FormView implements IFormView {
      */
     public void pickF7(String field, int row, Object id, Object entryId) {
         model.setValue(field, id, row);
-        RefBillEdit edit = getControl(field);
+        BasedataEdit edit = getControl(field);
         ListSelectedRow picked = new ListSelectedRow(id, null);
         picked.setEntryPrimaryKeyValue(entryId);
         AfterF7SelectEvent event = new AfterF7SelectEvent(edit, null, picked);

@@ -141,7 +141,7 @@ public class ListView extends FormView {
         result.setSuccess(true);
     }
 
-    public ListSelectedRowCollection selectedRows() {
+    public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : selected) {
             rows.add(row(pk));
@@ -156,17 +156,10 @@ public class ListView extends FormView {
     }
 
     /** The row the user last clicked. */
-    public ListSelectedRow currentRow() {
+    public ListSelectedRow getCurrentSelectedRowInfo() {
         return currentRow == null ? null : row(currentRow);
     }
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows();
-    }
-
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return currentRow();
-    }
 
     // ---- driver ----
 

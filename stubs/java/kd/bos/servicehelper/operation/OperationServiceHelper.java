@@ -38,7 +38,7 @@ public class OperationServiceHelper {
         for (Object id : ids) {
             DynamicObject row = Store.get().load(entityNumber, id);
             if (row == null || !fromTo[0].equals(row.getString("billstatus"))) {
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(id,
+                result.getAllErrorInfo().add(new OperateErrorInfo(id,
                         (row == null ? id : row.getString("billno")) + ": not in status " + fromTo[0] + ", " + operationKey + " refused."));
                 continue;
             }
@@ -46,7 +46,7 @@ public class OperationServiceHelper {
             Store.get().save(new DynamicObject[] {row});
             result.getSuccessPkIds().add(id);
         }
-        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+        result.setSuccess(result.getAllErrorInfo().isEmpty());
         return result;
     }
 }

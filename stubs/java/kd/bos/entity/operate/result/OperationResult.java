@@ -2,6 +2,7 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OperationResult {
@@ -52,9 +53,8 @@ public class OperationResult {
         this.allErrorInfo = allErrorInfo;
     }
 
-    private final List<IOperateInfo> errors = new ArrayList<>();
-
+    /** The errors, read as the operation's error and validation infos. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return errors;
+        return Collections.<IOperateInfo>unmodifiableList(allErrorInfo);
     }
 }

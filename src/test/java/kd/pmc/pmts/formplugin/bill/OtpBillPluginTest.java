@@ -174,7 +174,7 @@ class OtpBillPluginTest {
         assertEquals(Arrays.asList(a, b), list.getRowPks());
 
         list.selectRows(a, b);
-        list.returnDataToParent(list.selectedRows());
+        list.returnDataToParent(list.getSelectedRows());
         list.close();
         assertEquals(Arrays.asList("MO-A/WC-1", "MO-A/WC-2", "MO-B/WC-1"), cards());
     }

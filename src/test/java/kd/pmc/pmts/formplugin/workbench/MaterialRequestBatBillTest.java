@@ -70,7 +70,7 @@ class MaterialRequestBatBillTest {
 
     private static void pick(ListView lookup, long pk, long entryPk) {
         lookup.selectEntryRow(pk, entryPk);
-        lookup.returnDataToParent(lookup.selectedRows());
+        lookup.returnDataToParent(lookup.getSelectedRows());
         lookup.close();
     }
 

@@ -289,7 +289,7 @@ class MaterialRequestBillTest {
 
     private static void pick(ListView lookup, long pk, long entryPk) {
         lookup.selectEntryRow(pk, entryPk);
-        lookup.returnDataToParent(lookup.selectedRows());
+        lookup.returnDataToParent(lookup.getSelectedRows());
         lookup.close();
     }
 
