@@ -29,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static final Store INSTANCE = new Store();
     private static final long FIRST_ID = 1_000_000L;
+    private static final Pattern CONSTANT = Pattern.compile("\\d+");
 
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(FIRST_ID);
@@ -301,7 +302,7 @@ public final class Store {
     /** The values a path reaches from a row; several where it runs through an unbound entry. */
     static List<Object> eval(DynamicObject row, DynamicObjectType type, String path, Map<String, DynamicObject> ctx) {
         List<Object> out = new ArrayList<>();
-        if (path.matches("\\d+")) {
+        if (CONSTANT.matcher(path).matches()) {
             out.add(path); // a constant, as in "1=1"
             return out;
         }

@@ -54,11 +54,7 @@ public class AbstractFormDataModel implements IDataModel {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
         changes.clear();
-        for (String status : new String[] {"billstatus", "status"}) {
-            if (type.findProperty(status) != null) {
-                dataEntity.set(status, "A");
-            }
-        }
+        setStatusA();
         for (String org : new String[] {"org", "createorg"}) {
             DynamicProperty p = type.findProperty(org);
             if (p instanceof BasedataProp && "bos_org".equals(((BasedataProp) p).getBaseEntityId())) {
@@ -102,12 +98,17 @@ public class AbstractFormDataModel implements IDataModel {
             return false;
         }
         clearIds(dataEntity);
+        setStatusA();
+        return true;
+    }
+
+    /** billstatus/status "A" on the data: new (or copied) data starts saved-not-submitted. */
+    private void setStatusA() {
         for (String status : new String[] {"billstatus", "status"}) {
             if (type.findProperty(status) != null) {
                 dataEntity.set(status, "A");
             }
         }
-        return true;
     }
 
     private static void clearIds(DynamicObject row) {

@@ -160,7 +160,6 @@ public class ListView extends FormView {
         return currentRow == null ? null : row(currentRow);
     }
 
-
     // ---- driver ----
 
     public void selectRows(Object... pks) {
