@@ -26,7 +26,6 @@ public final class Host {
         Store.get().reset();
         SessionManager.getCurrent().clear();
         Scheduler.get().reset();
-        PermissionServiceHelper.limitOrgs(null);
         PermissionServiceHelper.grantAll();
         kd.bos.extplugin.PluginProxy.clearExtensions();
         RequestContext.set(new RequestContext(1L, 100000L));

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's permission service: the current user may do everything, in
-// every org, unless a test limits the user's orgs through limitOrgs.
+// every org, unless a test limits the user's orgs (limitOrgs) or revokes an item (revoke).
 package kd.bos.servicehelper.permission;
 
 import java.util.List;
@@ -15,9 +15,10 @@ public class PermissionServiceHelper {
         revoked.add(entityNumber + "/" + permItemId);
     }
 
-    /** Gives back every revoked permission item. */
+    /** Gives back every revoked permission item and every org. */
     public static void grantAll() {
         revoked.clear();
+        limitedOrgs = null;
     }
 
     /** Whether the user has the permission item on the form of the app: yes, unless a test revoked it. */
