@@ -49,6 +49,10 @@ public class PmtsTaskScheduleParamter implements Serializable {
         this.projectid = projectid;
     }
 
+    public long getOrgid() {
+        return orgid;
+    }
+
     public void setOrgid(long orgid) {
         this.orgid = orgid;
     }

@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.mpdm.common.calendar.CalendarHelper;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -32,7 +32,7 @@ public class PmtsTaskScheduleExcutor extends AbstractTask {
         PmtsTaskScheduleParamter param = (PmtsTaskScheduleParamter) params.get("params");
         long projectId = param.getProjectid();
         Date dataDate = new Date(param.getDatatime());
-        Set<Date> offDays = WORK_CALENDAR.equals(param.getDelaytype()) ? offDays(projectId) : null;
+        WorkCalendar calendar = WORK_CALENDAR.equals(param.getDelaytype()) ? WorkCalendar.of(projectId, param.getOrgid()) : null;
         DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task",
                 "planstartdate,planenddate,prepositiontaskentry.prepositiontask", new QFilter("projectnum", "=", projectId).toArray());
         DynamicObject detail = BusinessDataServiceHelper.loadSingle("pmts_taskschedule_detail", "entryentity",
@@ -55,7 +55,7 @@ public class PmtsTaskScheduleExcutor extends AbstractTask {
                 throw new IllegalStateException("项目任务的前置关系有循环。");
             }
             remaining.remove(next);
-            schedule(next, earliestStart(next, dataDate, ends), offDays);
+            schedule(next, earliestStart(next, dataDate, ends), calendar);
             ends.put(next.getLong("id"), next.getDate("planenddate"));
             if (detail != null && next.getDate("planstartdate") != null) {
                 DynamicObject row = detail.getDynamicObjectCollection("entryentity").addNew();
@@ -93,7 +93,7 @@ public class PmtsTaskScheduleExcutor extends AbstractTask {
         return earliest;
     }
 
-    private static void schedule(DynamicObject task, Date earliest, Set<Date> offDays) {
+    private static void schedule(DynamicObject task, Date earliest, WorkCalendar calendar) {
         Date start = task.getDate("planstartdate");
         Date end = task.getDate("planenddate");
         if (start == null || end == null) {
@@ -101,46 +101,52 @@ public class PmtsTaskScheduleExcutor extends AbstractTask {
         }
         Date newStart = start.before(earliest) ? earliest : start;
         Date newEnd;
-        if (offDays == null) {
+        if (calendar == null) {
             newEnd = new Date(newStart.getTime() + end.getTime() - start.getTime());
         } else {
             int workDays = 0;
             for (Date d = day(start); !d.after(day(end)); d = plusDays(d, 1)) {
-                workDays += offDays.contains(d) ? 0 : 1;
+                workDays += calendar.isOff(d) ? 0 : 1;
             }
-            newStart = nextWorkDay(day(newStart), offDays);
+            newStart = calendar.nextWorkDay(day(newStart));
             newEnd = newStart;
             for (int i = 1; i < workDays; i++) {
-                newEnd = nextWorkDay(plusDays(newEnd, 1), offDays);
+                newEnd = calendar.nextWorkDay(plusDays(newEnd, 1));
             }
         }
         task.set("planstartdate", newStart);
         task.set("planenddate", newEnd);
     }
 
-    /** 项目日历中的非工作日（日期类型 "3"、"4"）；项目无日历时为 null，按自然日。 */
-    private static Set<Date> offDays(long projectId) {
-        DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "pmpd_project", "pjcale");
-        DynamicObject calendar = project == null ? null : project.getDynamicObject("pjcale");
-        if (calendar == null) {
-            return null;
-        }
-        Set<Date> days = new HashSet<>();
-        DynamicObjectCollection rows = calendar.getDynamicObjectCollection("dateentry");
-        for (DynamicObject row : rows) {
-            if ("3".equals(row.getString("datetype")) || "4".equals(row.getString("datetype"))) {
-                days.add(day(row.getDate("workdate")));
-            }
-        }
-        return days;
-    }
+    /** 项目的工作日历（CalendarHelper 的日期类型 "3"、"4" 为非工作日）。 */
+    private static final class WorkCalendar {
+        private final Long orgId;
+        private final Long calendarId;
 
-    private static Date nextWorkDay(Date day, Set<Date> offDays) {
-        Date d = day;
-        while (offDays.contains(d)) {
-            d = plusDays(d, 1);
+        private WorkCalendar(Long orgId, Long calendarId) {
+            this.orgId = orgId;
+            this.calendarId = calendarId;
         }
-        return d;
+
+        /** 项目无日历时为 null，按自然日。 */
+        static WorkCalendar of(long projectId, long orgId) {
+            DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "pmpd_project", "pjcale");
+            DynamicObject calendar = project == null ? null : project.getDynamicObject("pjcale");
+            return calendar == null ? null : new WorkCalendar(orgId, (Long) calendar.getPkValue());
+        }
+
+        boolean isOff(Date day) {
+            String type = CalendarHelper.getWorkDateType(orgId, "A", "C", calendarId, day);
+            return "3".equals(type) || "4".equals(type);
+        }
+
+        Date nextWorkDay(Date day) {
+            Date d = day;
+            while (isOff(d)) {
+                d = plusDays(d, 1);
+            }
+            return d;
+        }
     }
 
     private static Date day(Date date) {
