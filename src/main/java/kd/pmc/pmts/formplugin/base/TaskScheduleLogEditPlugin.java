@@ -79,8 +79,8 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
             bar.setPercent(100);
             return;
         }
-        // totalPS counts every row, while currPS counts rows whose task has ended, failed or was
-        // returned without an id.
+        // totalPS counts every row, while currPS counts each row once whose task has ended, failed
+        // or was returned without an id.
         BigDecimal totalPS = new BigDecimal(tslEntrys.size());
         long maxEndtime = 0;
         int mark = 0;
@@ -105,9 +105,9 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
                 }
                 mark++;
             }
-            // A failed or unknown task, or one the scheduler returns without an id, also adds to
-            // currPS, so it does not hold the percentage below 100.
-            if(taskInfo == null || taskInfo.isFailure() || Objects.isNull(taskInfo.getId())){
+            // An unknown task, or one not yet counted as ended that has failed or has no id, also
+            // adds to currPS once, so it does not hold the percentage below 100.
+            else if(taskInfo == null || taskInfo.isFailure() || Objects.isNull(taskInfo.getId())){
                 currPS = currPS.add(BigDecimal.ONE);
             }
         }

@@ -63,10 +63,14 @@ class TaskScheduleLogEditPluginTest {
     }
 
     @Test
-    void aLogOpenedAfterItsRunIsFinished() {
+    void aLogOpenedAfterItsRunIsFinishedCountsAFailedTaskOnce() {
+        DynamicObject a1 = BusinessDataServiceHelper.loadSingle(data.taskA1, "pmts_task");
+        a1.getDynamicObjectCollection("prepositiontaskentry").addNew().set("prepositiontask", data.taskA2);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {a1});
         long log = data.launch();
         Host.runJobs();
         FormView view = openLog(log);
+        assertEquals("2", view.getModel().getValue("calresult", 0));
         assertEquals(100, view.getModel().getValue("calculatepro"));
         assertEquals("4", stored(log).getString("calstatus"));
         assertEquals(stored(log).getDate("endtime").getTime() - stored(log).getDate("starttime").getTime(),
