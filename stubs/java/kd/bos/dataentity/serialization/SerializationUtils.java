@@ -4,6 +4,7 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
@@ -15,6 +16,6 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value, SerializerFeature.WriteNonStringKeyAsString);
     }
 }

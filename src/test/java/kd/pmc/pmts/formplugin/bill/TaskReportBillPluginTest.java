@@ -235,11 +235,13 @@ class TaskReportBillPluginTest {
         view = Host.openBill("pmts_taskreportbill", report("T1-WD-000001", "T1-WD-000002"));
         model = view.getModel();
         Object firstId = model.getEntryRowEntity("entryentity", 0).getPkValue();
+        Object secondId = model.getEntryRowEntity("entryentity", 1).getPkValue();
         model.createNewEntryRow("entryentity");
         model.deleteEntryRows("entryentity", new int[] {0, 2});
+        assertEquals("[{\"" + firstId + "\":\"T1-WD-000001\"}]", view.getPageCache().get("deleterows"));
+        model.deleteEntryRow("entryentity", 0);
         String deleted = view.getPageCache().get("deleterows");
-        assertTrue(deleted.contains(firstId + "") && deleted.contains("T1-WD-000001"));
-        assertFalse(deleted.contains("T1-WD-000002"));
+        assertEquals("[{\"" + firstId + "\":\"T1-WD-000001\"},{\"" + secondId + "\":\"T1-WD-000002\"}]", deleted);
 
         view.clickItem("bar_submit");
         assertEquals(deleted, ((Submit) view.getLastOperate()).getOption().getVariableValue("deleterows"));
