@@ -179,7 +179,7 @@ public class FormView implements IFormView {
             return;
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && !"0".equals(pk.toString()) && parameter.getStatus() != OperationStatus.ADDNEW) {
+        if (pk != null && !"0".equals(pk.toString())) {
             if (!model.load(pk)) {
                 throw new IllegalArgumentException("No " + meta.getEntityNumber() + " with id " + pk);
             }

@@ -124,6 +124,7 @@ class OtpBillPluginTest {
         assertEquals(ShowType.Modal, p.getOpenStyle().getShowType());
         assertEquals("pmpd", p.getAppId());
         assertEquals("pmpd", p.getCustomParam("ServiceAppId"));
+        assertEquals("RP1", view.getShownForms().get(0).getModel().getValue("billno"));
     }
 
     @Test
