@@ -67,7 +67,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     }
 
     /** Built rows: one value per column of the row meta. */
-    DataSet(RowMeta rowMeta, List<Object[]> values) {
+    public DataSet(RowMeta rowMeta, List<Object[]> values) {
         this.rowMeta = rowMeta;
         DynamicObjectType type = new DynamicObjectType("dataset");
         for (String name : rowMeta.getFieldNames()) {

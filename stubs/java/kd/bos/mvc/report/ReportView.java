@@ -1,6 +1,7 @@
 // Stand-in for the host platform's report view: the filter panel is the form's model; a query
 // (the search button or the refresh operation) runs verifyQuery and beforeQuery on the report
-// form plug-ins, then the query plug-in named in the metadata, and keeps the returned rows.
+// form plug-ins, then the query plug-in named in the metadata (or, for a report described under
+// "scmcReport", the report engine), and keeps the returned rows.
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.algox.DataSetX;
+import kd.bos.algox.RowX;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -21,6 +24,8 @@ import kd.bos.host.FormMeta;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bplat.scmc.report.core.ReportDataCtx;
+import kd.bplat.scmc.report.core.ReportDataHandle;
 
 public class ReportView extends FormView implements IReportView {
     private final List<Row> rows = new ArrayList<>();
@@ -49,6 +54,19 @@ public class ReportView extends FormView implements IReportView {
         }
         rows.clear();
         try {
+            if (meta.getString("scmcReport") != null) {
+                DataSetX data = ReportDataHandle.query(new ReportDataCtx(meta.getNumber()));
+                List<Object[]> built = new ArrayList<>();
+                for (RowX row : data.getRows()) {
+                    Object[] v = new Object[data.getRowMeta().getFieldCount()];
+                    for (int i = 0; i < v.length; i++) {
+                        v[i] = row.get(i);
+                    }
+                    built.add(v);
+                }
+                new DataSet(data.getRowMeta(), built).forEach(rows::add);
+                return true;
+            }
             AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) Class.forName(meta.getString("reportQuery"))
                     .getDeclaredConstructor().newInstance();
             try (DataSet data = query.query(param, null)) {

@@ -1,20 +1,23 @@
 package kd.pmc.pmts.formplugin.workbench.rpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.RowMeta;
+import kd.bos.algo.Row;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Host;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bplat.scmc.report.core.ReportDataCtx;
@@ -53,22 +56,30 @@ class JoinOrderTransFormTest {
 
     /** Each row as "billno_c/entryid_c/billno_o/qty_c/qty_o", in the result's order. */
     private static List<String> rows(DataSetX data) {
-        RowMeta meta = data.getRowMeta();
         List<String> out = new ArrayList<>();
         for (RowX row : data.getRows()) {
-            StringBuilder sb = new StringBuilder();
-            for (String col : new String[] {"billno_c", "entryid_c", "billno_o", "qty_c", "qty_o"}) {
-                Object v = row.get(meta.getFieldIndex(col));
-                sb.append(sb.length() == 0 ? "" : "/").append(v instanceof BigDecimal ? ((BigDecimal) v).intValue() : v);
-            }
-            out.add(sb.toString());
+            out.add(line(col -> row.get(data.getRowMeta().getFieldIndex(col))));
         }
         return out;
     }
 
+    private static String line(Function<String, Object> row) {
+        StringBuilder sb = new StringBuilder();
+        for (String col : new String[] {"billno_c", "entryid_c", "billno_o", "qty_c", "qty_o"}) {
+            Object v = row.apply(col);
+            sb.append(sb.length() == 0 ? "" : "/").append(v instanceof BigDecimal ? ((BigDecimal) v).intValue() : v);
+        }
+        return sb.toString();
+    }
+
     @Test
-    void auditedOrderLinesAreJoinedToTheirContractLines() {
-        List<String> rows = rows(ReportDataHandle.query(new ReportDataCtx("pmts_salsynthesisrpt")));
+    void theReportSearchJoinsAuditedOrderLinesToTheirContractLines() { // W34
+        ReportView report = (ReportView) Host.openForm("pmts_salsynthesisrpt", null);
+        assertTrue(report.query());
+        List<String> rows = new ArrayList<>();
+        for (Row row : report.getRows()) {
+            rows.add(line(row::get));
+        }
         assertEquals(4, rows.size());
         assertEquals("C1/" + line1 + "/O1/10/4", rows.get(0));
         assertEquals("C1/" + line1 + "/O2/10/3", rows.get(1));
