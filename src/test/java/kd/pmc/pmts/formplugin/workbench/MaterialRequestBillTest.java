@@ -264,6 +264,11 @@ class MaterialRequestBillTest {
         v.invokeOperation("generate");
         assertTrue(v.getInvokedOperations().contains("pushpurchaserequest"));
         assertEquals("操作成功。", last(v));
+        for (String pushAndSave : new String[] {"pushandsvpurchase", "pushandsvoutsrcorder", "pushandsvprodorder"}) {
+            v.getMessages().clear();
+            v.clickItem(pushAndSave);
+            assertEquals("操作成功。", last(v), pushAndSave);
+        }
     }
 
     @Test
