@@ -150,9 +150,9 @@ public class ListView extends FormView {
     }
 
     private ListSelectedRow row(Object pk) {
-        boolean hasBillNo = meta.getEntityType().findProperty("billno") != null;
-        return new ListSelectedRow(pk, hasBillNo ? Store.get().load(meta.getEntityNumber(), pk).getString("billno") : null,
-                selectedEntries.get(pk));
+        // A row whose record is gone (deleted meanwhile) has no bill number.
+        DynamicObject data = meta.getEntityType().findProperty("billno") != null ? Store.get().load(meta.getEntityNumber(), pk) : null;
+        return new ListSelectedRow(pk, data == null ? null : data.getString("billno"), selectedEntries.get(pk));
     }
 
     /** The row the user last clicked. */

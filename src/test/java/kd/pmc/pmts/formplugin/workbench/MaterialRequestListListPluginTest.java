@@ -138,6 +138,13 @@ class MaterialRequestListListPluginTest {
         list.invokeOperation("upgrade");
         assertEquals("选中的数据WBS不一致，请重新选择。", last());
         assertTrue(list.getShownForms().isEmpty());
+
+        ListView other = Host.openList("pmts_materialreqlist", null);
+        other.selectRows(otherWbs);
+        other.invokeOperation("delete");
+        list.selectRows(otherWbs);
+        list.invokeOperation("upgrade");
+        assertEquals("未找到选中的数据。", last());
     }
 
     @Test
