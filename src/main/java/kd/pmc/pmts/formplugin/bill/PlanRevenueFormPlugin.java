@@ -712,6 +712,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
 
         // 6. 刷新树形视图并重新应用可编辑状态
         refreshTreeView(billStatus);
+        updateWbsTotal();
     }
 
     /** 按新 caltype 清空相关字段 */

@@ -135,6 +135,7 @@ class PlanRevenueFormPluginTest {
         bill.getModel().setValue("caltype", "R", contract);
         assertAmount("0", revenue(bill, contract));
         assertAmount("1200", revenue(bill, wbs(data.wbs1)));
+        assertAmount("1500", bill.getModel().getValue("wbstotal"));
         assertTrue(bill.isEnabled("rate", contract));
         assertFalse(bill.isEnabled("planrevenue", contract));
         bill.getModel().setValue("caltype", "M", contract);
