@@ -151,7 +151,8 @@ public class ListView extends FormView {
 
     private ListSelectedRow row(Object pk) {
         // A row whose record is gone (deleted meanwhile) has no bill number.
-        DynamicObject data = meta.getEntityType().findProperty("billno") != null ? Store.get().load(meta.getEntityNumber(), pk) : null;
+        DynamicObject data = meta.getEntityType().findProperty("billno") != null
+                ? Store.get().load(meta.getEntityNumber(), pk) : null;
         return new ListSelectedRow(pk, data == null ? null : data.getString("billno"), selectedEntries.get(pk));
     }
 

@@ -53,31 +53,34 @@ public class ReportView extends FormView implements IReportView {
             }
         }
         rows.clear();
-        try {
-            if (meta.getString("scmcReport") != null) {
-                DataSetX data = ReportDataHandle.query(new ReportDataCtx(meta.getNumber()));
-                List<Object[]> built = new ArrayList<>();
-                for (RowX row : data.getRows()) {
-                    Object[] v = new Object[data.getRowMeta().getFieldCount()];
-                    for (int i = 0; i < v.length; i++) {
-                        v[i] = row.get(i);
-                    }
-                    built.add(v);
-                }
-                new DataSet(data.getRowMeta(), built).forEach(rows::add);
-                return true;
-            }
-            AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) Class.forName(meta.getString("reportQuery"))
-                    .getDeclaredConstructor().newInstance();
-            try (DataSet data = query.query(param, null)) {
-                for (Row row : data) {
-                    rows.add(row);
-                }
+        try (DataSet data = meta.getString("scmcReport") != null ? engineQuery() : pluginQuery(param)) {
+            for (Row row : data) {
+                rows.add(row);
             }
         } catch (Throwable e) {
             throw new IllegalStateException("Report query failed", e);
         }
         return true;
+    }
+
+    /** The rows of the query plug-in named under "reportQuery". */
+    private DataSet pluginQuery(ReportQueryParam param) throws Throwable {
+        return ((AbstractReportListDataPlugin) Class.forName(meta.getString("reportQuery")).getDeclaredConstructor()
+                .newInstance()).query(param, null);
+    }
+
+    /** The report engine's rows for a report described under "scmcReport". */
+    private DataSet engineQuery() {
+        DataSetX data = ReportDataHandle.query(new ReportDataCtx(meta.getNumber()));
+        List<Object[]> values = new ArrayList<>();
+        for (RowX row : data.getRows()) {
+            Object[] v = new Object[data.getRowMeta().getFieldCount()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = row.get(i);
+            }
+            values.add(v);
+        }
+        return new DataSet(data.getRowMeta(), values);
     }
 
     @Override
