@@ -445,8 +445,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
                     ResManager.loadKDString("提交。",
                             "RiskScopeDefinitionEditPlugin_4", "mmc-pmts-formplugin", new Object[0]));
             sendHtml(null, "pmrp_riskmatrixdiagram");
-            this.getView().showTipNotification(ResManager.loadKDString(errorSb.toString(),
-                    "RiskScopeDefinitionEditPlugin_1", "mmc-pmts-formplugin", new Object[0]));
+            this.getView().showTipNotification(errorSb.toString());
             return;
         }
 
@@ -469,8 +468,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
                         ResManager.loadKDString("提交。",
                         "RiskScopeDefinitionEditPlugin_4", "mmc-pmts-formplugin", new Object[0]));
                 sendHtml(null, "pmrp_riskmatrixdiagram");
-                this.getView().showTipNotification(ResManager.loadKDString(errorSb.toString(),
-                        "RiskScopeDefinitionEditPlugin_2", "mmc-pmts-formplugin", new Object[0]));
+                this.getView().showTipNotification(errorSb.toString());
                 return;
             }
         }

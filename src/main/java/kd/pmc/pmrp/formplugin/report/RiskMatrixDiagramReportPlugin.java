@@ -123,6 +123,10 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
         // qf
         QFilter qfilter = getQFilter();
         DynamicObject riskParaSet = (DynamicObject) this.getModel().getValue("riskparaset");
+        if (riskParaSet == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择风险矩阵方案后进行查询。","RiskMatrixDiagramReportPlugin_2","mmc-pmts-formplugin"));
+            return;
+        }
         // getQFilter returns null when no form field is set, so the scheme condition either starts
         // the filter or is chained to it. Either way, qfilter is non-null before the range
         // conditions below.

@@ -124,6 +124,10 @@ class RiskMatrixDiagramReportPluginTest {
         assertEquals(Collections.singletonList(medium), details.getRowPks());
         assertFalse(details.isVisible("statusflag"));
         assertNull(diagram.getData());
+        report.getModel().setValue("riskparaset", null);
+        report.raiseCustomEvent("riskmatrixdiagram", "routeChange", "{\"x\":[\"2\",\"3\"],\"y\":[\"3\",\"4\"]}");
+        assertEquals(1, report.getShownForms().size());
+        assertEquals("请选择风险矩阵方案后进行查询。", report.getMessages().get(0));
     }
 
     @Test

@@ -147,9 +147,9 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
         int index = (int) this.getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", index);
 
-        if (StringUtils.equals(source.getKey(), "vectorap1")) {
+        if (StringUtils.equals(source.getKey(), "vectorap1") && StringUtils.isNotBlank(entryRowEntity.get("creatorid"))) {
             // Looks up bos_user by the card's creatorid to read useropenid; if no user matches,
-            // openId stays null.
+            // openId stays null. A card with no creator does nothing.
             QFilter[] filters = {new QFilter("id", "=", Long.parseLong(entryRowEntity.get("creatorid").toString()))};
             Object openId = null;
 

@@ -20,6 +20,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -101,13 +102,15 @@ public class RiskRegisterListPlugin extends AbstractListPlugin {
 			evt.setCancel(true);
 			return;
 		}
-		// The response form opens modally in edit mode on the single key, with setHasRight(true).
+		// The response form opens modally in edit mode on the single key, with setHasRight(true); its
+		// close calls back under "pmrp_riskresponse".
 		BillShowParameter showParameter = new BillShowParameter();
 		showParameter.setFormId("pmrp_riskregister_deal");
 		showParameter.setStatus(OperationStatus.EDIT);
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		showParameter.setPkId(pkSet.iterator().next());
 		showParameter.setHasRight(true);
+		showParameter.setCloseCallBack(new CloseCallBack(this, "pmrp_riskresponse"));
 		this.getView().showForm(showParameter);
 	}
 	
