@@ -98,13 +98,13 @@ public class TaskScheduleLogListPlugin extends AbstractListPlugin {
                 String taskId = entry.getString("taskid");
                 TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
                 setEntryStatusAndDetail(taskInfo,entry,logObj);
-                if(!StringUtils.equals(taskInfo.getStatus(), "COMPLETED")){
+                if(taskInfo == null || !StringUtils.equals(taskInfo.getStatus(), "COMPLETED")){
                     iscomplete = false;
                 }
                 long temptime = 0;
                 // As in the edit form, ended tasks add to currPS, and the first one seeds
                 // maxEndtime, which ends up as the latest end time.
-                if(taskInfo.isTaskEnd()){
+                if(taskInfo != null && taskInfo.isTaskEnd()){
                     currPS = currPS.add(BigDecimal.ONE);
                     temptime = taskInfo.getEndTime();
                     if(mark == 0){

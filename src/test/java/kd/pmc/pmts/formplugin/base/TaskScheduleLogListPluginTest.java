@@ -11,6 +11,7 @@ import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.pmc.pmrp.RiskData;
 import kd.pmc.pmts.ScheduleData;
@@ -77,5 +78,22 @@ class TaskScheduleLogListPluginTest {
         assertEquals("4", stored(log).getString("calstatus"));
         assertEquals(100, stored(log).getInt("calculatepro"));
         assertEquals("3", stored(log).getDynamicObjectCollection("entryentity").get(0).getString("calresult"));
+    }
+
+    /** A running log whose first row's task is gone from the scheduler. */
+    private long launchWithALostTask() {
+        long log = data.launch();
+        DynamicObject stored = stored(log);
+        stored.getDynamicObjectCollection("entryentity").get(0).set("taskid", "lost");
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+        return log;
+    }
+
+    @Test
+    void aRunningLogWithALostTaskStillLists() {
+        long log = launchWithALostTask();
+        openList();
+        assertEquals("1", stored(log).getString("calstatus"));
+        assertEquals("2", stored(log).getDynamicObjectCollection("entryentity").get(0).getString("calresult"));
     }
 }
