@@ -66,9 +66,9 @@ public class TaskScheduleLogListPlugin extends AbstractListPlugin {
             for(DynamicObject entry : entrys){
                 String taskid = entry.getString("taskid");
                 TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskid);
-                // Tasks that have already ended are skipped, so stopTask is only sent to
-                // unfinished ones.
-                if(taskInfo.isTaskEnd()){
+                // Tasks that have already ended or are gone are skipped, so stopTask is only
+                // sent to unfinished ones.
+                if(taskInfo == null || taskInfo.isTaskEnd()){
                     continue;
                 }
                 ScheduleServiceHelper.stopTask(taskid);

@@ -96,4 +96,15 @@ class TaskScheduleLogListPluginTest {
         assertEquals("1", stored(log).getString("calstatus"));
         assertEquals("2", stored(log).getDynamicObjectCollection("entryentity").get(0).getString("calresult"));
     }
+
+    @Test
+    void stopSkipsALostTaskAndStopsTheOthers() {
+        long log = launchWithALostTask();
+        ListView list = openList();
+        list.focusRow(log);
+        list.clickItem("stop");
+        assertEquals("3", stored(log).getString("calstatus"));
+        String taskId = stored(log).getDynamicObjectCollection("entryentity").get(1).getString("taskid");
+        assertEquals("STOPPED", ScheduleServiceHelper.queryTask(taskId).getStatus());
+    }
 }
