@@ -119,14 +119,17 @@ public class TaskScheduleLogListPlugin extends AbstractListPlugin {
             int progress = 0;
             // A fully completed log gets 100, an endtime at the latest task end and a totalcost in
             // milliseconds from starttime; for example, start 1000 with ends 3000 and 5000 gives
-            // 4000.
+            // 4000. A log without rows has no task end, so its endtime and totalcost are left as
+            // they are.
             if(iscomplete){
                 progress = 100;
-                long callong = maxEndtime - logObj.getDate("starttime").getTime();
-                Calendar c=Calendar.getInstance();
-                c.setTimeInMillis(maxEndtime);
-                logObj.set("endtime", c.getTime());
-                logObj.set("totalcost", callong);
+                if(maxEndtime > 0){
+                    long callong = maxEndtime - logObj.getDate("starttime").getTime();
+                    Calendar c=Calendar.getInstance();
+                    c.setTimeInMillis(maxEndtime);
+                    logObj.set("endtime", c.getTime());
+                    logObj.set("totalcost", callong);
+                }
                 logObj.set("calstatus", "4");
             }else {
                 // Otherwise progress is the ended share at two decimals; for example, 1 of 4 ended

@@ -107,4 +107,12 @@ class TaskScheduleLogListPluginTest {
         String taskId = stored(log).getDynamicObjectCollection("entryentity").get(1).getString("taskid");
         assertEquals("STOPPED", ScheduleServiceHelper.queryTask(taskId).getStatus());
     }
+
+    @Test
+    void aRunningLogWithoutRowsGetsNoEndTimeOrCost() {
+        long log = RiskData.save("pmts_taskschedule_log", "calstatus", "1", "starttime", ScheduleData.date(2026, 3, 10));
+        openList();
+        assertNull(stored(log).getDate("endtime"));
+        assertEquals(0, stored(log).getLong("totalcost"));
+    }
 }
