@@ -470,9 +470,9 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
     /**
      * Collects the organizations in the structure view numbered ProjectManageSchemeDefault that
      * are enabled, control units and not frozen. It then intersects them with the user's permitted
-     * organizations for this form. If the user has all-organization permission, or the
-     * intersection is empty, it returns the whole set. For example, structure {1,2,3} with
-     * permissions {2,4} gives {2}, while permissions {4} give {1,2,3}.
+     * organizations for this form. If the user has all-organization permission, it returns the
+     * whole set. For example, structure {1,2,3} with permissions {2,4} gives {2}, while
+     * permissions {4} give an empty set.
      */
     private Set getOrgIds() {
 		QFilter[] filters = new QFilter[]{new QFilter("org.enable", "=", Boolean.TRUE), new QFilter("isctrlunit", "=", Boolean.TRUE), new QFilter("isfreeze", "=", Boolean.FALSE), new QFilter("view.number", "=", "ProjectManageSchemeDefault")};
@@ -500,10 +500,6 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 						if (ids.contains(orgId)) {
 							orgIds.add(orgId);
 						}
-					}
-
-					if (orgIds.isEmpty()) {
-						return ids;
 					}
 
 					return orgIds;

@@ -64,8 +64,13 @@ class TaskScheduleUiPluginTest {
         assertEquals(new HashSet<>(Arrays.asList(data.org, data.otherOrg)), new HashSet<>(ui.f7Choices("org", -1)));
         PermissionServiceHelper.limitOrgs(Arrays.asList(data.otherOrg));
         assertEquals(Arrays.asList(data.otherOrg), ui.f7Choices("org", -1));
+    }
+
+    @Test
+    void aUserWithoutAPermittedStructureOrgIsOfferedNone() {
+        FormView ui = data.openLauncher();
         PermissionServiceHelper.limitOrgs(Arrays.asList(-1L));
-        assertEquals(2, ui.f7Choices("org", -1).size());
+        assertTrue(ui.f7Choices("org", -1).isEmpty());
     }
 
     @Test
