@@ -91,8 +91,10 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		BasedataEdit org = this.getControl(SCHEDULING_ORG);
-		// Only the organization control is registered here, so beforeF7Select runs for it.
+		// The organization and scheme controls are registered, so beforeF7Select runs for both.
 		org.addBeforeF7SelectListener(this);
+		BasedataEdit scheme = this.getControl(SCHEDULING_SCHEME);
+		scheme.addBeforeF7SelectListener(this);
 	}
 
 	@Override
