@@ -247,11 +247,14 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
                Date endDate = project.getDate("pjcale.enddate");
                // 只有当项目日历信息存在时才进行判断
                if (startDate != null && endDate != null) {
-                   // Both bounds are inclusive, and the comparison uses full timestamps, so the
-                   // time of day counts. For example, with a calendar ending at 31 Dec 00:00, a
-                   // data date of 31 Dec 15:00 counts as after the end and is rejected. Projects
-                   // with no calendar, or with a missing date, skip the check.
-                   boolean isOutsideRange = plandate.before(startDate) || plandate.after(endDate);
+                   // Both bounds are inclusive days, so a data date at any time of the calendar's
+                   // last day is inside: with a calendar ending at 31 Dec 00:00, 31 Dec 15:00 is
+                   // accepted and 1 Jan 00:00 rejected. Projects with no calendar, or with a
+                   // missing date, skip the check.
+                   Calendar dayAfterEnd = Calendar.getInstance();
+                   dayAfterEnd.setTime(endDate);
+                   dayAfterEnd.add(Calendar.DATE, 1);
+                   boolean isOutsideRange = plandate.before(startDate) || !plandate.before(dayAfterEnd.getTime());
                    if (isOutsideRange) {
                        this.getView().showErrorNotification(ResManager.loadKDString("数据日期超出项目日历有效期，请重新选择。", "TaskScheduleUiPlugin_5", "mmc-pmts-formplugin", new Object[0]));
                        return; // 停止执行后续操作
