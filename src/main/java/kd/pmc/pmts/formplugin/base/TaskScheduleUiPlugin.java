@@ -266,7 +266,9 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
        
 		// 开始执行计算
 		DynamicObject tslObj = excute(orgId, scmId, datatime, entrys);
-		this.showTSLogForm(tslObj.getPkValue());
+		if(Objects.nonNull(tslObj)) {
+			this.showTSLogForm(tslObj.getPkValue());
+		}
 	}
 	
 	/**
@@ -289,7 +291,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 	/**
 	 * Builds the log header first, then, for each project row, one log entry, one detail record
 	 * and one job. It saves the log, then the details, and dispatches the jobs only after both
-	 * saves return.
+	 * saves return. When the scheme no longer exists it saves nothing and returns null.
 	 */
 	private DynamicObject excute(long orgId,long scmId,Date datatime,DynamicObjectCollection entrys) {
 		// 获取计划项目类型
@@ -337,7 +339,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 			DynamicObject taskSecheme = BusinessDataServiceHelper.loadSingle(scmId, PMTS_TASKSCHEME);
 			if(Objects.isNull(taskSecheme)) {
 				this.getView().showErrorNotification(ResManager.loadKDString("当前计划方案不存在，请检查数据。", "TaskScheduleUiPlugin_4", "mmc-pmts-formplugin", new Object[0]));
-				continue;
+				return null;
 			}
 			// 计算明细
 			DynamicObject detailObj = newDynamicObject("pmts_taskschedule_detail");

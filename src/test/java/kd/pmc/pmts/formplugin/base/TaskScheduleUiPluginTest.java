@@ -20,7 +20,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -131,7 +130,6 @@ class TaskScheduleUiPluginTest {
         Store.get().delete("pmts_taskscheme", data.scheme);
         ui.invokeOperation("calculate");
         assertEquals("当前计划方案不存在，请检查数据。", lastMessage(ui));
-        assertTrue(BusinessDataServiceHelper.loadSingle("pmts_taskschedule_log", "entryentity", new QFilter[0])
-                .getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals(0, BusinessDataServiceHelper.load("pmts_taskschedule_log", "id", null).length);
     }
 }
