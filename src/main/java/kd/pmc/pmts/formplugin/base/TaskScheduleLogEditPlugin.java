@@ -111,9 +111,9 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
                 currPS = currPS.add(BigDecimal.ONE);
             }
         }
-        // For example, 2 of 3 rows counted gives 2/3 = 0.67 at two decimals, and times 100 that is
-        // 67; 3 of 3 gives 1.00 and so 100.
-        int progress = currPS.divide(totalPS,2,RoundingMode.HALF_DOWN).multiply(new BigDecimal(100)).intValue();
+        // The share is rounded down, so 100 means every row: for example, 2 of 3 rows counted
+        // gives 2/3 = 0.66 at two decimals, and times 100 that is 66; 3 of 3 gives 1.00 and so 100.
+        int progress = currPS.divide(totalPS,2,RoundingMode.DOWN).multiply(new BigDecimal(100)).intValue();
         bar.setPercent(progress);
         this.getModel().setValue("calculatepro", progress);
         if(progress == 100){
@@ -174,7 +174,7 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
                 mark++;
             }
         }
-        int progress = currPS.divide(totalPS,2,RoundingMode.HALF_DOWN).multiply(new BigDecimal(100)).intValue();
+        int progress = currPS.divide(totalPS,2,RoundingMode.DOWN).multiply(new BigDecimal(100)).intValue();
         e.setProgress(progress);
         this.getModel().setValue("calculatepro", progress);
         // At 100 the header is finished the same way as in afterBindData and is saved through the

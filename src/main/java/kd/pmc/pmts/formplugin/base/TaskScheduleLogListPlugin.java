@@ -134,7 +134,7 @@ public class TaskScheduleLogListPlugin extends AbstractListPlugin {
             }else {
                 // Otherwise progress is the ended share at two decimals; for example, 1 of 4 ended
                 // gives 0.25 and so 25.
-                progress = currPS.divide(totalPS,2,RoundingMode.HALF_DOWN).multiply(new BigDecimal(100)).intValue();
+                progress = currPS.divide(totalPS,2,RoundingMode.DOWN).multiply(new BigDecimal(100)).intValue();
             }
             logObj.set("calculatepro", progress);
         }
