@@ -74,13 +74,13 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
 
     /**
      * entityfield holds the readable caption and entityfieldprop the matching field tag, as
-     * afterCreateNewData fills them. Clearing the tag on the current row keeps an old tag from
+     * afterCreateNewData fills them. Clearing the tag on the changed row keeps an old tag from
      * staying paired with a new caption.
      */
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if ("entityfield".equals(name)) {
-            this.getModel().setValue("entityfieldprop", (Object)null, this.getModel().getEntryCurrentRowIndex("entryentity"));
+            this.getModel().setValue("entityfieldprop", (Object)null, e.getChangeSet()[0].getRowIndex());
         }
 
     }
@@ -223,7 +223,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
             this.getModel().setValue("colwidth", ((WorkBenchConfigFieldMappingModel)models.get(index)).getColWidth(), index);
             this.getModel().setValue("fieldconfentryid", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfEntryId(), index);
             // The caption is written before its tag in each row: a caption change clears the tag
-            // of the current row (propertyChanged), which would wipe a tag written first.
+            // of its row (propertyChanged), which would wipe a tag written first.
             this.getModel().setValue("entityfield", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConf(), index);
             this.getModel().setValue("entityfieldprop", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfTag(), index);
             this.getModel().setValue("isprojstruct", ((WorkBenchConfigFieldMappingModel)models.get(index)).getProjStruct(), index);

@@ -96,6 +96,17 @@ class FieldDispConfigEditTest {
     }
 
     @Test
+    void typingACaptionClearsTheTagOfItsOwnRowOnly() {
+        String json = SerializationUtils.toJsonString(Arrays.asList(saved(entries[0], "old", "billno"),
+                saved(entries[2], "old", "quantity")));
+        FormView v = openConfig(json);
+        v.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        v.getModel().setValue("entityfield", "typed", 2);
+        assertEquals("billno", cell(v, "entityfieldprop", 0));
+        assertNull(cell(v, "entityfieldprop", 2));
+    }
+
+    @Test
     void withoutSavedMappingsTheDefinitionAloneAndBadJsonLeavesTheGridEmpty() {
         FormView v = openConfig(null);
         assertEquals(3, v.getModel().getEntryRowCount("entryentity"));
