@@ -258,9 +258,9 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
      * @return 如果不一致返回错误信息，否则返回null
      */
     private String checkFieldConsistency(DynamicObject[] materialReqs) {
-        // Each reference starts as null and takes the first non-null id seen; every later row must
-        // equal it. The fields are compared in a fixed order: org, project, WBS, task, executing
-        // org, shipping org.
+        // Each reference takes the first bill's id, even a null one; every later row must equal
+        // it. The fields are compared in a fixed order: org, project, WBS, task, executing org,
+        // shipping org.
         Object orgId = null;
         Object projectId = null;
         Object wbsId = null;
@@ -278,10 +278,9 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
             Object currentExecutingOrgId = getFieldId(req, "executingorg");
             Object currentShippingOrgId = getFieldId(req, "shippingorg");
             
-            // Objects.equals treats two null ids as equal. With WBS ids [null, 5, 5] the reference
-            // becomes 5 at the second row and the check passes, while [5, null] fails at the
-            // second row.
-            if (orgId == null) {
+            // Objects.equals treats two null ids as equal. With WBS ids [null, 5, 5] or [5, null]
+            // the check fails at the second row.
+            if (req == materialReqs[0]) {
                 orgId = currentOrgId;
             } else if (!Objects.equals(orgId, currentOrgId)) {
                 return ResManager.loadKDString("选中的数据创建组织不一致，请重新选择。",
@@ -289,7 +288,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                         "mmc-pmts-formplugin", new Object[0]);
             }
             
-            if (projectId == null) {
+            if (req == materialReqs[0]) {
                 projectId = currentProjectId;
             } else if (!Objects.equals(projectId, currentProjectId)) {
                 return ResManager.loadKDString("选中的数据项目不一致，请重新选择。",
@@ -297,7 +296,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                         "mmc-pmts-formplugin", new Object[0]);
             }
             
-            if (wbsId == null) {
+            if (req == materialReqs[0]) {
                 wbsId = currentWbsId;
             } else if (!Objects.equals(wbsId, currentWbsId)) {
                 return ResManager.loadKDString("选中的数据WBS不一致，请重新选择。",
@@ -305,7 +304,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                         "mmc-pmts-formplugin", new Object[0]);
             }
             
-            if (taskId == null) {
+            if (req == materialReqs[0]) {
                 taskId = currentTaskId;
             } else if (!Objects.equals(taskId, currentTaskId)) {
                 return ResManager.loadKDString("选中的数据任务不一致，请重新选择。",
@@ -313,7 +312,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                         "mmc-pmts-formplugin", new Object[0]);
             }
             
-            if (executingOrgId == null) {
+            if (req == materialReqs[0]) {
                 executingOrgId = currentExecutingOrgId;
             } else if (!Objects.equals(executingOrgId, currentExecutingOrgId)) {
                 return ResManager.loadKDString("选中的数据执行组织不一致，请重新选择。",
@@ -321,7 +320,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                         "mmc-pmts-formplugin", new Object[0]);
             }
             
-            if (shippingOrgId == null) {
+            if (req == materialReqs[0]) {
                 shippingOrgId = currentShippingOrgId;
             } else if (!Objects.equals(shippingOrgId, currentShippingOrgId)) {
                 return ResManager.loadKDString("选中的数据发货组织不一致，请重新选择。",

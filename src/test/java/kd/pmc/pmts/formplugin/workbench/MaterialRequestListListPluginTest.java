@@ -148,6 +148,17 @@ class MaterialRequestListListPluginTest {
     }
 
     @Test
+    void upgradeRefusesAFirstBillWithoutTheWbsOthersHave() {
+        DynamicObject first = BusinessDataServiceHelper.loadSingle(dayOff, "pmts_materialreqlist");
+        first.set("wbs", null);
+        SaveServiceHelper.save(new DynamicObject[] {first});
+        list.selectRows(dayOff, workDay);
+        list.invokeOperation("upgrade");
+        assertEquals("选中的数据WBS不一致，请重新选择。", last());
+        assertTrue(list.getShownForms().isEmpty());
+    }
+
+    @Test
     void listRowsShowTheSourceLineNumber() {
         long sourced = data.bill("MR003", "sourcetype", "A", "sourceentryid", data.contractLine2);
         Map<Object, Object> seqs = new java.util.HashMap<>();
