@@ -312,6 +312,7 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryName, row);
         if (initDepth == 0) {
             dataChanged = true;
+            view.fireAfterAddRow(new AfterAddRowEventArgs(entry(entryName), new RowDataEntity[] {new RowDataEntity(row, rows.get(row))}));
         }
         return row;
     }

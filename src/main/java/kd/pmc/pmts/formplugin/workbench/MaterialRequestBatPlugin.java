@@ -555,26 +555,25 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
         if (StringUtils.equals(e.getEntryProp().getName(), "entryentity")) {
-            // The new row is taken to be the last one, at row count minus one, not an index read
-            // from the event. Example: with 3 rows after the add, index 2 gets the header WBS and
-            // task.
-            int insertRow = this.getModel().getEntryRowCount("entryentity");
+            // The new row's index is read from the event, so a row inserted in the middle of the
+            // grid gets the header WBS and task, not the last row.
+            int insertRow = e.getRowDataEntities()[0].getRowIndex();
             // These writes fire entrywbs and entrytask changes, which have no branch in
             // propertyChanged.
-            this.getModel().setValue("entrywbs", this.getModel().getValue("wbs"), insertRow - 1);
-            this.getModel().setValue("entrytask", this.getModel().getValue("task"), insertRow - 1);
+            this.getModel().setValue("entrywbs", this.getModel().getValue("wbs"), insertRow);
+            this.getModel().setValue("entrytask", this.getModel().getValue("task"), insertRow);
             // 从项目发运打开时，新增行发运分类置灰
             Object fromPrjDelivery = this.getView().getFormShowParameter().getCustomParams().get("from_prjdelivery");
             if(Boolean.TRUE.equals(fromPrjDelivery)){
                 Object shiptype = this.getView().getFormShowParameter().getCustomParams().get("shiptype");
                 if(shiptype != null){
-                    this.getModel().setValue("shiptype", shiptype, insertRow - 1);
+                    this.getModel().setValue("shiptype", shiptype, insertRow);
                 }
                 // shiptype is locked even when no shiptype parameter was passed.
-                this.getView().setEnable(false, insertRow - 1, new String[]{"shiptype"});
+                this.getView().setEnable(false, insertRow, new String[]{"shiptype"});
                 if("B".equals(shiptype)){
                     // 发运分类为B时，分录行来源类型不可编辑
-                    this.getView().setEnable(false, insertRow - 1, new String[]{"sourcetype"});
+                    this.getView().setEnable(false, insertRow, new String[]{"sourcetype"});
                 }
             }
         }

@@ -400,6 +400,16 @@ class MaterialRequestBatBillTest {
     }
 
     @Test
+    void aRowInsertedAboveTakesTheHeaderWbsAndTask() {
+        set("task", data.task);
+        set("entrywbs", data.otherWbs, 0);
+        v.getModel().insertEntryRow("entryentity", 0);
+        assertEquals(data.wbs, get("entrywbs", 0));
+        assertEquals(data.task, get("entrytask", 0));
+        assertEquals(data.otherWbs, get("entrywbs", 1));
+    }
+
+    @Test
     void loadTakesSingleBillStatusAndSourceLineNumberAndCopyResetsRemainingQuantity() {
         long audited = data.bill("MR1", "billstatus", "C");
         long pk = data.batBill("B1", row("singlebill", audited, "singlebillstatus", "A", "sourcetype", "A",
