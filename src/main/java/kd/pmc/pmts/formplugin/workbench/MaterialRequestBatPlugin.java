@@ -773,7 +773,7 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
             // Only the sourcebillno column opens anything; clicks on other hyperlink columns are
             // ignored.
             case "sourcebillno":
-                showSourceBill();
+                showSourceBill(hyperLinkClickEvent.getRowIndex());
                 break;
             default:
                 break;
@@ -783,9 +783,8 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
     /**
      * 查看来源单据，根据分录中的来源单据id和来源类型联查
      */
-    private void showSourceBill() {
-        // The row comes from the grid selection, not from the hyperlink event.
-        int rowindex = this.getSelectEntryRowIndex();
+    private void showSourceBill(int rowindex) {
+        // The row is the one whose link was clicked, whatever the grid selection.
         Object sourcebillid = this.getModel().getValue("sourcebillid", rowindex);
         String sourceBillEntity = MaterialRequestListHelper.getSourceBillEntity(
                 this.getModel().getValue("sourcetype", rowindex));
