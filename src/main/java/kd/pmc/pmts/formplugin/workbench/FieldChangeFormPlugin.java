@@ -442,7 +442,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                         BigDecimal preTime = BigDecimal.valueOf(date.getTime());
                         // The target starts as base date plus the offset in whole days. Each later
                         // calendar entry of type "2" then pushes it half a day further, and each
-                        // of type "4" a whole day, until an entry ends past the target.
+                        // of type "3" or "4" a whole day, until an entry ends past the target.
                         BigDecimal totalDays = ONE_DAY.multiply(BigDecimal.valueOf(deviationdays)).add(preTime);
                         // Entries are walked in collection order without sorting, so the early
                         // break only gives the intended result when they are in ascending date
@@ -463,7 +463,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                                 // 加半天
                                 totalDays = totalDays.add(HAFL_DAY);
                             } else
-                            if(dynamicObject.get("datetype").equals("4")){
+                            if(dynamicObject.get("datetype").equals("4") || dynamicObject.get("datetype").equals("3")){
                                 // 休息日 加一天
                                 totalDays = totalDays.add(ONE_DAY);
                             }
