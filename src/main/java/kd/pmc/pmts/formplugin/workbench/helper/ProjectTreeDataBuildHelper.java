@@ -287,10 +287,13 @@ public class ProjectTreeDataBuildHelper {
             // fields. If that DataSet is empty, query stays the empty collection created above.
             if(StringUtils.isNotBlank(sortStr)){
                 DataSet dataSet = QueryServiceHelper.queryDataSet("ProjectTreeDataBuildHelper_query", entityKey, selectItems, realFilterList.toArray(new QFilter[realFilterList.size()]), null);
-                if(!dataSet.isEmpty()){
-                    String[] split = sortStr.split(",");
-                    dataSet = dataSet.orderBy(split);
-                    query = ORM.create().toPlainDynamicObjectCollection(dataSet);
+                try{
+                    if(!dataSet.isEmpty()){
+                        String[] split = sortStr.split(",");
+                        dataSet = dataSet.orderBy(split);
+                        query = ORM.create().toPlainDynamicObjectCollection(dataSet);
+                    }
+                }finally{
                     dataSet.close();
                 }
             }else{
