@@ -492,7 +492,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                         // Entries are taken in collection order. Days ending on or before the base
                         // date are skipped, and the walk stops at the first day starting after the
                         // target. Example: base at day 0 midnight, offset 2, target day 2. Day 0
-                        // adds nothing; day 1 of type "4" moves the target to day 3; day 2 ends at
+                        // adds nothing; day 1 of type "3" or "4" moves the target to day 3; day 2 ends at
                         // day 3, which is not past it; day 3 ends at day 4 and stops the walk. The
                         // result is day 3.
                         for (DynamicObject dynamicObject : dateentry) {
@@ -504,7 +504,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
 
                             if (dynamicObject.get("datetype").equals("2")) {
                                 totalDays = totalDays.add(HAFL_DAY);
-                            } else if (dynamicObject.get("datetype").equals("4")) {
+                            } else if (dynamicObject.get("datetype").equals("4") || dynamicObject.get("datetype").equals("3")) {
                                 totalDays = totalDays.add(ONE_DAY);
                             }
 
