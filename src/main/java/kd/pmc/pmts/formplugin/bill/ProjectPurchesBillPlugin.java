@@ -68,14 +68,14 @@ public class ProjectPurchesBillPlugin extends AbstractBillPlugIn implements Befo
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
         String sourceID = evt.getProperty().getName();
-        // For a WBS lookup the chosen task wins: the list is pinned to that task's own WBS.
-        // Without a task, it is limited to WBS records of the chosen project. With neither, no
+        // For a WBS lookup a chosen task with a WBS wins: the list is pinned to that task's own
+        // WBS. Otherwise it is limited to WBS records of the chosen project. With neither, no
         // filter is set.
         if (StringUtils.equals("wbs", sourceID)) {
             DynamicObject dataEntity = this.getModel().getDataEntity();
             DynamicObject project = dataEntity.getDynamicObject("project");
             DynamicObject task = dataEntity.getDynamicObject("task");
-            if (null != task) {
+            if (null != task && null != task.getDynamicObject("wbs")) {
                 DynamicObject wbs = task.getDynamicObject("wbs");
                 Object pkValue = wbs.getPkValue();
                 QFilter qfilter = new QFilter("id", "=", Long.parseLong(pkValue.toString()));

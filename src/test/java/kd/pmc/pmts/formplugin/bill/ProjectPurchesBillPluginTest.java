@@ -1,5 +1,6 @@
 package kd.pmc.pmts.formplugin.bill;
 
+import static kd.pmc.pmrp.RiskData.save;
 import static kd.pmc.pmts.BillData.id;
 import static kd.pmc.pmts.BillData.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,6 +41,12 @@ class ProjectPurchesBillPluginTest {
         model.setValue("task", data.task);
         assertEquals(Collections.singletonList(data.wbs), view.f7Choices("wbs", -1));
         assertEquals(Collections.singletonList(data.project), view.f7Choices("project", -1));
+    }
+
+    @Test
+    void wbsPickerOfATaskWithoutWbsOffersTheProjectsWbs() { // B19
+        model.setValue("task", save("pmts_task", "number", "t3", "projectnum", data.project));
+        assertEquals(Collections.singletonList(data.wbs), view.f7Choices("wbs", -1));
     }
 
     @Test
