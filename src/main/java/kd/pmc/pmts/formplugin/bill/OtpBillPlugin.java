@@ -88,6 +88,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                 if (bl){
                     getView().invokeOperation("deleteentry1");
                 }
+                break;
             case "fsontime":
                 clearDalayInfo();
                 break;

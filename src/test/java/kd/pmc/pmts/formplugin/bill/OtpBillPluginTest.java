@@ -136,7 +136,7 @@ class OtpBillPluginTest {
     }
 
     @Test
-    void onTimeFlagAndEmptiedOrderResetTheDelay() { // B5
+    void onTimeFlagResetsTheDelayAndEmptiedOrderDropsItsRow() { // B5
         model.setValue("responsparty", "QA");
         model.setValue("delayclass", "1");
         model.setValue("delaydays", 3);
@@ -153,7 +153,7 @@ class OtpBillPluginTest {
         model.setEntryCurrentRowIndex("workcardinfo", 0);
         model.setValue("mworkorderno", "", 0);
         assertEquals(Collections.singletonList("MO2/null"), cards());
-        assertEquals(0, model.getValue("delaydays"));
+        assertEquals(5, model.getValue("delaydays"));
     }
 
     @Test
