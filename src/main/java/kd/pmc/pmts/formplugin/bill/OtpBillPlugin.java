@@ -82,7 +82,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                 wkTimeRemarkChange();
                 break;
             case "mworkorderno":
-                Boolean bl = getModel().getValue("mworkorderno") == "";
+                Boolean bl = StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue());
                 // When the order number is emptied, the deleteentry1 operation is invoked on the
                 // view.
                 if (bl){

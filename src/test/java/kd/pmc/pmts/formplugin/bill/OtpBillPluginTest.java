@@ -157,6 +157,14 @@ class OtpBillPluginTest {
     }
 
     @Test
+    void clearedOrderNumberDropsItsRow() { // B5
+        model.createNewEntryRow("workcardinfo");
+        model.setValue("mworkorderno", "MO1", 0);
+        model.setValue("mworkorderno", null, 0);
+        assertEquals(0, model.getEntryRowCount("workcardinfo"));
+    }
+
+    @Test
     void chosenWorkOrdersFillOneRowPerCard() { // B6
         long card1 = save("mpdm_mrocardroute", "number", "WC-1");
         long card2 = save("mpdm_mrocardroute", "number", "WC-2");
