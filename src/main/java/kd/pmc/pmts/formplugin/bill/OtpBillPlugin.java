@@ -260,7 +260,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                 dynamicProjectsCollection.add(dObj.getDynamicObject("projectno"));
             }
         }
-        Object[] dObjArray = dynamicProjectsCollection == null ? null : this.collToIdObjectArray(dynamicProjectsCollection);
+        Object[] dObjArray = dynamicProjectsCollection.isEmpty() ? null : this.collToIdObjectArray(dynamicProjectsCollection);
         if (dObjArray != null){
             // Orders must reference one of the projects in their tree entry and have billstatus B
             // or C. The callback key mworkorderno routes the selection back to closedCallBack.
