@@ -111,7 +111,7 @@ public class DeptReleaseEditPlugin extends AbstractBillPlugIn {
         listFilterParameter.setFilter(new QFilter("dailyexptype", "=", 0L));
         DynamicObject project = (DynamicObject) getModel().getValue("project");
         if (project != null) {
-            listFilterParameter.setFilter(new QFilter("treeentryentity.project", "=", project.getPkValue()));
+            listFilterParameter.getQFilters().add(new QFilter("treeentryentity.project", "=", project.getPkValue()));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -41,12 +42,14 @@ class DeptReleaseEditPluginTest {
     }
 
     @Test
-    void orderPickerOffersOrderRowsOfNonDailyOrdersOrOfTheProject() {
+    void orderPickerOffersOrderRowsOfNonDailyOrdersOfTheProject() {
         ListShowParameter lookup = bill.openF7("mroorder", -1);
         assertEquals("treeentryentity", lookup.getListFilterParameter().getSelectEntity());
         assertEquals(Arrays.asList(data.order), bill.f7Choices("mroorder", -1));
+        model.setValue("project", data.twoBodies);
+        assertEquals(Arrays.asList(data.order), bill.f7Choices("mroorder", -1));
         model.setValue("project", data.noBody);
-        assertEquals(Arrays.asList(data.dailyOrder), bill.f7Choices("mroorder", -1));
+        assertEquals(Collections.emptyList(), bill.f7Choices("mroorder", -1));
     }
 
     @Test
