@@ -210,7 +210,7 @@ public class ProjectDeliveryPageTpl extends AbstractFormPlugin {
                     }
                     // 切换业务页面前，保存旧页面的日期范围
                     String curLt = String.valueOf(this.getModel().getValue("listtype"));
-                    String oldEntryPage = String.valueOf(cd.getOldValue());
+                    String oldEntryPage = cd.getOldValue() == null ? "" : String.valueOf(cd.getOldValue());
                     // Uses the old page as an override because the model already holds the new
                     // page, which would otherwise produce the wrong key.
                     saveDateToCache(curLt, oldEntryPage);

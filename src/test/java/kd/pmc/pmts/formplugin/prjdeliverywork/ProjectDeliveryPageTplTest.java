@@ -47,4 +47,12 @@ class ProjectDeliveryPageTplTest {
         assertEquals(java.sql.Date.valueOf(java.time.LocalDate.now().minusYears(1)),
                 page.getModel().getValue("deliverydatebegin"));
     }
+
+    @Test
+    void aClearedPageEmbedsNothingAndKeepsItsRangeUnderTheListType() {
+        page.getModel().setValue("match_entrymd_page", null);
+        assertEquals(DeliveryData.MATREQ, entry(page).getFormId());
+        page.getModel().setValue("match_entrymd_page", DeliveryData.SALEOUT);
+        assertEquals(day(0).toString(), page.getPageCache().get("dc_s_0"));
+    }
 }
