@@ -105,6 +105,7 @@ public class FormView implements IFormView {
     private String title;
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<Object[]> clientActions = new ArrayList<>();
+    private final List<String> updatedKeys = new ArrayList<>();
     private final List<OperationResult> operationResults = new ArrayList<>();
     private Object copySource;
     private FormOperate lastOperate;
@@ -547,6 +548,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        updatedKeys.add(key);
     }
 
     @Override
@@ -763,6 +765,11 @@ public class FormView implements IFormView {
     /** Client commands sent through IClientViewProxy: {"setEntryProperty", key, property, value} or {action, params}. */
     public List<Object[]> getClientActions() {
         return clientActions;
+    }
+
+    /** The keys redrawn with updateView(key), in order (values set inside beginInit/endInit show only then). */
+    public List<String> getUpdatedKeys() {
+        return updatedKeys;
     }
 
     public List<String> getMessages() {

@@ -260,7 +260,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
                 // between beginInit and endInit so they are treated as initialization; if they
                 // were set normally, the sub-page and project branches below would clear the
                 // project and materiel just restored. updateView is then needed to show the
-                // sub-page value.
+                // sub-page, project and materiel values.
                 this.getModel().beginInit();
                 this.getModel().setValue("match_entrymd_page", targetPage);
                 // On a first visit to a tab nothing is cached, so project and materiel keep the
@@ -271,6 +271,8 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
                 }
                 this.getModel().endInit();
                 this.getView().updateView("match_entrymd_page");
+                this.getView().updateView("project");
+                this.getView().updateView("materiel");
                 // The sub-form is reopened in the container on every tab switch, even when the
                 // page id is unchanged.
                 this.loadEntryForm(targetPage);

@@ -257,9 +257,11 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
                     getModel().setValue("materiel", cached[1]);
                 }
                 getModel().endInit();
-                // Writes made during init are not redrawn on their own, so the page field is
-                // refreshed explicitly.
+                // Writes made during init are not redrawn on their own, so the page, project and
+                // material fields are refreshed explicitly.
                 this.getView().updateView("match_entrymd_page");
+                this.getView().updateView("project");
+                this.getView().updateView("materiel");
 
                 // 加载子页面
                 loadEntryForm(targetPage);

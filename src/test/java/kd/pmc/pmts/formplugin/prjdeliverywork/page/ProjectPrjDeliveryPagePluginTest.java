@@ -126,6 +126,18 @@ class ProjectPrjDeliveryPagePluginTest {
     }
 
     @Test
+    void aTabsRestoredProjectAndMaterialAreRedrawn() {
+        set("project", data.m.project);
+        set("materiel", data.m.boughtMaterial);
+        set("listtype", "1");
+        set("project", null);
+        page.getUpdatedKeys().clear();
+        set("listtype", "0");
+        assertEquals(data.m.boughtMaterial, get("materiel"));
+        assertTrue(page.getUpdatedKeys().containsAll(Arrays.asList("project", "materiel")));
+    }
+
+    @Test
     void anEmptyEntryPageFallsBackToTheRequirementPageOnTheTabsReturn() {
         set("match_entrymd_page", null);
         set("listtype", "1");

@@ -4,9 +4,11 @@ import static kd.pmc.pmts.DeliveryData.day;
 import static kd.pmc.pmts.DeliveryData.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Date;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -95,6 +97,18 @@ class ProjectSalDeliveryPagePluginTest {
         assertEquals(day(-7), get("deliverydatebegin"));
         set("match_entrymd_page", DeliveryData.SALEOUT);
         assertEquals(Date.valueOf(LocalDate.now().minusYears(1)), get("deliverydatebegin"));
+    }
+
+    @Test
+    void aTabsRestoredProjectAndMaterialAreRedrawn() {
+        set("project", data.m.project);
+        set("materiel", data.m.boughtMaterial);
+        set("listtype", "1");
+        set("project", null);
+        page.getUpdatedKeys().clear();
+        set("listtype", "0");
+        assertEquals(data.m.boughtMaterial, get("materiel"));
+        assertTrue(page.getUpdatedKeys().containsAll(Arrays.asList("project", "materiel")));
     }
 
     @Test
