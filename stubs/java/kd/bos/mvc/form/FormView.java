@@ -126,6 +126,7 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + PAGES.incrementAndGet();
+        parameter.setPageId(pageId);
         this.model = new AbstractFormDataModel(meta.getEntityType(), this);
     }
 

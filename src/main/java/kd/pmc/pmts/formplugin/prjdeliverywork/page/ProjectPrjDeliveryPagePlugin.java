@@ -46,6 +46,7 @@ import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -347,7 +348,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
      */
     private void syncListTypeToChildPage() {
         // Each null guard turns the method into a no-op when the tab value, the container control
-        // or its view is missing.
+        // or the child view is missing.
         Object listType = this.getModel().getValue("listtype");
         if (listType == null) {
             return;
@@ -358,7 +359,8 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
             return;
         }
 
-        IFormView subFormView = flexEntryconent.getView();
+        // The container's own view is this page; the child is the form loadEntryForm showed last.
+        IFormView subFormView = SessionManager.getCurrent().getView(this.getPageCache().get("entryPageId"));
         if (subFormView == null) {
             return;
         }
@@ -522,6 +524,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
         WorkBenchPermissionUtils.skipPermission(getView(), formShowParameter);
 
         this.getView().showForm(formShowParameter);
+        this.getPageCache().put("entryPageId", formShowParameter.getPageId());
     }
 
     /**

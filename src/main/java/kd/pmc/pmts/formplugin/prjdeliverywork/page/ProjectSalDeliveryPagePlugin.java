@@ -46,6 +46,7 @@ import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -341,13 +342,14 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
             return;
         }
 
-        final IFormView subFormView = flexEntryconent.getView();
+        // The container's own view is this form; the child is the page loadEntryForm showed last.
+        final IFormView subFormView = SessionManager.getCurrent().getView(this.getPageCache().get("entryPageId"));
         if (subFormView == null) {
             return;
         }
 
-        // Writes the parent's listtype into the view obtained from the container, then refreshes
-        // that field so the change is shown.
+        // Writes the parent's listtype into the child form, then refreshes that field so the
+        // change is shown.
         subFormView.getModel().setValue("listtype", listType);
         subFormView.updateView("listtype");
     }
@@ -478,6 +480,7 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
         // The parameter passes through WorkBenchPermissionUtils.skipPermission before it is shown.
         WorkBenchPermissionUtils.skipPermission(this.getView(), fsp);
         this.getView().showForm(fsp);
+        this.getPageCache().put("entryPageId", fsp.getPageId());
     }
 
     /**
