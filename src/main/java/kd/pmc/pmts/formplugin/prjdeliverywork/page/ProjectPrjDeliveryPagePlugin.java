@@ -185,12 +185,14 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
         Object projectId = projectObj.getPkValue();
         Set<Object> materialIds = new HashSet<>();
 
-        // In the issue view, requisition rows are matched on project alone and their material
-        // master ids are collected; otherwise, requirement rows with status C for the project
-        // yield their materialplan ids.
+        // In the issue view, requisition rows with status C and the given business type are
+        // matched on project and their material master ids are collected; otherwise, requirement
+        // rows with status C for the project yield their materialplan ids.
         if (this.isMatIssueView()) {
             // 领料单：项目=当前项目
-            QFilter filter = new QFilter("billentry.project", "=", projectId);
+            QFilter filter = new QFilter("billentry.project", "=", projectId)
+                    .and(new QFilter("billstatus", "=", "C"))
+                    .and(new QFilter("biztype", "=", new Long("2442776833998044160")));
             try (DataSet ds = QueryServiceHelper.queryDataSet(
                     this.getClass().getSimpleName() + "_matissue_mat", MATISSUEBILL_ENTITY,
                     "billentry.materialmasterid as materialid", new QFilter[] { filter }, null)) {
