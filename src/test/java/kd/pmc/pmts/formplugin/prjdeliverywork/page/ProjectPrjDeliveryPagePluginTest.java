@@ -82,9 +82,11 @@ class ProjectPrjDeliveryPagePluginTest {
         assertEquals(data.m.project, get("project"));
         assertEquals("A_" + data.m.contract, get("sourcebillcombo"));
         set("project", null);
+        page.getUpdatedKeys().clear();
         set("listtype", "0");
         assertEquals(data.m.project, get("project"));
         assertEquals(data.m.boughtMaterial, get("materiel"));
+        assertTrue(page.getUpdatedKeys().containsAll(Arrays.asList("project", "materiel")));
         assertEquals("A_" + data.m.contract, get("sourcebillcombo"));
         assertEquals(DeliveryData.MATREQ, get("match_entrymd_page"));
         assertEquals("src", page.getPageCache().get("dataMode"));
@@ -123,18 +125,6 @@ class ProjectPrjDeliveryPagePluginTest {
         set("match_entrymd_page", DeliveryData.PICKOUT);
         assertEquals(Date.valueOf(LocalDate.now().minusYears(1)), get("deliverydatebegin"));
         assertEquals(day(0), get("deliverydateend"));
-    }
-
-    @Test
-    void aTabsRestoredProjectAndMaterialAreRedrawn() {
-        set("project", data.m.project);
-        set("materiel", data.m.boughtMaterial);
-        set("listtype", "1");
-        set("project", null);
-        page.getUpdatedKeys().clear();
-        set("listtype", "0");
-        assertEquals(data.m.boughtMaterial, get("materiel"));
-        assertTrue(page.getUpdatedKeys().containsAll(Arrays.asList("project", "materiel")));
     }
 
     @Test
