@@ -178,9 +178,11 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
         final Set<Object> materialIds = new HashSet<>();
 
         if (isSaleOutView()) {
-            // Matches outbound bill entries whose entry project equals the chosen project, and
-            // collects their materialmasterid values.
-            final QFilter filter = new QFilter("billentry.project", QCP.equals, projectId);
+            // Matches outbound bill entries with status C and the fixed biztype whose entry
+            // project equals the chosen project, and collects their materialmasterid values.
+            final QFilter filter = new QFilter("billentry.project", QCP.equals, projectId)
+                    .and(new QFilter("billstatus", QCP.equals, "C"))
+                    .and(new QFilter("biztype", QCP.equals, 2444350128325150720L));
             try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName() + "_salout_mat", SALOUTBILL_ENTITY, "billentry.materialmasterid as materialid", new QFilter[]{filter}, null)) {
                 for (Row row : ds) {
                     final Object materialId = row.get("materialid");

@@ -55,7 +55,7 @@ class ProjectSalDeliveryPagePluginTest {
         data.outBill("im_saloutbill", "SO2", DeliveryData.SALE_OUT, data.m.madeMaterial, "1");
         assertEquals(Collections.singletonList(data.m.project), page.f7Choices("project", -1));
         set("project", data.m.project);
-        assertEquals(2, page.f7Choices("materiel", -1).size());
+        assertEquals(Collections.singletonList(data.m.madeMaterial), page.f7Choices("materiel", -1));
     }
 
     @Test
