@@ -23,7 +23,7 @@ import kd.pmc.pmts.common.util.PmtsProjectTeamUtils;
 public class ProDeliveryF7SelectPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit user = (BasedataEdit)this.getControl("deliverier");
+        BasedataEdit user = this.getControl("deliverier");
         user.addBeforeF7SelectListener(this);
     }
 

@@ -23,7 +23,7 @@ import kd.pmc.pmts.common.util.PmtsProjectTeamUtils;
 public class ProDocF7SelectPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit user = (BasedataEdit)this.getControl("user");
+        BasedataEdit user = this.getControl("user");
         user.addBeforeF7SelectListener(this);
     }
 

@@ -27,7 +27,7 @@ import kd.pmc.pmts.common.util.PmtsProjectTeamUtils;
 public class ProMaterialF7SelectPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit user = (BasedataEdit)this.getControl("applicant");
+        BasedataEdit user = this.getControl("applicant");
         user.addBeforeF7SelectListener(this);
     }
 
