@@ -54,12 +54,12 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
         // Listeners are wired to three entry points: a click on mworkorderno, the F7 select and
         // view-detail events of mmresplanno, and hyperlink clicks in the workcardinfo grid.
         this.addClickListeners("mworkorderno");
-        BasedataEdit fileEdit = (BasedataEdit) this.getView().getControl("mmresplanno");
+        BasedataEdit resPlanEdit = this.getView().getControl("mmresplanno");
         // Both controls are looked up by key and skipped when absent, so a layout without them
         // registers nothing for them instead of failing.
-        if (fileEdit != null) {
-            fileEdit.addBeforeF7SelectListener(this);
-            fileEdit.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
+        if (resPlanEdit != null) {
+            resPlanEdit.addBeforeF7SelectListener(this);
+            resPlanEdit.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
         }
         EntryGrid entryGrid = this.getControl("workcardinfo");
         if (entryGrid !=null){
@@ -82,10 +82,9 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                 wkTimeRemarkChange();
                 break;
             case "mworkorderno":
-                Boolean bl = StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue());
                 // When the order number is emptied, the deleteentry1 operation is invoked on the
                 // view.
-                if (bl){
+                if (StringUtils.isEmpty((String) e.getChangeSet()[0].getNewValue())){
                     getView().invokeOperation("deleteentry1");
                 }
                 break;
@@ -109,9 +108,9 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     private void wkTimeRemarkChange() {
         String userName = RequestContext.get().getUserName();
         //获得本地格式化日期
-        String str = String.format(ResManager.loadKDString("yyyy年MM月dd日 HH:mm:ss", "OtpBillPlugin_1", "mmc-pmts-formplugin"));
+        String datePattern = String.format(ResManager.loadKDString("yyyy年MM月dd日 HH:mm:ss", "OtpBillPlugin_1", "mmc-pmts-formplugin"));
         //设置日期格式
-        SimpleDateFormat sdf = new SimpleDateFormat(str);
+        SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
         // The pattern comes from a localized resource, so the text written to wtlastmodiftime
         // follows the user's language, and the value passed is the formatted string rather than a
         // date.
@@ -157,8 +156,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
      * @return
      */
     private String getProjectSelectFields() {
-        String selectFields = "entry_project.projcet";
-        return selectFields;
+        return "entry_project.projcet";
     }
 
     /**
@@ -171,8 +169,8 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
         // yields rows 0 to 2.
         for(Iterator<DynamicObject> iterator = queryColl.iterator(); iterator.hasNext();){
             DynamicObject projectObject = iterator.next();
-            int[] workcardinfos = this.getModel().batchCreateNewEntryRow("projectinfo", 1);
-            this.getModel().setValue("projectno",projectObject.getLong("entry_project.projcet"),workcardinfos[0]);
+            int[] projectinfos = this.getModel().batchCreateNewEntryRow("projectinfo", 1);
+            this.getModel().setValue("projectno",projectObject.getLong("entry_project.projcet"),projectinfos[0]);
         }
     }
 
@@ -181,8 +179,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
      * @return
      */
     private String getResoucePlanSelectFields() {
-        String selectFields = "workscope,overdevice,model,customer";
-        return selectFields;
+        return "workscope,overdevice,model,customer";
     }
 
     /**
@@ -190,7 +187,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
      */
     private void clearResourcePlanFields() {
         IDataModel model = this.getModel();
-        this.deleteBillDate();
+        this.deleteBillData();
         this.deleteEntry(model,"workcardinfo");
         this.deleteEntry(model,"projectinfo");
     }
@@ -198,7 +195,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 删除表头数据
      */
-    private void deleteBillDate() {
+    private void deleteBillData() {
         // Zero ids reset the four header references that setResoucePlanValue fills.
         this.getModel().setValue("customer",0L);
         this.getModel().setValue("device",0L);
@@ -248,23 +245,23 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
         // Filters are appended to the list parameter's own filter list, so they narrow whatever
         // filters it already carries.
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("projectinfo");
+        DynamicObjectCollection projectInfoRows = this.getModel().getEntryEntity("projectinfo");
         DynamicObjectCollection dynamicProjectsCollection = new DynamicObjectCollection();
-        if(dynamicObjectCollection.size()>0){
-            for(DynamicObject dObj : dynamicObjectCollection){
+        if(projectInfoRows.size()>0){
+            for(DynamicObject projectInfoRow : projectInfoRows){
                 // Rows with no projectno are skipped, so only filled project references feed the
                 // project id filter.
-                if(dObj ==null || dObj.getDynamicObject("projectno")==null){
+                if(projectInfoRow ==null || projectInfoRow.getDynamicObject("projectno")==null){
                     continue;
                 }
-                dynamicProjectsCollection.add(dObj.getDynamicObject("projectno"));
+                dynamicProjectsCollection.add(projectInfoRow.getDynamicObject("projectno"));
             }
         }
-        Object[] dObjArray = dynamicProjectsCollection.isEmpty() ? null : this.collToIdObjectArray(dynamicProjectsCollection);
-        if (dObjArray != null){
+        Object[] projectIds = dynamicProjectsCollection.isEmpty() ? null : this.collToIdObjectArray(dynamicProjectsCollection);
+        if (projectIds != null){
             // Orders must reference one of the projects in their tree entry and have billstatus B
             // or C. The callback key mworkorderno routes the selection back to closedCallBack.
-            qFilters.add(new QFilter("treeentryentity.project.id", "in", dObjArray));
+            qFilters.add(new QFilter("treeentryentity.project.id", "in", projectIds));
             qFilters.add(new QFilter("billstatus", "=", "B").or(new QFilter("billstatus", "=", "C")));
             listShowParameter.setCloseCallBack(new CloseCallBack(this, "mworkorderno"));
             listShowParameter.setAppId("pom");
@@ -380,7 +377,7 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
         DynamicObjectCollection idCollection = QueryServiceHelper.query("pmts_opt", selectFields,filter.toArray());
         Object[] resobjects = new Object[idCollection.size()];
         for (int i = 0; i < idCollection.size(); ++i) {
-            resobjects[i] = ((DynamicObject)idCollection.get(i)).get("mmresplanno");
+            resobjects[i] = idCollection.get(i).get("mmresplanno");
         }
         return resobjects;
     }
@@ -396,30 +393,30 @@ public class OtpBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
         // Only hyperlinks in the mworkorderno column with a real row index open an order. The cell
         // holds the order's billno, not its id.
         if(StringUtils.equals(key,"mworkorderno") && rowIndex >= 0){
-            String resourceBillno = (String) getModel().getValue("mworkorderno",rowIndex);
-            if(resourceBillno !=null){
-                showResourcePlan(resourceBillno,"pom_mroorder");
+            String workOrderBillno = (String) getModel().getValue("mworkorderno",rowIndex);
+            if(workOrderBillno !=null){
+                showWorkOrder(workOrderBillno,"pom_mroorder");
             }
         }
     }
 
     /**
      * 打开检修工单
-     * @param resourceBillno 检修工单编号
+     * @param workOrderBillno 检修工单编号
      */
-    private void showResourcePlan(String  resourceBillno,String formId){
+    private void showWorkOrder(String  workOrderBillno,String formId){
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        QFilter[] qFilters = new QFilter("billno", "=", resourceBillno).toArray();
+        QFilter[] qFilters = new QFilter("billno", "=", workOrderBillno).toArray();
         // The billno is resolved to an id first; when no order has that billno, nothing opens.
-        DynamicObject dObj = QueryServiceHelper.queryOne("pom_mroorder", "id", qFilters);
-        if (dObj != null) {
-            long resourceId = dObj.getLong("id");
-            showParameter.setPkId(resourceId);
+        DynamicObject workOrder = QueryServiceHelper.queryOne("pom_mroorder", "id", qFilters);
+        if (workOrder != null) {
+            long workOrderId = workOrder.getLong("id");
+            showParameter.setPkId(workOrderId);
             showParameter.setFormId(formId);
             // The page id joins the current user id and the order id, so user 100 and order 200
             // give 100_200, the same id on every open.
-            showParameter.setPageId(Long.toString(RequestContext.get().getCurrUserId()).concat("_").concat(Long.toString(resourceId)));
+            showParameter.setPageId(Long.toString(RequestContext.get().getCurrUserId()).concat("_").concat(Long.toString(workOrderId)));
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
         }
