@@ -73,7 +73,7 @@ public class ProjectDemandBillPlugin extends AbstractBillPlugIn implements Befor
 
         // The BOM field gets only the before-select listener, so picking a BOM runs no
         // after-select sync.
-        BasedataEdit bom = (BasedataEdit)this.getControl("bom");
+        BasedataEdit bom = this.getControl("bom");
         if (bom != null) {
             bom.addBeforeF7SelectListener(this);
         }
