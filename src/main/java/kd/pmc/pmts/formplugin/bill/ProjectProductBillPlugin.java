@@ -84,7 +84,7 @@ public class ProjectProductBillPlugin extends AbstractBillPlugIn implements Befo
                 // multi-unit table is keyed by the master material.
                 DynamicObject masterMaterial = material.getDynamicObject("masterid");
                 // The manufacturing unit "mftunit" is what gets added as the extra allowed unit.
-                DynamicObject baseunit = material.getDynamicObject("mftunit");
+                DynamicObject mftUnit = material.getDynamicObject("mftunit");
                 QFilter qFilter = new QFilter("materialid", "=", masterMaterial.get("id"));
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper
                         .query("bd_multimeasureunit", "measureunitid", new QFilter[]{qFilter});
@@ -92,8 +92,8 @@ public class ProjectProductBillPlugin extends AbstractBillPlugIn implements Befo
                 // (201, 202, 200). With no rows, only the mftunit stays.
                 List<Long> unitIds = dynamicObjects.stream().map(o -> o.getLong("measureunitid"))
                         .collect(Collectors.toList());
-                if (baseunit != null) {
-                    unitIds.add(baseunit.getLong("id"));
+                if (mftUnit != null) {
+                    unitIds.add(mftUnit.getLong("id"));
                 }
                 qFilter = new QFilter("id", "in", unitIds);
                 // Appended to the list's existing filters rather than put in their place.
