@@ -58,7 +58,7 @@ public class ProjectPurchesBillPlugin extends AbstractBillPlugIn implements Befo
 
         // The unit control is fetched through the plugin rather than the view, and is still
         // null-checked.
-        BasedataEdit unit = (BasedataEdit) this.getControl("unit");
+        BasedataEdit unit = this.getControl("unit");
         if (unit != null) {
             unit.addBeforeF7SelectListener(this);
         }
@@ -138,7 +138,7 @@ public class ProjectPurchesBillPlugin extends AbstractBillPlugIn implements Befo
                 // The "_id" properties read the referenced ids straight from the material. The
                 // purchase unit is added as the extra allowed unit.
                 long masterid = material.getLong("masterid_id");
-                long baseUnitId = material.getLong("purchaseunit_id");
+                long purchaseUnitId = material.getLong("purchaseunit_id");
                 // try-with-resources closes the DataSet once the rows have been read.
                 try (DataSet ds = QueryServiceHelper.queryDataSet("queryunit",
                         "bd_multimeasureunit", "measureunitid", new QFilter[]{
@@ -147,7 +147,7 @@ public class ProjectPurchesBillPlugin extends AbstractBillPlugIn implements Befo
                     List<Object> unitIds = new ArrayList<>(16);
                     // The purchase unit goes first. Example: purchase unit 300 and multi-unit rows
                     // 301 and 302 give id in (300, 301, 302).
-                    unitIds.add(baseUnitId);
+                    unitIds.add(purchaseUnitId);
                     for (Row d : ds) {
                         unitIds.add(d.get("measureunitid"));
                     }
@@ -182,9 +182,9 @@ public class ProjectPurchesBillPlugin extends AbstractBillPlugIn implements Befo
             Object projectnum = wbs.get("projectnum");
             this.getModel().setValue("project", Long.parseLong(projectnum.toString()), rowIndex);
         } else if (StringUtils.equals("task", propertyName)) {
-            Object o = changeData.getNewValue();
-            if (null != o) {
-                DynamicObject task = (DynamicObject) o;
+            Object newValueObj = changeData.getNewValue();
+            if (null != newValueObj) {
+                DynamicObject task = (DynamicObject) newValueObj;
                 // A chosen task copies its WBS and project onto the row, each only when present.
                 // Clearing the task changes neither.
                 DynamicObject wbs = task.getDynamicObject("wbs");
