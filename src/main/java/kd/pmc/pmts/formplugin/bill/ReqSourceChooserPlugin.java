@@ -129,7 +129,7 @@ public class ReqSourceChooserPlugin extends AbstractBillPlugIn {
         args.setCancel(true);
 
         // 获取分录 Grid 选中行
-        EntryGrid entryGrid = (EntryGrid) this.getControl(CHOOSER_ENTRY);
+        EntryGrid entryGrid = this.getControl(CHOOSER_ENTRY);
         // A missing grid control is treated like an empty selection, so the user gets the tip
         // below.
         int[] selectedRows = entryGrid != null ? entryGrid.getSelectRows() : new int[0];
