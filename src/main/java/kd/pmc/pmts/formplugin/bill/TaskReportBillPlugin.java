@@ -399,10 +399,10 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
         }
         if (e.getRowDataEntities().length > 0) {
             int rowindex = e.getRowDataEntities()[0].getRowIndex();
-            DynamicObject taskid = (DynamicObject) this.getModel().getValue("task");
+            DynamicObject task = (DynamicObject) this.getModel().getValue("task");
             // Without a linked task no document number is built, since getDocNumber reads the
             // task's number.
-            if (taskid == null) {
+            if (task == null) {
                 return;
             }
             String number = getDocNumber(rowindex);
@@ -413,15 +413,15 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
             // Loads the linked pmts_task only if one of its documententry rows has the generated
             // number. A null result means no row does, and the new row keeps just its number and
             // uploader.
-            QFilter qFilter = new QFilter("id", "=", taskid.get("id"));
+            QFilter qFilter = new QFilter("id", "=", task.get("id"));
             qFilter.and(new QFilter("documententry.docnumber", "=", number));
-            taskid = BusinessDataServiceHelper.loadSingle("pmts_task",
+            task = BusinessDataServiceHelper.loadSingle("pmts_task",
                     "documententry.docnumber,documententry.docname,documententry.doctype",
                     qFilter.toArray());
-            if (taskid == null) {
+            if (task == null) {
                 return;
             }
-            DynamicObjectCollection docentrys = taskid.getDynamicObjectCollection("documententry");
+            DynamicObjectCollection docentrys = task.getDynamicObjectCollection("documententry");
             // The matching document row is found again by number, ignoring case. Its name and type
             // are copied, the upload date is set to now, and the three document fields are locked
             // on this row.
@@ -518,8 +518,7 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
         }
         String ids = taskPk.toString();
         Map dataMap = SerializationUtils.fromJsonString(ids, Map.class);
-        DynamicObject task = BusinessDataServiceHelper.loadSingle(dataMap.keySet().iterator().next(), "pmts_task");
-        return task;
+        return BusinessDataServiceHelper.loadSingle(dataMap.keySet().iterator().next(), "pmts_task");
     }
 
     /**
@@ -542,14 +541,14 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
         // Collects the docnumber of every row in entryentity, to test the candidate number against
         // them.
         int size = this.getModel().getEntryEntity("entryentity").size();
-        List<String> ls = new ArrayList<>(10);
+        List<String> docNumbers = new ArrayList<>(10);
         for (int i = 0; i < size; i++) {
-            ls.add(String.valueOf(getModel().getValue("docnumber", i)));
+            docNumbers.add(String.valueOf(getModel().getValue("docnumber", i)));
         }
         // On a clash, the position is bumped and the method calls itself again until a free number
         // appears. For example, if AB1-WD-000003 exists when index 2 is tried, AB1-WD-000004 is
         // tried next.
-        if (!ls.isEmpty() && ls.contains(docnumber.toString())) {
+        if (!docNumbers.isEmpty() && docNumbers.contains(docnumber.toString())) {
             rowindex += 1;
             number = getDocNumber(rowindex);
         }
@@ -562,8 +561,8 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
         // When the model is dirty and its change description contains the localized entry text,
         // the changed flag is cleared, so such changes are not counted as unsaved at close.
         if (this.getModel().getDataChanged()) {
-            String s = this.getModel().getChangeDesc();
-            if (s.contains(ResManager.loadKDString("单据体", "TaskReportBillPlugin_2", "mmc-pmts-formplugin"))) {
+            String changeDesc = this.getModel().getChangeDesc();
+            if (changeDesc.contains(ResManager.loadKDString("单据体", "TaskReportBillPlugin_2", "mmc-pmts-formplugin"))) {
                 this.getModel().setDataChanged(false);
             }
         }
@@ -588,12 +587,12 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
             deleterows = (List) SerializationUtils.fromJsonStringToList(this.getPageCache().get("deleterows"), Object.class);
         }
         for (int i : e.getRowIndexs()) {
-            DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", i);
+            DynamicObject row = this.getModel().getEntryRowEntity("entryentity", i);
             // Only rows with a positive id are recorded, each as a one-entry map from id to
             // docnumber.
             if (row.getLong("id") > 0) {
                 Map<Object, String> param = new HashMap<>();
-                param.put((Object) (row.get("id")), row.getString("docnumber"));
+                param.put(row.get("id"), row.getString("docnumber"));
                 deleterows.add(param);
             }
         }
@@ -607,7 +606,7 @@ public class TaskReportBillPlugin extends AbstractBillPlugIn {
         // null if no row was ever recorded.
         if (e.getSource() instanceof Submit) {
             Submit submit = (Submit) e.getSource();
-            submit.getOption().setVariableValue("deleterows", (String) this.getPageCache().get("deleterows"));
+            submit.getOption().setVariableValue("deleterows", this.getPageCache().get("deleterows"));
         }
     }
 
