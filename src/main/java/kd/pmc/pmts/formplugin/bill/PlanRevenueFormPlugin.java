@@ -1107,12 +1107,12 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             // save or submit.
             resetEntrySeqByDfs();
         }
-        if ("btn_addrow".equals(opKey)) {
+        if (BTN_ADD_ROW.equals(opKey)) {
             // The operation is cancelled so that the framework does nothing for it, and the row is
             // added in code instead.
             args.setCancel(true);
             onAddRow();
-        } else if ("btn_deleterow".equals(opKey)) {
+        } else if (BTN_DELETE_ROW.equals(opKey)) {
             args.setCancel(true);
             onDeleteRow();
         } else if ("refreshtree".equals(opKey)) {
