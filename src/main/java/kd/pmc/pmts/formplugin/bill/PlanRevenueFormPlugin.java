@@ -520,7 +520,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
 
         // baseqty：仅物料节点(M)可编辑
         boolean baseqtyEditable = statusEditable && "M".equals(nodeType);
-        this.getView().setEnable(baseqtyEditable, rowIndex, "baseqty");
+        this.getView().setEnable(baseqtyEditable, rowIndex, FIELD_BASEQTY);
 
         // qty：始终不可编辑
         this.getView().setEnable(false, rowIndex, "qty");
@@ -565,7 +565,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
                         onCaltypeChanged(rowIndex);
                     }
                     break;
-                case "baseqty":
+                case FIELD_BASEQTY:
                     if (rowIndex >= 0) {
                         DynamicObject changedRow = getModel().getEntryRowEntity("pmts_planrevenue_e", rowIndex);
                         // baseqty changes on rows other than M rows are ignored; only material
@@ -721,7 +721,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             case "A":
                 row.set("rate", null);
                 row.set("ratestr", null);
-                row.set("baseqty", null);
+                row.set(FIELD_BASEQTY, null);
                 row.set("qty", null);
                 row.set("taxunitprice", null);
                 break;
@@ -729,7 +729,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
                 row.set("planrevenue", null);
                 row.set("rate", null);
                 row.set("ratestr", null);
-                row.set("baseqty", null);
+                row.set(FIELD_BASEQTY, null);
                 row.set("qty", null);
                 row.set("taxunitprice", null);
                 break;
@@ -1815,7 +1815,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             }
             // 先设置 qty（合同单位数量），再设置 baseqty（基本单位数量）
             this.getModel().setValue("qty", qty, newRowIndex);
-            this.getModel().setValue("baseqty", baseQty, newRowIndex);
+            this.getModel().setValue(FIELD_BASEQTY, baseQty, newRowIndex);
 
             // 单据类型延迟到循环后批量赋值
             matBillTypeRows.add(newRowIndex);
