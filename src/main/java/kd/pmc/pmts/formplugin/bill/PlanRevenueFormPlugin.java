@@ -276,7 +276,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 从 customParams 读取项目参数（从项目工作台打开时预填主项目）
-        java.util.Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Both parameters are cast to String, so a custom parameter passed with another type
         // throws ClassCastException here.
         String projectIdStr = customParams != null ? (String) customParams.get("projectid") : null;
@@ -365,7 +365,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
      * 从 customParam 或 pageId 判断是否从项目工作台打开。
      */
     private boolean isFromWorkbench() {
-        java.util.Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String lockProject = customParams != null ? (String) customParams.get("lockProject") : null;
         if ("true".equals(lockProject)) {
             return true;
@@ -647,7 +647,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
                             getModel().setValue("ratestr", null, rowIndex);
                         } else {
                             // 保留2位小数，四舍五入
-                            BigDecimal scaledRate = rateValue.setScale(2, java.math.RoundingMode.HALF_UP);
+                            BigDecimal scaledRate = rateValue.setScale(2, RoundingMode.HALF_UP);
                             getModel().setValue("ratestr", scaledRate.toPlainString(), rowIndex);
                         }
                     }
@@ -1269,14 +1269,14 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         // 查询项目下所有需求来源
         List<DynamicObject> allSources = reqQueryService.queryRequirementSources(projectId);
 
-        List<java.util.Map<String, Object>> candidates = new ArrayList<>(allSources.size());
+        List<Map<String, Object>> candidates = new ArrayList<>(allSources.size());
         for (DynamicObject src : allSources) {
             long bid = src.getLong("demandsourcebillid");
             if (bid == 0) continue;
             // Ids are compared as strings, so the check relies on String.valueOf producing the
             // same form on both sides.
             if (pendingExistingRefIds.contains(String.valueOf(bid))) continue;
-            java.util.Map<String, Object> map = new java.util.HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put("sourcebillid", String.valueOf(bid));
             map.put("demandsourcetype", src.getString("demandsourcetype"));
             map.put("sourcebillno", src.getString("demandbillno"));
@@ -1326,7 +1326,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         logger.debug("closedCallBack: pendingWbsId={}, pendingWbsReid={}", pendingWbsId, pendingWbsReid);
 
         @SuppressWarnings("unchecked")
-        List<java.util.Map<String, Object>> resultList = (List<java.util.Map<String, Object>>) retObj;
+        List<Map<String, Object>> resultList = (List<Map<String, Object>>) retObj;
 
         // 查询合同/订单的默认单据类型
         Long contractBillTypeId = queryDefaultBillTypeId("conm_salcontract");
@@ -1382,7 +1382,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
      * @param deferredBillTypeRows  输出：待赋值单据类型的行
      * @return {firstMatIdx, lastNewRowIndex}，若全部已存在返回 null
      */
-    private int[] insertContractNodes(List<java.util.Map<String, Object>> resultList,
+    private int[] insertContractNodes(List<Map<String, Object>> resultList,
                                       long pendingWbsId, long pendingWbsReid,
                                       Set<String> pendingExistingRefIds,
                                       List<int[]> deferredBillTypeRows) {
@@ -1392,7 +1392,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         // 批量预查 incomelimit
         Set<Long> contractBillIds = new HashSet<>();
         Set<Long> orderBillIds = new HashSet<>();
-        for (java.util.Map<String, Object> result : resultList) {
+        for (Map<String, Object> result : resultList) {
             // Same type split as buildInitialWbsTree: "A" is a contract and anything else is an
             // order.
             String st = (String) result.get("sourceType");
@@ -1424,7 +1424,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
                 resultList.size());
         int preGenIdx = 0;
 
-        for (java.util.Map<String, Object> result : resultList) {
+        for (Map<String, Object> result : resultList) {
             String sourceType = (String) result.get("sourceType");   // A/B
             String billNo = (String) result.get("billNo");
             String billName = (String) result.get("billName");
@@ -1678,7 +1678,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         }
 
         // 按金额精度回写 planrevenue（通过模型赋值触发 planrevenue 的属性变化处理）
-        BigDecimal scaledRevenue = newRevenue.setScale(amtPrecision, java.math.RoundingMode.HALF_UP);
+        BigDecimal scaledRevenue = newRevenue.setScale(amtPrecision, RoundingMode.HALF_UP);
         this.getModel().setValue("planrevenue", scaledRevenue, rowIndex);
 
         // 3. 沿 pid 找到所属合同/订单行，检查总收入汇总警告（只告警不拦截）
@@ -1783,7 +1783,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             // The precision comes from the query row and defaults to 10 places. For example,
             // 3.14159 with precision 2 becomes 3.14, rounded half-up.
             int qtyPrecision = (int) matRow.getOrDefault("qtyPrecision", 10);
-            baseQty = baseQty.setScale(qtyPrecision, java.math.RoundingMode.HALF_UP);
+            baseQty = baseQty.setScale(qtyPrecision, RoundingMode.HALF_UP);
             BigDecimal qty = baseQty;
             // 基本单位与合同单位不同时，将 baseqty 换算为合同单位数量 qty
             if (masterid > 0 && baseUnitId > 0 && contractUnitId > 0 && baseUnitId != contractUnitId && baseQty.compareTo(BigDecimal.ZERO) > 0) {
@@ -1842,7 +1842,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             // Example with precision 2: qty 4 and price 12.345 give 49.380, stored as 49.38. The
             // tip is shown only for a positive limit, and the value is written even when it is
             // over the limit.
-            BigDecimal planRevenueVal = qty.multiply(baseUnitPrice).setScale(amtPrecision, java.math.RoundingMode.HALF_UP);
+            BigDecimal planRevenueVal = qty.multiply(baseUnitPrice).setScale(amtPrecision, RoundingMode.HALF_UP);
             if (incomelimit.compareTo(BigDecimal.ZERO) > 0 && planRevenueVal.compareTo(incomelimit) > 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("计划总收入（%1$s）超过收入上限（%2$s）。",
                         "PlanRevenueFormPlugin_6", "mmc-pmts-formplugin",
@@ -2313,7 +2313,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         if (strategy != null) {
             BigDecimal newRevenue = strategy.calc(row);
             if (newRevenue != null) {
-                BigDecimal scaledRevenue = newRevenue.setScale(amtPrecision, java.math.RoundingMode.HALF_UP);
+                BigDecimal scaledRevenue = newRevenue.setScale(amtPrecision, RoundingMode.HALF_UP);
                 if (skipEvent) {
                     row.set("planrevenue", scaledRevenue);
                 } else {
