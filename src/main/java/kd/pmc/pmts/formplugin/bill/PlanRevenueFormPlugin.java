@@ -634,8 +634,8 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
                     // The redraw comes after the rollup so that the parent sums written by the
                     // rollup are shown. The locks are reapplied after the redraw.
                     this.getView().updateView("pmts_planrevenue_e");
-                    String billStatus2 = (String) this.getModel().getValue("billstatus");
-                    refreshEntryEditableByNodeType(billStatus2);
+                    String billStatus = (String) this.getModel().getValue("billstatus");
+                    refreshEntryEditableByNodeType(billStatus);
                     updateWbsTotal();
                     break;
                 }
@@ -769,8 +769,8 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
                 // reid is the WBS id used by the material query.
                 long wbsRowId = row.getLong("pid");
                 if (wbsRowId != 0) {
-                    int rc = getModel().getEntryRowCount("pmts_planrevenue_e");
-                    for (int i = 0; i < rc; i++) {
+                    int rowCount = getModel().getEntryRowCount("pmts_planrevenue_e");
+                    for (int i = 0; i < rowCount; i++) {
                         DynamicObject r = getModel().getEntryRowEntity("pmts_planrevenue_e", i);
                         if (r.getLong("id") == wbsRowId) {
                             wbsReid = r.getLong("reid");
@@ -942,10 +942,10 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             for (DynamicObject src : allSources) {
                 long bid = src.getLong("demandsourcebillid");
                 if (bid == 0) continue;
-                String st = src.getString("demandsourcetype");
+                String sourceType = src.getString("demandsourcetype");
                 // Only type "A" is treated as a contract; every other type, including null, is
                 // queried as an order. The node-type mapping at the insert follows the same split.
-                if ("A".equals(st)) {
+                if ("A".equals(sourceType)) {
                     contractBillIds.add(bid);
                 } else {
                     orderBillIds.add(bid);
@@ -1256,8 +1256,8 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             // the source bill id stored by appendEntryRowWithId, so it can be compared with
             // demandsourcebillid.
             if (pendingWbsId != 0 && pid == pendingWbsId) {
-                String nodeT = r.getString("nodetype");
-                if ("C".equals(nodeT) || "S".equals(nodeT)) {
+                String childNodeType = r.getString("nodetype");
+                if ("C".equals(childNodeType) || "S".equals(childNodeType)) {
                     long reid = r.getLong("reid");
                     if (reid != 0) {
                         pendingExistingRefIds.add(String.valueOf(reid));
@@ -1276,12 +1276,12 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
             // Ids are compared as strings, so the check relies on String.valueOf producing the
             // same form on both sides.
             if (pendingExistingRefIds.contains(String.valueOf(bid))) continue;
-            Map<String, Object> map = new HashMap<>();
-            map.put("sourcebillid", String.valueOf(bid));
-            map.put("demandsourcetype", src.getString("demandsourcetype"));
-            map.put("sourcebillno", src.getString("demandbillno"));
-            map.put("sourcebillname", src.getString("demandbillname"));
-            candidates.add(map);
+            Map<String, Object> candidate = new HashMap<>();
+            candidate.put("sourcebillid", String.valueOf(bid));
+            candidate.put("demandsourcetype", src.getString("demandsourcetype"));
+            candidate.put("sourcebillno", src.getString("demandbillno"));
+            candidate.put("sourcebillname", src.getString("demandbillname"));
+            candidates.add(candidate);
         }
 
         if (candidates.isEmpty()) {
@@ -1395,14 +1395,14 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         for (Map<String, Object> result : resultList) {
             // Same type split as buildInitialWbsTree: "A" is a contract and anything else is an
             // order.
-            String st = (String) result.get("sourceType");
+            String sourceType = (String) result.get("sourceType");
             String bidStr = (String) result.get("billId");
             if (bidStr == null || bidStr.isEmpty()) continue;
             if (pendingExistingRefIds.contains(bidStr)) continue;
             try {
                 long bid = Long.parseLong(bidStr);
                 if (bid == 0) continue;
-                if ("A".equals(st)) {
+                if ("A".equals(sourceType)) {
                     contractBillIds.add(bid);
                 } else {
                     orderBillIds.add(bid);
@@ -1694,13 +1694,13 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
      * other type gives 0.
      */
     private long getEntityLong(DynamicObject row, String key) {
-        Object obj = row.get(key);
-        if (obj instanceof DynamicObject) {
-            Object pk = ((DynamicObject) obj).getPkValue();
+        Object value = row.get(key);
+        if (value instanceof DynamicObject) {
+            Object pk = ((DynamicObject) value).getPkValue();
             if (pk instanceof Long) return (Long) pk;
             if (pk != null) return Long.parseLong(pk.toString());
         }
-        if (obj instanceof Long) return (Long) obj;
+        if (value instanceof Long) return (Long) value;
         return 0L;
     }
 
