@@ -806,26 +806,26 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
     }
 
     /** 判断指定合同行下是否已有物料子节点 */
-    private boolean hasMaterialChildren(long contractId) {
-        if (contractId == 0) return false;
+    private boolean hasMaterialChildren(long contractRowId) {
+        if (contractRowId == 0) return false;
         int rowCount = getModel().getEntryRowCount("pmts_planrevenue_e");
         for (int i = 0; i < rowCount; i++) {
             DynamicObject r = getModel().getEntryRowEntity("pmts_planrevenue_e", i);
             long pid = r.getLong("pid");
-            if ("M".equals(r.getString("nodetype")) && pid == contractId) return true;
+            if ("M".equals(r.getString("nodetype")) && pid == contractRowId) return true;
         }
         return false;
     }
 
     /** 删除指定合同行下所有物料子节点 */
-    private void deleteMaterialChildren(long contractId) {
-        if (contractId == 0) return;
+    private void deleteMaterialChildren(long contractRowId) {
+        if (contractRowId == 0) return;
         int rowCount = getModel().getEntryRowCount("pmts_planrevenue_e");
         List<Integer> toDelete = new ArrayList<>();
         for (int i = 0; i < rowCount; i++) {
             DynamicObject r = getModel().getEntryRowEntity("pmts_planrevenue_e", i);
             long pid = r.getLong("pid");
-            if ("M".equals(r.getString("nodetype")) && pid == contractId) toDelete.add(i);
+            if ("M".equals(r.getString("nodetype")) && pid == contractRowId) toDelete.add(i);
         }
         if (!toDelete.isEmpty()) {
             int[] indexes = toDelete.stream().mapToInt(Integer::intValue).toArray();
