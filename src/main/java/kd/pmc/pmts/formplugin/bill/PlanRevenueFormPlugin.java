@@ -2223,22 +2223,22 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         int rowCount = getModel().getEntryRowCount("pmts_planrevenue_e");
         for (int i = 0; i < rowCount; i++) {
             DynamicObject row = getModel().getEntryRowEntity("pmts_planrevenue_e", i);
-            String nt = row.getString("nodetype");
-            if ("C".equals(nt) || "S".equals(nt)) {
-                Object bidObj = row.get("srcbillid");
-                if (bidObj != null) {
-                    long bid = Long.parseLong(String.valueOf(bidObj));
-                    if (bid != 0) {
-                        Object btObj = row.get("srcbilltype");
-                        String btKey = (btObj == null)
+            String rowNodeType = row.getString("nodetype");
+            if ("C".equals(rowNodeType) || "S".equals(rowNodeType)) {
+                Object rowBillIdObj = row.get("srcbillid");
+                if (rowBillIdObj != null) {
+                    long rowBillId = Long.parseLong(String.valueOf(rowBillIdObj));
+                    if (rowBillId != 0) {
+                        Object rowBillTypeObj = row.get("srcbilltype");
+                        String rowBillTypeKey = (rowBillTypeObj == null)
                                 ? "null"
-                                : String.valueOf(btObj instanceof DynamicObject
-                                    ? ((DynamicObject) btObj).getPkValue()
-                                    : btObj);
-                        if (groupKey.equals(btKey + "_" + bid)) {
-                            BigDecimal pr = row.getBigDecimal("planrevenue");
-                            if (pr != null) {
-                                totalRevenue = totalRevenue.add(pr);
+                                : String.valueOf(rowBillTypeObj instanceof DynamicObject
+                                    ? ((DynamicObject) rowBillTypeObj).getPkValue()
+                                    : rowBillTypeObj);
+                        if (groupKey.equals(rowBillTypeKey + "_" + rowBillId)) {
+                            BigDecimal rowRevenue = row.getBigDecimal("planrevenue");
+                            if (rowRevenue != null) {
+                                totalRevenue = totalRevenue.add(rowRevenue);
                             }
                             if (incomeLimit == null) {
                                 incomeLimit = row.getBigDecimal("incomelimit");
