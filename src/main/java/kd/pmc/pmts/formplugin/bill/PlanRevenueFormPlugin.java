@@ -1298,8 +1298,8 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
         // Each candidate is a map with keys sourcebillid, demandsourcetype, sourcebillno and
         // sourcebillname. The rows returned by the dialog are read in insertContractNodes with
         // keys sourceType, billId, billNo and billName.
-        showParam.setCustomParam("candidates", candidates);
-        showParam.setCloseCallBack(new CloseCallBack(this, "reqSourceChooserConfirm"));
+        showParam.setCustomParam(ReqSourceChooserPlugin.PARAM_CANDIDATES, candidates);
+        showParam.setCloseCallBack(new CloseCallBack(this, ReqSourceChooserPlugin.CALLBACK_ACTION));
         this.getView().showForm(showParam);
     }
 
@@ -1311,7 +1311,7 @@ public class PlanRevenueFormPlugin extends AbstractBillPlugIn {
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
-        if (!"reqSourceChooserConfirm".equals(event.getActionId())) {
+        if (!ReqSourceChooserPlugin.CALLBACK_ACTION.equals(event.getActionId())) {
             return;
         }
         Object retObj = event.getReturnData();
