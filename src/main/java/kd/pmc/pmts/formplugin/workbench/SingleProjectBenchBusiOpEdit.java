@@ -103,7 +103,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                 if (wbsShowParameter != null) {
                     wbsShowParameter.addCustPlugin("kd.pmc.pmts.formplugin.base.projecttree.WbsOrTaskFastInsertPlugin");
                     wbsShowParameter.setCaption(ResManager.loadKDString("WBS", "SingleProjectBenchBusiOpEdit_1", "mmc-pmts-formplugin", new Object[0]));
-                    String entity = (String) getPageCache().get("selectEntity");
+                    String entity = getPageCache().get("selectEntity");
                     // Only a project or WBS node may receive a new WBS. With nothing selected the
                     // cached entity is null, contains(null) is false, and the same tip is shown.
                     if (!Arrays.asList(new String[]{"pmpd_project", "pmts_wbs"}).contains(entity)) {
@@ -113,7 +113,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                     // For a selected WBS its id is passed as parentWBS. For a project node no
                     // parentWBS is passed.
                     if (StringUtils.equals(entity, "pmts_wbs")) {
-                        String dataId = (String) getPageCache().get("selectDataId");
+                        String dataId = getPageCache().get("selectDataId");
                         wbsShowParameter.setCustomParam("parentWBS", dataId);
                     }
                     // The project id is checked only after the node checks, so a blank id aborts
@@ -135,7 +135,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                 if (taskShowParameter != null) {
                     taskShowParameter.addCustPlugin("kd.pmc.pmts.formplugin.base.projecttree.WbsOrTaskFastInsertPlugin");
                     taskShowParameter.setCaption(ResManager.loadKDString("项目任务", "SingleProjectBenchBusiOpEdit_2", "mmc-pmts-formplugin", new Object[0]));
-                    String entity = (String) getPageCache().get("selectEntity");
+                    String entity = getPageCache().get("selectEntity");
                     // Unlike addwbs, an empty selection is allowed here. The node checks are
                     // skipped and the task form opens without parentWBS.
                     if (StringUtils.isNotBlank(entity)) {
@@ -144,7 +144,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                             return;
                         }
                         if (StringUtils.equals(entity, "pmts_wbs")) {
-                            String dataId = (String) getPageCache().get("selectDataId");
+                            String dataId = getPageCache().get("selectDataId");
                             if(StringUtils.isNotBlank(dataId)){
                                 // Long.parseLong throws on a non-numeric id. If no WBS row is
                                 // found, wbs is null and the cost-object check is passed over.
@@ -181,12 +181,12 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                 }
                 //添加自定义参数
                 showParameter.setCustomParam("newadd_param_project", projectIdStr);
-                String selectEntity = (String) getPageCache().get("selectEntity");
+                String selectEntity = getPageCache().get("selectEntity");
                 // Only a selected task node can receive a material demand. Every other selection,
                 // or no selection, falls through to the warning after the if.
                 if (StringUtils.equals(selectEntity, "pmts_task")) {
                     //任务
-                    long taskId = Long.parseLong((String) getPageCache().get("selectDataId"));
+                    long taskId = Long.parseLong(getPageCache().get("selectDataId"));
                     String scheduleType = "";
                     // If no task row matches, scheduleType stays empty, the schedule-type test
                     // fails, and the warning is shown.
@@ -228,7 +228,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                 break;
             case "deletedata":
                 //删除选中数据
-                String deleteId = (String) getPageCache().get("selectDataId");
+                String deleteId = getPageCache().get("selectDataId");
                 // With no selected id, the tip is shown and no confirm box is opened.
                 if (StringUtils.isBlank(deleteId)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择需要删除的数据。", "SingleProjectBenchBusiOpEdit_4", "mmc-pmts-formplugin", new Object[0]));
@@ -238,7 +238,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                 // here, and the tip sends the user to the pre-arrangement page. Other entities go
                 // on to the confirm box.
                 if (SingleProjectBenchUtil.isPulishPage(getPageCache())) {
-                    String entityNumber = (String) getPageCache().get("selectEntity");
+                    String entityNumber = getPageCache().get("selectEntity");
                     if (SingleProjectWorkBenchConst.VERSION_ENTITY_LIST.contains(entityNumber)) {
                         this.getView().showTipNotification(ResManager.loadKDString("当前项目计划已发布，不支持修改，若需修改，请进入项目计划进度预排处理。", "SingleProjectBenchBusiOpEdit_12", "mmc-pmts-formplugin", new Object[0]));
                         return;
@@ -354,7 +354,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
             // The list view registers its listener before commonSearch drives the filter
             // container.
             view.registerListener();
-            FilterContainer filtercontainerap = (FilterContainer) this.getControl("filtercontainerap");
+            FilterContainer filtercontainerap = this.getControl("filtercontainerap");
             List<Map<String, List<Object>>> filterList = new ArrayList<>();
             // One common-filter row is built as parallel FieldName, Value and Compare lists, and
             // LinkedHashMap keeps that key order. For project id "123" the row is FieldName
@@ -392,7 +392,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
         }else if(StringUtils.equals("updateTree", event.getActionId()) && event.getReturnData() != null
                 && StringUtils.equals(event.getReturnData().toString(), "updateProjectTree")){
             //修改后刷新树
-            String dataId = (String) getView().getPageCache().get("modifyId");
+            String dataId = getView().getPageCache().get("modifyId");
             // With no modifyId cached, the selection is cleared and the whole project page is
             // reopened. The partial refresh below then runs with that blank id, if a context
             // exists.
@@ -425,7 +425,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
             operateOption.setVariableValue("sourceevent", "Operation");
             operateOption.setVariableValue("sourceName", "MessageCallBackType");
             // 删除的时候不需要更新界面
-            String showChangePageId = (String) this.getPageCache().get("flex_change");
+            String showChangePageId = this.getPageCache().get("flex_change");
             IFormView showView = SessionManager.getCurrent().getView(showChangePageId);
             operateOption.setVariableValue("notNeedUpdate", String.valueOf(true));
             OperationResult operationResult = showView.invokeOperation("delete", operateOption);
@@ -447,7 +447,7 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
         // Yes stores the newer version id. Either answer then reloads the page and tree, so No
         // reloads against the version that was already cached.
         if (StringUtils.equals(event.getCallBackId(), LOADNEWVERSIONCONFIRM)) {
-            String publishVersionId = (String) event.getCustomVaule();
+            String publishVersionId = event.getCustomVaule();
             if (event.getResult() == MessageBoxResult.Yes) {
                 getPageCache().put("publishVersionId", publishVersionId);
             }
