@@ -205,10 +205,10 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
                     // whose scheduletype is "2" reaches the warning.
                     if (SCHEDULETYPE_TASK.equals(scheduleType)) {
                         //调度类型必须是任务，才能新增物料需求
-                        DynamicObject dynamicObject = QueryServiceHelper.queryOne("pmts_task",
+                        DynamicObject taskWbsObj = QueryServiceHelper.queryOne("pmts_task",
                                 "id, wbs", new QFilter[] {new QFilter("id", "=", taskId)});
-                        showParameter.setCustomParam("newadd_param_wbs", dynamicObject.getLong("wbs"));
-                        showParameter.setCustomParam("newadd_param_task", dynamicObject.getLong("id"));
+                        showParameter.setCustomParam("newadd_param_wbs", taskWbsObj.getLong("wbs"));
+                        showParameter.setCustomParam("newadd_param_task", taskWbsObj.getLong("id"));
                         //添加自定义插件
                         showParameter.addCustPlugin("kd.pmc.pmts.formplugin.base.projecttree.WbsOrTaskFastInsertPlugin");
                         // The operation key becomes the close-callback action id, so
@@ -360,13 +360,13 @@ public class SingleProjectBenchBusiOpEdit extends AbstractFormPlugin {
             // LinkedHashMap keeps that key order. For project id "123" the row is FieldName
             // [project.id], Value ["123"], Compare [""].
             Map<String, List<Object>> filterMap = new LinkedHashMap<>(3);
-            List<Object> fieldValue = new ArrayList<>(10);
-            fieldValue.add("project.id");
+            List<Object> fieldNameList = new ArrayList<>(10);
+            fieldNameList.add("project.id");
             List<Object> valueList = new ArrayList<>(10);
             valueList.add(projectIdStr);
             List<Object> compareList = new ArrayList<>(10);
             compareList.add("");
-            filterMap.put("FieldName", fieldValue);
+            filterMap.put("FieldName", fieldNameList);
             filterMap.put("Value", valueList);
             filterMap.put("Compare", compareList);
             filterList.add(filterMap);
