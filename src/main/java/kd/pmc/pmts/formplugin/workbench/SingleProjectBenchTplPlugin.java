@@ -281,12 +281,12 @@ public class SingleProjectBenchTplPlugin extends AbstractListPlugin implements T
      * carry a Long id.
      */
     private void doQuery(List<QFilter> qFilters) {
-        List<QFilter> collect = qFilters.stream().filter(filter -> filter != null && StringUtils.equals("project.id", filter.getProperty())).collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(collect)) {
+        List<QFilter> projectFilters = qFilters.stream().filter(filter -> filter != null && StringUtils.equals("project.id", filter.getProperty())).collect(Collectors.toList());
+        if (CollectionUtils.isEmpty(projectFilters)) {
             return;
         }
 
-        Object projectId = collect.get(0).getValue();
+        Object projectId = projectFilters.get(0).getValue();
         DynamicObject configDyn = ProjectTreeUtil.getProjectBenchConfig(projectId);
         if (configDyn == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先维护工作台配置方案。", "SingleProjectBenchTplPlugin_4",
@@ -323,12 +323,12 @@ public class SingleProjectBenchTplPlugin extends AbstractListPlugin implements T
             // triggered this callback is no longer available.
             List<QFilter> qFilters = billList.getClientQueryFilterParameter().getQFilters();
 
-            List<QFilter> collect = qFilters.stream().filter(filter -> filter != null && StringUtils.equals("project.id", filter.getProperty())).collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(collect)) {
+            List<QFilter> projectFilters = qFilters.stream().filter(filter -> filter != null && StringUtils.equals("project.id", filter.getProperty())).collect(Collectors.toList());
+            if (CollectionUtils.isEmpty(projectFilters)) {
                 return;
             }
 
-            Object projectId = collect.get(0).getValue();
+            Object projectId = projectFilters.get(0).getValue();
 
             String preProjectIdStr = SingleProjectBenchUtil.getPreProjectIdStr(getPageCache());
             // A blank previous id also counts as a change, so the first load of a project shows
@@ -497,11 +497,11 @@ public class SingleProjectBenchTplPlugin extends AbstractListPlugin implements T
      * no node id is cached.
      */
     private void returnEditPage() {
-        String cacheQueue = this.getView().getPageCache().get("cur_nodeid");
-        if (StringUtils.isNotBlank(cacheQueue)) {
+        String curNodeId = this.getView().getPageCache().get("cur_nodeid");
+        if (StringUtils.isNotBlank(curNodeId)) {
             Map<String, Object> treeResultModel = new HashMap<>(4);
             Map<String, Object> resultData = new HashMap<>(1);
-            resultData.put("id", cacheQueue);
+            resultData.put("id", curNodeId);
 
             treeResultModel.put("data", resultData);
             treeResultModel.put("success", true);
@@ -565,14 +565,14 @@ public class SingleProjectBenchTplPlugin extends AbstractListPlugin implements T
                 handleProjOutProductTab(tabKey);
                 break;
             case "tab_projsale": //销售利润分析
-                String projSaleSum = getCacheTabPageId("tab_projsalesum");
+                String projSaleSumPageId = getCacheTabPageId("tab_projsalesum");
                 // checkTabFirstOpen also removes the first-open flag, so it is read once per
                 // selection.
                 Boolean isFirstOpen = checkTabFirstOpen("tab_projsale");
                 // Redirects on a first open, or when the summary report was never opened; e.g. a
                 // later selection after the summary's page id was cached does nothing.
                 if (!isFirstOpen) {
-                    if (!StringUtils.isEmpty(projSaleSum)) {
+                    if (!StringUtils.isEmpty(projSaleSumPageId)) {
                         break;
                     }
                 }
