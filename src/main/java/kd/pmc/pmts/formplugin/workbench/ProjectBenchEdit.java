@@ -34,7 +34,7 @@ public class ProjectBenchEdit extends AbstractFormPlugin implements TabSelectLis
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 给工作台标签页注册切换监听器
-        Tab tab = (Tab) getView().getControl(MAINTABAP);
+        Tab tab = getView().getControl(MAINTABAP);
         // Without this listener tabSelected never runs, and the mytodo tab would stay empty.
         tab.addTabSelectListener(this);
     }
