@@ -75,7 +75,7 @@ public class F7FilterFormPlugin extends AbstractFormPlugin implements BeforeF7Se
             if (project != null) {
                 QFilter qFilter = new QFilter("projectnum", QCP.equals, project.get("id"));
                 showParameter.getListFilterParameter().setFilter(qFilter);
-                String versionId = (String) this.getView().getFormShowParameter().getCustomParam("versionId");
+                String versionId = this.getView().getFormShowParameter().getCustomParam("versionId");
 
                 // The version comes from the custom parameters this form was opened with. A blank
                 // or missing versionId becomes 0L instead of being skipped, and a non-numeric one
@@ -97,7 +97,7 @@ public class F7FilterFormPlugin extends AbstractFormPlugin implements BeforeF7Se
                 showParameter.getListFilterParameter().setFilter(new QFilter("wbs", QCP.equals, wbs.get("id")));
             }
         } else if (StringUtils.equals(fieldKey, KEY_BASEUNIT)) {
-            DynamicObject material = (DynamicObject) this.getModel().getValue("materialplan");
+            DynamicObject material = (DynamicObject) this.getModel().getValue(KEY_MATERIALPLAN);
             // With no material chosen, a tip is shown and the event is cancelled, so the unit
             // lookup never opens.
             if (material == null) {
@@ -111,12 +111,12 @@ public class F7FilterFormPlugin extends AbstractFormPlugin implements BeforeF7Se
             Object masterMaterial = material.get("masterid");
             DynamicObject baseunit = material.getDynamicObject("baseunit");
             QFilter qFilter = new QFilter("materialid", QCP.equals, masterMaterial);
-            DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_multimeasureunit", "measureunitid",
+            DynamicObjectCollection unitRows = QueryServiceHelper.query("bd_multimeasureunit", "measureunitid",
                     new QFilter[]{qFilter});
 
             // Example: unit rows 11 and 12 plus base unit 10 give the id list [11, 12, 10]. The
             // base unit is appended because it may have no row of its own in bd_multimeasureunit.
-            List<Long> unitIds = dynamicObjects.stream().map(o -> o.getLong("measureunitid")).collect(Collectors.toList());
+            List<Long> unitIds = unitRows.stream().map(o -> o.getLong("measureunitid")).collect(Collectors.toList());
             if (baseunit != null) {
                 unitIds.add(baseunit.getLong("id"));
             }
