@@ -60,16 +60,16 @@ public class QuickAddNewHelper {
      */
     private static ThreeTuple<Long, Long, Long> getIdInfo(IFormView formView, String entityNumber, Object id) {
         if ("pmts_wbs".equals(entityNumber)) {
-            return getInInfoByWBS(id);
+            return getIdInfoByWBS(id);
         } else if ("pmts_task".equals(entityNumber)) {
-            return getInInfoByTask(formView, id);
+            return getIdInfoByTask(formView, id);
         } else {
             throw new UnsupportedOperationException(ResManager.loadKDString("实体“{0}”暂不支持新增物料需求。", "QuickAddNewHelper_0", "mmc-pmts-formplugin", entityNumber));
         }
     }
 
-    private static ThreeTuple<Long, Long, Long> getInInfoByTask(IFormView view, Object dataId) {
-        Object dataIdClone = dataId;
+    private static ThreeTuple<Long, Long, Long> getIdInfoByTask(IFormView view, Object dataId) {
+        Object taskId = dataId;
         // 获取任务节点信息
         String selectFields = "id, wbs, projectnum";
         // When SingleProjectBenchUtil.isPulishPage is true for this page, the clicked id is
@@ -77,10 +77,10 @@ public class QuickAddNewHelper {
         // with initid 300 reads task 300.
         if (SingleProjectBenchUtil.isPulishPage(view.getPageCache())) {
             DynamicObject taskObject = QueryServiceHelper.queryOne("pmts_task",
-                    "initid", new QFilter[]{new QFilter("id", "=", dataIdClone)});
-            dataIdClone = taskObject.getLong("initid");
+                    "initid", new QFilter[]{new QFilter("id", "=", taskId)});
+            taskId = taskObject.getLong("initid");
         }
-        QFilter[] filters = {new QFilter("id", "=", dataIdClone)};
+        QFilter[] filters = {new QFilter("id", "=", taskId)};
         DynamicObject taskObject = QueryServiceHelper.queryOne("pmts_task", selectFields, filters);
         // A task that is not found yields (0, 0, 0) instead of an error.
         if (taskObject == null) {
@@ -89,7 +89,7 @@ public class QuickAddNewHelper {
         return new ThreeTuple<>(taskObject.getLong("projectnum"), taskObject.getLong("wbs"), taskObject.getLong("id"));
     }
 
-    private static ThreeTuple<Long, Long, Long> getInInfoByWBS(Object dataId) {
+    private static ThreeTuple<Long, Long, Long> getIdInfoByWBS(Object dataId) {
         String selectFields = "projectnum, id";
         QFilter[] filters = {new QFilter("id", "=", dataId)};
         // The try-with-resources block closes the dataset on every path, and the final argument 1
