@@ -301,20 +301,20 @@ public class ProjectTreeDataBuildHelper {
                 query = QueryServiceHelper.query(entityKey, selectItems, realFilterList.toArray(new QFilter[realFilterList.size()]));
             }
             //按数据ID去重
-            List<DynamicObject> collect = new ArrayList<>(query.size());
+            List<DynamicObject> distinctRows = new ArrayList<>(query.size());
             // The first row with a given id wins, and later duplicates are skipped. This set also
             // becomes the id restriction for the menu queries.
-            Set<Long> idList = new HashSet<>(query.size());
+            Set<Long> idSet = new HashSet<>(query.size());
             //过滤条件中的id
             List<Long> realIdList = new ArrayList<>(query.size());
             for(DynamicObject dynamicObject : query){
                 // Duplicates are possible, for example when a joined field in selectItems returns
                 // several lines for one bill.
-                if(idList.contains(dynamicObject.getLong("id"))){
+                if(idSet.contains(dynamicObject.getLong("id"))){
                     continue;
                 }
-                collect.add(dynamicObject);
-                idList.add(dynamicObject.getLong("id"));
+                distinctRows.add(dynamicObject);
+                idSet.add(dynamicObject.getLong("id"));
                 // When publishing, versioned entities record initid to id. This lets a parent
                 // reference that holds an initid still find the component stored under the current
                 // id.
@@ -331,9 +331,9 @@ public class ProjectTreeDataBuildHelper {
             }
             // All three maps are keyed by entity, so a repeated key in patchRelation would
             // overwrite the earlier level's rows.
-            entityMap.put(entityKey,collect);
+            entityMap.put(entityKey,distinctRows);
             entityToFilterIdMap.put(entityKey,realIdList);
-            entityToIdMap.put(entityKey,idList);
+            entityToIdMap.put(entityKey,idSet);
         }
         logger.info("querydata:" + (System.currentTimeMillis() - startTime));
         long menuStart = System.currentTimeMillis();
