@@ -333,8 +333,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
         // All matching extensions get to add messages before any data loads; any message aborts
         // the search and leaves the grid as it was.
         PluginProxy<IProjectDeliveryEntry> proxy = this.getDeliveryEntryProxy();
-        proxy.callAfter(item -> {
-            IProjectDeliveryEntry p = (IProjectDeliveryEntry)item;
+        proxy.callAfter(p -> {
             if (StringUtils.equalsIgnoreCase(p.getEntryPageNumber(), fv.getEntityId())) {
                 p.setValidMsg(fv.getEntityId(), fv, msgSbStr);
             }
@@ -389,8 +388,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
         DataTransferLoader dataLoader = new DataTransferLoader(transfObj.getString("srcbill.number"),
             dataReaderArg.getmMatchEntryModelPage());
         List<QFilter> qfLst = new ArrayList<>(16);
-        proxy.callAfter(item -> {
-            IProjectDeliveryEntry p = (IProjectDeliveryEntry)item;
+        proxy.callAfter(p -> {
             if (StringUtils.equalsIgnoreCase(p.getEntryPageNumber(), dataReaderArg.getmMatchEntryModelPage())) {
                 p.setSrcBillQfilter(dataReaderArg.getmMatchEntryModelPage(), this.getView(), transfObj, qfLst);
             }
@@ -436,8 +434,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
 
         // Effectively final copy so the lambda can capture it.
         DataSet srcDSTemp = srcDS;
-        proxy.callAfter(item -> {
-            IProjectDeliveryEntry p = (IProjectDeliveryEntry)item;
+        proxy.callAfter(p -> {
             if (StringUtils.equalsIgnoreCase(p.getEntryPageNumber(), dataReaderArg.getmMatchEntryModelPage())) {
                 p.setSrcBillData(dataReaderArg.getmMatchEntryModelPage(), srcDSTemp);
             }
@@ -456,8 +453,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
                 continue;
             }
             List<QFilter> destQfLst = new ArrayList<>(16);
-            proxy.callAfter(item -> {
-                IProjectDeliveryEntry p = (IProjectDeliveryEntry)item;
+            proxy.callAfter(p -> {
                 if (StringUtils.equalsIgnoreCase(p.getEntryPageNumber(), dataReaderArg.getmMatchEntryModelPage())) {
                     p.setDestBillQfilter(dataReaderArg.getmMatchEntryModelPage(), fv, transf, destQfLst);
                 }
@@ -487,8 +483,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
             destData.clear();
             destData = null;
 
-            proxy.callAfter(item -> {
-                IProjectDeliveryEntry p = (IProjectDeliveryEntry)item;
+            proxy.callAfter(p -> {
                 if (StringUtils.equalsIgnoreCase(p.getEntryPageNumber(), dataReaderArg.getmMatchEntryModelPage())) {
                     p.setDestBillData(dataReaderArg.getmMatchEntryModelPage(), destDS);
                 }
@@ -612,8 +607,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
 
         // packageEntryData runs after the fill and before endInit, so extensions adjust the rows
         // while the model is still in init mode.
-        proxy.callAfter(item -> {
-            IProjectDeliveryEntry p = (IProjectDeliveryEntry)item;
+        proxy.callAfter(p -> {
             if (StringUtils.equalsIgnoreCase(p.getEntryPageNumber(), dataReaderArg.getmMatchEntryModelPage())) {
                 p.packageEntryData(dataReaderArg.getmMatchEntryModelPage(), dm, fv);
             }
