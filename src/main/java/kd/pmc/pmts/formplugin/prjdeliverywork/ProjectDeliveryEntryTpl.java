@@ -671,8 +671,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
         Algo algo = Algo.create(this.getClass().getSimpleName());
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         // The dataset has no rows; it only serves as the base structure for the union.
-        DataSet ds = builder.build();
-        return ds;
+        return builder.build();
     }
 
     private Set<String> getTarFieldSet() {
@@ -749,9 +748,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
             formMeta.bindEntityMetadata((EntityMetadata)abstractMetadata);
         }
         List<ControlAp<?>> controlAps = formMeta.getItems();
-        Map<String, ControlAp<?>> key2Ap =
-            controlAps.stream().collect(Collectors.toMap(AbstractElement::getKey, Function.identity()));
-        return key2Ap;
+        return controlAps.stream().collect(Collectors.toMap(AbstractElement::getKey, Function.identity()));
     }
 
     private List<String> getGroupFieldKeys(Map<String, ControlAp<?>> key2Ap, String groupKey) {
@@ -770,9 +767,7 @@ public abstract class ProjectDeliveryEntryTpl extends AbstractFormPlugin impleme
         // callAfter runs the given function for each extension under
         // MMC_PMTS_PROJECTDELIVERYENTRY_EXT, and every call site filters those extensions by page
         // number itself.
-        PluginProxy<IProjectDeliveryEntry> proxy =
-            PluginProxy.create(this, IProjectDeliveryEntry.class, "MMC_PMTS_PROJECTDELIVERYENTRY_EXT", null);
-        return proxy;
+        return PluginProxy.create(this, IProjectDeliveryEntry.class, "MMC_PMTS_PROJECTDELIVERYENTRY_EXT", null);
     }
 
     /**
