@@ -52,16 +52,16 @@ public class ProjectDeliveryWorkMain extends AbstractFormPlugin implements TabSe
         if (this.getPageCache().get(tabKey) != null){
             return;
         }
-        HashMap<String, String> fromMap = new HashMap<>();
-        fromMap.put("tab_bysale", "pmts_saledelivery_page");
-        fromMap.put("tab_bydelivery", "pmts_prjdelivery_page");
-        this.showForm(tabKey, fromMap.get(tabKey));
+        HashMap<String, String> formIdByTab = new HashMap<>();
+        formIdByTab.put("tab_bysale", "pmts_saledelivery_page");
+        formIdByTab.put("tab_bydelivery", "pmts_prjdelivery_page");
+        this.showForm(tabKey, formIdByTab.get(tabKey));
         // The marker is the text "true"; only its presence is checked.
         this.getPageCache().put(tabKey, String.valueOf(Boolean.TRUE));
     }
 
-    private void showForm(String tabKey, String configValue) {
-        MainEntityType innerEntityType = EntityMetadataCache.getDataEntityType(configValue);
+    private void showForm(String tabKey, String formId) {
+        MainEntityType innerEntityType = EntityMetadataCache.getDataEntityType(formId);
         FormShowParameter formShowParameter = new FormShowParameter();
         // Bill entities need a BillShowParameter; any other form keeps a plain FormShowParameter.
         if (innerEntityType instanceof BillEntityType) {
@@ -70,7 +70,7 @@ public class ProjectDeliveryWorkMain extends AbstractFormPlugin implements TabSe
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         formShowParameter.getOpenStyle().setTargetKey(tabKey);
         formShowParameter.setStatus(OperationStatus.EDIT);
-        formShowParameter.setFormId(configValue);
+        formShowParameter.setFormId(formId);
         WorkBenchPermissionUtils.skipPermission(this.getView(), formShowParameter);
         this.getView().showForm(formShowParameter);
     }
