@@ -197,8 +197,7 @@ public class ProjectDeliveryPageTpl extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
-        ChangeData[] changeSet;
-        changeSet = e.getChangeSet();
+        ChangeData[] changeSet = e.getChangeSet();
         for (ChangeData cd : changeSet) {
             switch (propertyName) {
                 case "match_entrymd_page":
@@ -235,20 +234,20 @@ public class ProjectDeliveryPageTpl extends AbstractFormPlugin {
         }
     }
 
-    private void showForm(String tabKey, String configValue) {
+    private void showForm(String containerKey, String formId) {
         // Metadata decides the parameter type: a bill entity gets a BillShowParameter, and any
         // other form keeps a plain FormShowParameter.
-        MainEntityType innerEntityType = EntityMetadataCache.getDataEntityType(configValue);
+        MainEntityType innerEntityType = EntityMetadataCache.getDataEntityType(formId);
         FormShowParameter formShowParameter = new FormShowParameter();
         if (innerEntityType instanceof BillEntityType) {
             formShowParameter = new BillShowParameter();
         }
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        formShowParameter.getOpenStyle().setTargetKey(tabKey);
+        formShowParameter.getOpenStyle().setTargetKey(containerKey);
         formShowParameter.setStatus(OperationStatus.EDIT);
-        formShowParameter.setFormId(configValue);
+        formShowParameter.setFormId(formId);
         WorkBenchPermissionUtils.skipPermission(this.getView(), formShowParameter);
-        // The page opens inside the container named by tabKey, in edit status.
+        // The page opens inside the container named by containerKey, in edit status.
         this.getView().showForm(formShowParameter);
     }
 }
