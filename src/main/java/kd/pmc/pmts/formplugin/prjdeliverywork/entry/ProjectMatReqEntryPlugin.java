@@ -150,12 +150,12 @@ public class ProjectMatReqEntryPlugin extends ProjectDeliveryEntryTpl {
 		super.afterBindData(e);
 		// Each button's visibility follows its permission item; the two add buttons use the same
 		// items that beforeItemClick checks again.
-		setBarVisibleByPermission("bar_ship", "5Q1+OV7==O1C");
-		setBarVisibleByPermission("bar_return", "5Q1+RGG2CUER");
-		setBarVisibleByPermission("bar_export", "5Q1+VCLD4ZPX");
+		setBarVisibleByPermission("bar_ship", PERM_SHIP);
+		setBarVisibleByPermission("bar_return", PERM_RETURN);
+		setBarVisibleByPermission("bar_export", PERM_EXPORT);
 		
-		setBarVisibleByPermission("bar_addnew_single", "5Q1///N2G0PS");
-		setBarVisibleByPermission("bar_addnew_batch", "5Q1/1ZSSR/1/");
+		setBarVisibleByPermission(BAR_ADDNEW_SINGLE, PERM_ADD_SINGLE);
+		setBarVisibleByPermission(BAR_ADDNEW_BATCH, PERM_ADD_BATCH);
 	}
 
 	
@@ -242,13 +242,13 @@ public class ProjectMatReqEntryPlugin extends ProjectDeliveryEntryTpl {
 			case BAR_ADDNEW_SINGLE:
 				// Cancelling the event here stops itemClick from opening the add form for a user
 				// without the permission; other keys pass through untouched.
-				if (!checkOperatePermission("5Q1///N2G0PS")) {
+				if (!checkOperatePermission(PERM_ADD_SINGLE)) {
 					showNoPermissionTip(ResManager.loadKDString("新增发货需求", "ProjectMatReqEntryPlugin_perm_add_single", "mmc-pmts-formplugin"));
 					evt.setCancel(true);
 				}
 				break;
 			case BAR_ADDNEW_BATCH:
-				if (!checkOperatePermission("5Q1/1ZSSR/1/")) {
+				if (!checkOperatePermission(PERM_ADD_BATCH)) {
 					showNoPermissionTip(ResManager.loadKDString("批量新增发货需求", "ProjectMatReqEntryPlugin_perm_add_batch", "mmc-pmts-formplugin"));
 					evt.setCancel(true);
 				}

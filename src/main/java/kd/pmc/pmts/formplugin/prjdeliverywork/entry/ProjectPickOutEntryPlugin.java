@@ -92,9 +92,9 @@ public class ProjectPickOutEntryPlugin extends ProjectDeliveryEntryTpl {
 		super.afterBindData(e);
 		// Button visibility follows each permission item; the ship and return operations are
 		// checked again by checkOperatePermByKey in beforeDoOperation.
-		setBarVisibleByPermission("bar_ship", "5Q1+OV7==O1C");
-		setBarVisibleByPermission("bar_return", "5Q1+RGG2CUER");
-		setBarVisibleByPermission("bar_export", "5Q1+VCLD4ZPX");
+		setBarVisibleByPermission("bar_ship", PERM_SHIP);
+		setBarVisibleByPermission("bar_return", PERM_RETURN);
+		setBarVisibleByPermission("bar_export", PERM_EXPORT);
 	}
 	
 	@Override
