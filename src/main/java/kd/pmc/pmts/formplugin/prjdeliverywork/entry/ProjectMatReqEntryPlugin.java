@@ -401,7 +401,7 @@ public class ProjectMatReqEntryPlugin extends ProjectDeliveryEntryTpl {
 	 * @return true 表示有勾选行，可继续
 	 */
 	private boolean checkSelectedRows(BeforeDoOperationEventArgs args, String qtyField) {
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		int[] selectedRows = entryGrid.getSelectRows();
 		// An empty selection cancels the operation and shows a tip; qtyField only picks the
 		// message, and any value but "shipqty" gets the return text.
@@ -421,7 +421,7 @@ public class ProjectMatReqEntryPlugin extends ProjectDeliveryEntryTpl {
 	 * 将当前选中行索引和页面发货类型通过 option 传递给操作
 	 */
 	private void passSelectedRows(BeforeDoOperationEventArgs args) {
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		int[] selectedRows = entryGrid.getSelectRows();
 		// Selected row indices are joined with commas, e.g. rows 0, 2 and 5 become "0,2,5"; no
 		// selection gives an empty string.

@@ -127,7 +127,7 @@ public class ProjectPickOutEntryPlugin extends ProjectDeliveryEntryTpl {
 	 * @return true 表示有勾选行，可继续
 	 */
 	private boolean checkSelectedRows(BeforeDoOperationEventArgs args, String qtyField) {
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		int[] selectedRows = entryGrid.getSelectRows();
 		// An empty selection cancels the operation and shows a tip; qtyField only chooses between
 		// the ship and return messages.
@@ -147,7 +147,7 @@ public class ProjectPickOutEntryPlugin extends ProjectDeliveryEntryTpl {
 	 * 将当前选中行索引通过 option 传递给操作
 	 */
 	private void passSelectedRows(BeforeDoOperationEventArgs args) {
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		int[] selectedRows = entryGrid.getSelectRows();
 		// Indices are joined by commas, e.g. rows 1 and 4 give "1,4"; no selection gives an empty
 		// string.

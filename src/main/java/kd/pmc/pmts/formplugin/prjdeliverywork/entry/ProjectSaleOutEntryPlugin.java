@@ -133,7 +133,7 @@ public class ProjectSaleOutEntryPlugin extends ProjectDeliveryEntryTpl {
 	 * @return true 表示有勾选行，可继续；false 表示未勾选，已取消操作并提示
 	 */
 	private boolean checkSelectedRows(BeforeDoOperationEventArgs args, String qtyField) {
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		int[] selectedRows = entryGrid.getSelectRows();
 		// An empty selection cancels the operation and shows a tip; any qtyField other than
 		// "shipqty" gets the return message.
@@ -156,7 +156,7 @@ public class ProjectSaleOutEntryPlugin extends ProjectDeliveryEntryTpl {
 	 * @param args 操作参数
 	 */
 	private void passSelectedRows(BeforeDoOperationEventArgs args) {
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid entryGrid = this.getView().getControl("entryentity");
 		int[] selectedRows = entryGrid.getSelectRows();
 		// Indices are joined by commas, e.g. rows 0 and 3 give "0,3"; no selection gives an empty
 		// string.
