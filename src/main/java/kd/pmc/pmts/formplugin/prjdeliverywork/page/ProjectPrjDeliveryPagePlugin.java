@@ -396,7 +396,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
     private void clearSourceBillCombo() {
         // Replaces the items with one blank entry and sets the value to "" so the selection always
         // matches an existing item; does nothing if the control is absent.
-        ComboEdit comboEdit = (ComboEdit) this.getControl("sourcebillcombo");
+        ComboEdit comboEdit = this.getControl("sourcebillcombo");
         if (comboEdit == null) {
             return;
         }
@@ -415,7 +415,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
      * 加载源单列表下拉
      */
     private void loadSourceBillCombo() {
-        ComboEdit comboEdit = (ComboEdit) this.getControl("sourcebillcombo");
+        ComboEdit comboEdit = this.getControl("sourcebillcombo");
         if (comboEdit == null) {
             return;
         }
@@ -537,7 +537,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
     private void updateDateRangeForView() {
         // Start and end field keys come from the range control, so the model fields are set
         // without hard-coded names.
-        DateRangeEdit dateRangeEdit = (DateRangeEdit) this.getView().getControl("delverydaterange");
+        DateRangeEdit dateRangeEdit = this.getView().getControl("delverydaterange");
         if (dateRangeEdit == null) {
             return;
         }

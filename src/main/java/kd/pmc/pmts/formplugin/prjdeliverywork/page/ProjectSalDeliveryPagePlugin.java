@@ -80,11 +80,11 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
         // from the layout, the null check skips it and beforeF7Select is never called for that
         // field.
         super.registerListener(e);
-        BasedataEdit projectF7 = (BasedataEdit) this.getView().getControl("project");
+        BasedataEdit projectF7 = this.getView().getControl("project");
         if (projectF7 != null) {
             projectF7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit materialF7 = (BasedataEdit) this.getView().getControl("materiel");
+        BasedataEdit materialF7 = this.getView().getControl("materiel");
         if(materialF7 != null){
             materialF7.addBeforeF7SelectListener(this);
         }
@@ -382,7 +382,7 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
      */
     private void clearSourceBillCombo() {
         // Unlike loadSourceBillCombo, this never queries and gives the same result in every view.
-        final ComboEdit comboEdit = (ComboEdit) this.getControl("sourcebillcombo");
+        final ComboEdit comboEdit = this.getControl("sourcebillcombo");
         final List<ComboItem> comboItems = new ArrayList<>();
         final ComboItem blankItem = new ComboItem();
         blankItem.setValue("");
@@ -402,7 +402,7 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
      */
     private void loadSourceBillCombo() {
         // The blank item always comes first, so "" is always a valid value.
-        final ComboEdit comboEdit = (ComboEdit) this.getControl("sourcebillcombo");
+        final ComboEdit comboEdit = this.getControl("sourcebillcombo");
         final List<ComboItem> comboItems = new ArrayList<>();
         final ComboItem blankItem = new ComboItem();
         blankItem.setValue("");
@@ -493,7 +493,7 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
      */
     private void updateDateRangeForView() {
         // Returns without changes when the layout has no delverydaterange control.
-        DateRangeEdit dateRangeEdit = (DateRangeEdit) this.getView().getControl("delverydaterange");
+        DateRangeEdit dateRangeEdit = this.getView().getControl("delverydaterange");
         if (dateRangeEdit == null) {
             return;
         }
