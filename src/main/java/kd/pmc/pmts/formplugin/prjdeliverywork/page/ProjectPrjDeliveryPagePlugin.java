@@ -71,8 +71,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        String dataMode = resolveDataMode();
-        getView().getPageCache().put("dataMode", dataMode);
+        getView().getPageCache().put("dataMode", resolveDataMode());
     }
 
     /**
@@ -314,8 +313,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
                 // dataMode and the date range are recomputed last because both read listtype and
                 // the restored sub-page.
                 this.syncListTypeToChildPage();
-                String dataMode = resolveDataMode();
-                this.getView().getPageCache().put("dataMode", dataMode);
+                this.getView().getPageCache().put("dataMode", resolveDataMode());
                 this.updateDateRangeForView();
                 break;
             // 子页面切换：清空项目和物料，设置数据来源
@@ -329,8 +327,7 @@ public class ProjectPrjDeliveryPagePlugin extends AbstractFormPlugin implements 
                 if (this.isMatIssueView()) {
                     this.clearSourceBillCombo();
                 }
-                String entryDataMode = resolveDataMode();
-                this.getView().getPageCache().put("dataMode", entryDataMode);
+                this.getView().getPageCache().put("dataMode", resolveDataMode());
                 this.updateDateRangeForView();
                 break;
             // 项目选择变化：清空物料并重新加载源单
