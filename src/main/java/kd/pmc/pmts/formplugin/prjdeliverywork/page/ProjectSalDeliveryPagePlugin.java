@@ -548,9 +548,8 @@ public class ProjectSalDeliveryPagePlugin extends AbstractFormPlugin implements 
         Object entryPage = model.getValue("match_entrymd_page");
         // Both conditions must hold. Example: listtype "1" with pmts_prjd_matreq_entry gives
         // false, and so does any other listtype with the sale-out page.
-        boolean isSaleOut = "1".equals(String.valueOf(listType))
+        return "1".equals(String.valueOf(listType))
                 && "pmts_prjd_saleout_entry".equals(String.valueOf(entryPage));
-        return isSaleOut;
     }
 
 }
