@@ -47,7 +47,7 @@ public class MaterialRequestBatListPlugin extends AbstractListPlugin {
     }
 
     private void queryOsLog(BeforeItemClickEvent evt) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // With nothing selected, a tip is shown and the click is cancelled, so no queries run.
         if (selectedRows == null || selectedRows.isEmpty()) {
@@ -74,9 +74,9 @@ public class MaterialRequestBatListPlugin extends AbstractListPlugin {
         // A log matches when any of its offset entries names one of the single bills; a log found
         // through several entries is kept once, because logIds is a set.
         QFilter filter = new QFilter("offsetentry.offsetbillid", "in", singleIds);
-        try (DataSet dataSet1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmts_pmroffsetlog",
+        try (DataSet logDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmts_pmroffsetlog",
                 "id", filter.toArray(), null)) {
-            for (Row row : dataSet1) {
+            for (Row row : logDataSet) {
                 logIds.add(row.getLong("id"));
             }
         }
