@@ -108,21 +108,21 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
         }
 
         //申请人 F7过滤
-        BasedataEdit user = (BasedataEdit) getControl("applicant");
+        BasedataEdit user = getControl("applicant");
         if (user != null) {
             user.addBeforeF7SelectListener(this);
         }
 
         //申请单位、需求组织、申请部门 F7过滤
-        BasedataEdit purchaseorg = (BasedataEdit) getControl("purchaseorg");
+        BasedataEdit purchaseorg = getControl("purchaseorg");
         if (purchaseorg != null) {
             purchaseorg.addBeforeF7SelectListener(this);
         }
-        BasedataEdit recvorg = (BasedataEdit) getControl("recvorg");
+        BasedataEdit recvorg = getControl("recvorg");
         if (recvorg != null) {
             recvorg.addBeforeF7SelectListener(this);
         }
-        BasedataEdit applicantdep = (BasedataEdit) getControl("applicantdep");
+        BasedataEdit applicantdep = getControl("applicantdep");
         if (applicantdep != null) {
             applicantdep.addBeforeF7SelectListener(this);
         }
@@ -153,7 +153,7 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
                 if(rowIndex >= 0){
                     Object sourceTypeObj = this.getModel().getValue("sourcetype", rowIndex);
                     if(isContractOrSaleSourceType(sourceTypeObj)){
-                        BasedataEdit materialplanEdit = (BasedataEdit)this.getControl("materialplan");
+                        BasedataEdit materialplanEdit = this.getControl("materialplan");
                         // isF7Click separates a click on the lookup button from other ways of
                         // opening the lookup. Only that click cancels the default list and opens
                         // the source-bill list. Either way the method returns here, so A and B
@@ -179,7 +179,7 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
                 // versionId is read as a string from the form's custom parameters. A blank value
                 // becomes 0L, and a non-numeric value makes Long.parseLong throw
                 // NumberFormatException.
-                String versionId = (String) this.getView().getFormShowParameter().getCustomParam("versionId");
+                String versionId = this.getView().getFormShowParameter().getCustomParam("versionId");
                 QFilter vfilter = new QFilter("version.id", "=", StringUtils.isBlank(versionId) ? 0L : Long.parseLong(versionId));
                 // The lookup's tree is filtered by both project and version, but its list only by
                 // project.
@@ -225,7 +225,7 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
                 QFilter qFilter = new QFilter("projectnum", "=", project.get("id"));
                 showParameter.getListFilterParameter().setFilter(qFilter);
 
-                String versionId = (String) this.getView().getFormShowParameter().getCustomParam("versionId");
+                String versionId = this.getView().getFormShowParameter().getCustomParam("versionId");
                 QFilter vfilter = new QFilter("version.id", "=", StringUtils.isBlank(versionId) ? 0L : Long.parseLong(versionId));
                 showParameter.getTreeFilterParameter().setQFilters(Arrays.asList(qFilter, vfilter));
             }
@@ -252,14 +252,12 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
                 }
             }
             // Single selection is forced whether or not a project filter was added.
-            ListShowParameter ls = (ListShowParameter)arg.getFormShowParameter();
-            ls.setMultiSelect(false);
+            showParameter.setMultiSelect(false);
         } else if (StringUtils.equals(fieldKey, "purchaseorg") || StringUtils.equals(fieldKey, "recvorg") || StringUtils.equals(fieldKey, "applicantdep")) {
 
             // Organisation and department lookups get no filter here; they are only limited to a
             // single selection.
-            ListShowParameter ls = (ListShowParameter)arg.getFormShowParameter();
-            ls.setMultiSelect(false);
+            showParameter.setMultiSelect(false);
 
         }
     }
@@ -433,7 +431,7 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
             // trip the key comes back as some Number type, so it is compared through longValue; 0
             // stands for a previously empty WBS and is restored as null.
             if(!Objects.isNull(customVaule)){
-                Map callBackParams = (Map) SerializationUtils.fromJsonString(customVaule, Map.class);
+                Map callBackParams = SerializationUtils.fromJsonString(customVaule, Map.class);
                 Object oldvalue = callBackParams.get("oldvalue");
                 //标记变更前是否走过确认，防止多次弹框；变更前wbs值为null，即之前为空,则变更后保存也为空
                 this.getView().getPageCache().put("skpWbsConfirm", "true");
@@ -818,9 +816,9 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
     }
 
     private void setMustInput(String key, boolean must){
-        // The cast assumes each key is a base-data field; keys missing from the layout are
+        // Each key is assumed to be a base-data field; keys missing from the layout are
         // skipped.
-        BasedataEdit edit = (BasedataEdit)this.getView().getControl(key);
+        BasedataEdit edit = this.getView().getControl(key);
         if(edit == null){
             return;
         }
