@@ -108,9 +108,9 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
         }
 
         //申请人 F7过滤
-        BasedataEdit user = getControl("applicant");
-        if (user != null) {
-            user.addBeforeF7SelectListener(this);
+        BasedataEdit applicant = getControl("applicant");
+        if (applicant != null) {
+            applicant.addBeforeF7SelectListener(this);
         }
 
         //申请单位、需求组织、申请部门 F7过滤
@@ -209,8 +209,8 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
                 // Units come from the material's multi-unit records, matched on its masterid
                 // rather than its own id, plus the material's base unit. Example: multi-unit rows
                 // with unit ids 11 and 12 and base unit 10 give the filter id in [11, 12, 10].
-                DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_multimeasureunit", "measureunitid", new QFilter[]{qFilter});
-                List<Long> unitIds = dynamicObjects.stream().map(x -> x.getLong("measureunitid")).collect(Collectors.toList());
+                DynamicObjectCollection multiUnits = QueryServiceHelper.query("bd_multimeasureunit", "measureunitid", new QFilter[]{qFilter});
+                List<Long> unitIds = multiUnits.stream().map(x -> x.getLong("measureunitid")).collect(Collectors.toList());
                 if (baseunit != null) {
                     unitIds.add(baseunit.getLong("id"));
                 }
@@ -458,15 +458,15 @@ public class MaterialRequestBatPlugin extends AbstractBillPlugIn implements Befo
 
             ConfirmCallBackListener cb = new ConfirmCallBackListener("confirmcleartask", this);
             DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
-            Map<String, Object> map = new HashMap<>();
+            Map<String, Object> callBackParams = new HashMap<>();
             // A missing old value is sent as 0L, which confirmClearTask reads as restoring an
             // empty WBS.
-            map.put("oldvalue", oldValue == null ? 0L : oldValue.getPkValue());
+            callBackParams.put("oldvalue", oldValue == null ? 0L : oldValue.getPkValue());
             this.getView().showConfirm(
                     ResManager.loadKDString("切换WBS后，分录行所有WBS将同步切换，是否修改？", "MaterialRequestBatPlugin_1", "mmc-pmts-formplugin", new Object[0]),
                     "", MessageBoxOptions.OKCancel,
                     ConfirmTypes.Default,
-                    cb, null, SerializationUtils.toJsonString(map));
+                    cb, null, SerializationUtils.toJsonString(callBackParams));
         }
     }
 
