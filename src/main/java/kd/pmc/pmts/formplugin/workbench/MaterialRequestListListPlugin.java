@@ -632,7 +632,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
      * tip and stops.
      */
     private void botpOperation() {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (!selectedRows.isEmpty()) {
             // 不能批量下推，如果当前选中多条数据，需要进行提示
