@@ -444,10 +444,10 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
         // the primary keys of whatever bills carry those numbers.
         QFilter qFilters = new QFilter("billno", "in", billNos);
         // 根据单据编号查询对应单据
-        Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("pmts_materialreqlist",
+        Map<Object, DynamicObject> billMap = BusinessDataServiceHelper.loadFromCache("pmts_materialreqlist",
                 "billno,project,reqdate", new QFilter[] {qFilters});
         // 根据单据编号查询出的结果集判断是否在工作日
-        checkWorkDate(objectDynamicObjectMap,args);
+        checkWorkDate(billMap,args);
         // 查询完毕刷新页面
         this.getView().invokeOperation("refresh");
     }
@@ -455,21 +455,21 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
     /**
      * 判断所有选中单据是否在当前日历工作日
      * 需要判断的是，项目日历和需求日期
-     * @param objectDynamicObjectMap 选中对象
+     * @param billMap 选中对象
      * @param args 生命周期操作事件
      */
-    private void checkWorkDate(Map<Object, DynamicObject> objectDynamicObjectMap, BeforeDoOperationEventArgs args){
+    private void checkWorkDate(Map<Object, DynamicObject> billMap, BeforeDoOperationEventArgs args){
         // Makes two passes over the loaded bills. The first gathers project ids so every project
         // loads in one cache call; the second checks each requirement date, collects messages for
         // non-working dates, and records every bill key.
         List pjIdList = new ArrayList<>(10);
-        for (Map.Entry<Object, DynamicObject> objectDynamicObjectEntry : objectDynamicObjectMap.entrySet()) {
-            DynamicObject value = objectDynamicObjectEntry.getValue();
+        for (Map.Entry<Object, DynamicObject> billEntry : billMap.entrySet()) {
+            DynamicObject bill = billEntry.getValue();
             /*
              * 先将所有本次查询出来所有的项目放入集合
              * 用以进行下一步查询项目
              */
-            DynamicObject pjnum = (DynamicObject) value.get("project");
+            DynamicObject pjnum = (DynamicObject) bill.get("project");
             // Each loaded bill is expected to reference a project, because its id is read without
             // a null check.
             Object pjId = pjnum.get("id");
@@ -485,10 +485,10 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
         /* 循环选中集合对象
          * 先判断当前选中对象所选择日期是否在日历的工作日中
          */
-        for (Map.Entry<Object, DynamicObject> objectDynamicObjectEntry : objectDynamicObjectMap.entrySet()) {
-            DynamicObject value = objectDynamicObjectEntry.getValue();
-            Date reqDate = (Date)value.get("reqdate");
-            DynamicObject pjnum = (DynamicObject) value.get("project");
+        for (Map.Entry<Object, DynamicObject> billEntry : billMap.entrySet()) {
+            DynamicObject bill = billEntry.getValue();
+            Date reqDate = (Date)bill.get("reqdate");
+            DynamicObject pjnum = (DynamicObject) bill.get("project");
             Object pjId = pjnum.get("id");
             DynamicObject project = pjMap.get(pjId);
             // The project's calendar pjcale and creation org are read from the cached pmpd_project
@@ -506,13 +506,13 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                 //如果日历，日期不为空
                 if (pjcale != null && reqDate != null) {
                     // 需要同时将执行因素和组织因素传入才能提取该工作日是否为工作日
-                    Long id = (Long) createorg.get("id");
+                    Long createOrgId = (Long) createorg.get("id");
                     // The lookup needs both the creation org id and the calendar id; a bill with
                     // no calendar or no requirement date skips the check and counts as working.
                     Long pjcaleId = (Long) pjcale.get("id");
                     // Passes the org id, the constants A and C, the calendar id and the date, and
                     // receives a type code as a String.
-                    String reqDateType = CalendarHelper.getWorkDateType(id, "A", "C",
+                    String reqDateType = CalendarHelper.getWorkDateType(createOrgId, "A", "C",
                             pjcaleId, reqDate);
                     boolean reqRestDate = false;
                     if (reqDateType != null) {
@@ -529,7 +529,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                         // so the confirm shows every offending bill at once.
                         subMes.append(ResManager.loadKDString("{0}：需求日期不在日历工作日，是否继续提交？",
                                 "MaterialRequestListListPlugin_3",
-                                "mmc-pmts-formplugin", new Object[]{value.getString("billno")}));
+                                "mmc-pmts-formplugin", new Object[]{bill.getString("billno")}));
                         subMes.append('\n');
                     }
                 }
@@ -537,7 +537,7 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
             // Every bill key is appended, not just the failing ones, giving for example 1001,1002,
             // with a trailing comma. If any message was collected, the submit is cancelled and a
             // YesNo confirm with callback id isExceed carries this string as its custom value.
-            confirmId.append(objectDynamicObjectEntry.getKey());
+            confirmId.append(billEntry.getKey());
             confirmId.append(',');
         }
         // 如果不是全部单据在工作日
@@ -566,33 +566,33 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                 // 按逗号分割
                 String[] ids = customVaule.split(",");
                 // 创建放入结果集的对象
-                Long[] objects = new Long[ids.length];
+                Long[] pkIds = new Long[ids.length];
                 // 循环结果集进行类型转换
                 for (int i = 0; i < ids.length; i++) {
                     // The custom value came from checkWorkDate; String.split drops trailing empty
                     // strings, so 1001,1002, gives two ids and parseLong never sees an empty
                     // piece.
-                    objects[i] = Long.parseLong(ids[i]);
+                    pkIds[i] = Long.parseLong(ids[i]);
                 }
                 // 获取字符串切割得到的单据并进行提交操作
-                OperationResult submit = OperationServiceHelper.executeOperate("submit", "pmts_materialreqlist", objects, OperateOption.create());
+                OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmts_materialreqlist", pkIds, OperateOption.create());
                // The submit runs through OperationServiceHelper on all the ids together, so any
                // server-side validation still applies.
-               if (submit.isSuccess()){
+               if (submitResult.isSuccess()){
                    // 提交成功后进行信息提示
                    this.getView().showSuccessNotification(ResManager.loadKDString("提交成功。",
                            "MaterialRequestListListPlugin_1",
                            "mmc-pmts-formplugin", new Object[0]));
                } else {
                    // 提交失败后报出失败信息
-                   int success = submit.getSuccessPkIds().size();
+                   int success = submitResult.getSuccessPkIds().size();
                    // The failure count is derived from the ids sent; for example 3 ids with 2
                    // successful pks gives success 2 and fail 1.
-                   int fail = objects.length - success;
+                   int fail = pkIds.length - success;
                    StringBuilder message = new StringBuilder();
                    // All error and validation messages are joined one per line and shown as the
                    // detail under the counts summary.
-                   for (IOperateInfo iOperateInfo : submit.getAllErrorOrValidateInfo()) {
+                   for (IOperateInfo iOperateInfo : submitResult.getAllErrorOrValidateInfo()) {
                        message.append(iOperateInfo.getMessage());
                        message.append('\n');
                     }
@@ -644,10 +644,10 @@ public class MaterialRequestListListPlugin extends AbstractListPlugin {
                 // 获取选中行
                 ListSelectedRow listSelectedRow = selectedRows.get(0);
                 // 加载选中的单据
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(listSelectedRow.getPrimaryKeyValue(), "pmts_materialreqlist");
+                DynamicObject bill = BusinessDataServiceHelper.loadSingle(listSelectedRow.getPrimaryKeyValue(), "pmts_materialreqlist");
                 // The bill's materialproperty value chooses what MaterialAutoBotpHelper triggers,
                 // and a blank value skips the push silently.
-                String materialproperty = loadSingle.getString("materialproperty");
+                String materialproperty = bill.getString("materialproperty");
                 if (StringUtils.isNotBlank(materialproperty)) {
                     // The helper receives the current view and the toolbar key toolbarap, and
                     // performs the click named by the material property.
