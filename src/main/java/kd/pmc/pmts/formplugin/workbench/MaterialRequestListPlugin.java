@@ -263,13 +263,13 @@ public class MaterialRequestListPlugin extends AbstractFormPlugin implements Bef
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 给来源单据编号文本框绑定点击监听器
-        TextEdit sourcebillno = (TextEdit) this.getControl("sourcebillno");
+        TextEdit sourcebillno = this.getControl("sourcebillno");
         // The click listener opens the source bill list; the hyperlink listener opens the already
         // chosen source bill.
         sourcebillno.addClickListener(this);
         sourcebillno.addHyperClickListener(this);
         // 给物料需求计划字段注册原生F7选择监听
-        BasedataEdit materialplanEdit = (BasedataEdit) this.getControl("materialplan");
+        BasedataEdit materialplanEdit = this.getControl("materialplan");
         // Without this registration beforeF7Select is never called, and the native material
         // selector could not be redirected to the source list.
         materialplanEdit.addBeforeF7SelectListener(this);
@@ -500,7 +500,7 @@ public class MaterialRequestListPlugin extends AbstractFormPlugin implements Bef
                 // 来源类型为销售合同/销售订单时，拦截原生F7，改为走来源单据列表
                 Object sourcetypeObj = this.getModel().getValue("sourcetype");
                 if (isContractOrSaleSourceType(sourcetypeObj)) {
-                    BasedataEdit materialplanEdit = (BasedataEdit) this.getControl("materialplan");
+                    BasedataEdit materialplanEdit = this.getControl("materialplan");
                     // isF7Click separates a click on the lookup button from other ways of starting
                     // the selector; only the button click is cancelled and redirected to the
                     // source list.
@@ -550,9 +550,9 @@ public class MaterialRequestListPlugin extends AbstractFormPlugin implements Bef
      * @param mustInput 是否必录
      */
     private void setMustInput(String key, boolean mustInput) {
-        // Returns without changes if the view has no control with this key. The cast requires the
-        // control to be a basedata editor.
-        BasedataEdit edit = (BasedataEdit) this.getView().getControl(key);
+        // Returns without changes if the view has no control with this key. The control must be a
+        // basedata editor.
+        BasedataEdit edit = this.getView().getControl(key);
         if (edit == null) {
             return;
         }
