@@ -8,7 +8,6 @@ package kd.pmc.pmts.formplugin.planrevenue;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -35,7 +34,7 @@ public class PlanRevenueHelper {
         if (hasBill) {
             // Only the first row is used; if several bills share the project, the one opened
             // depends on the order the query returns.
-            long billId = ((DynamicObject) results.get(0)).getLong("id");
+            long billId = results.get(0).getLong("id");
             showParam.setPkId(billId);
             showParam.setStatus(OperationStatus.EDIT);
         } else {
