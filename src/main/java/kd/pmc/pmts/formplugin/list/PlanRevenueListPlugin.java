@@ -14,7 +14,7 @@ public class PlanRevenueListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String projectIdStr = (String) this.getView().getFormShowParameter().getCustomParam("projectid");
+        String projectIdStr = this.getView().getFormShowParameter().getCustomParam("projectid");
         if (StringUtils.isNotBlank(projectIdStr)) {
             // Long.parseLong throws if the parameter is not a plain decimal number, e.g. "12a".
             e.getQFilters().add(new QFilter("projectid", QCP.equals, Long.parseLong(projectIdStr)));
