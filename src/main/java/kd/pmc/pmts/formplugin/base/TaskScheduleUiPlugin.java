@@ -214,7 +214,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 		// 日期	
 		Date datatime = (Date) this.getModel().getValue("plandate");
 		// 项目
-		DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
 		// Rejects an empty entry list and any row without a project, using the same message.
 		if(entrys.isEmpty()) {
 			this.getView().showErrorNotification(ResManager.loadKDString("项目信息不能为空", "TaskScheduleUiPlugin_3", "mmc-pmts-formplugin", new Object[0]));
@@ -229,7 +229,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
        Date plandate = (Date) this.getModel().getValue(SCHEDULING_DATE);
        
        // 该entryentity是表单上录入的数据
-       DynamicObjectCollection entryentity = (DynamicObjectCollection) this.getModel().getEntryEntity(SCHEDULING_ENTRY);
+       DynamicObjectCollection entryentity = this.getModel().getEntryEntity(SCHEDULING_ENTRY);
        List<Long> projectIds = entryentity.stream()
                .filter(item -> item.get(PROJECT) != null)
                .map(item -> ((DynamicObject) item.get(PROJECT)).getLong("id"))
@@ -428,8 +428,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 	 */
 	private DynamicObject newDynamicObject(DynamicObjectType type){
 		ORM orm =ORM.create();
-		DynamicObject dy = orm.newDynamicObject(type);
-		return dy;
+		return orm.newDynamicObject(type);
 	}
 	
 	/**
@@ -440,8 +439,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 	 */
 	private DynamicObject newDynamicObject(String types){
 		ORM orm =ORM.create();
-		DynamicObject dy = orm.newDynamicObject(types);
-		return dy;
+		return orm.newDynamicObject(types);
 	}
 
 	/**
@@ -502,7 +500,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 				Set<Object> orgIds = new HashSet<>(8);
 				HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), (Long)null, "pmts_taskschedule_ui", "47150e89000000ac");
 				if (!hasPermOrgResult.hasAllOrgPerm()) {
-					for (Long permOrgId : (List<Long>) (List) hasPermOrgResult.getHasPermOrgs()) {
+					for (Long permOrgId : hasPermOrgResult.getHasPermOrgs()) {
 						long orgId = permOrgId;
 						if (ids.contains(orgId)) {
 							orgIds.add(orgId);
