@@ -306,8 +306,8 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 		// 数据操作的初始化
 		DynamicObject tslObj = BusinessDataServiceHelper.newDynamicObject("pmts_taskschedule_log");
 		MainEntityType mEntity = MetadataServiceHelper.getDataEntityType("pmts_taskschedule_log");
-		EntryProp type = (EntryProp)mEntity.getProperties().get("entryentity");
-		DynamicObjectType entrytype = type.getDynamicCollectionItemPropertyType();
+		EntryProp entryProp = (EntryProp)mEntity.getProperties().get("entryentity");
+		DynamicObjectType entrytype = entryProp.getDynamicCollectionItemPropertyType();
 		// 填充数据
 		Long id = this.genLongId("pmts_taskschedule_log");
 		tslObj.set("id",id);
@@ -434,12 +434,12 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 	/**
 	 * 通过ORM按实体标识创建动态对象
 	 * 
-	 * @param types 实体标识
+	 * @param entityId 实体标识
 	 * @return 新建的动态对象
 	 */
-	private DynamicObject newDynamicObject(String types){
+	private DynamicObject newDynamicObject(String entityId){
 		ORM orm =ORM.create();
-		return orm.newDynamicObject(types);
+		return orm.newDynamicObject(entityId);
 	}
 
 	/**
@@ -493,8 +493,8 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 				// DataSet.
 				return ids;
 			} else {
-				for (Row d : ds) {
-					ids.add(d.get("org"));
+				for (Row row : ds) {
+					ids.add(row.get("org"));
 				}
 
 				Set<Object> orgIds = new HashSet<>(8);
