@@ -193,7 +193,7 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 	private void beforeCalculate(BeforeDoOperationEventArgs e) {
 		// A scheme must already be selected, because a blank value makes getPkValue throw a
 		// NullPointerException.
-		DynamicObject schedulingScheme = (DynamicObject)this.getModel().getValue("scheduling_scheme");
+		DynamicObject schedulingScheme = (DynamicObject)this.getModel().getValue(SCHEDULING_SCHEME);
 		schedulingScheme.getPkValue().toString();
 		// 启动计算
 		excuteTaskSchedule(schedulingScheme.getPkValue());
@@ -206,22 +206,22 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 	 */
 	private void excuteTaskSchedule(Object pkId) {
 		// 组织
-		DynamicObject orgObj = (DynamicObject) this.getModel().getValue("org");
+		DynamicObject orgObj = (DynamicObject) this.getModel().getValue(SCHEDULING_ORG);
 		long orgId = (long) orgObj.getPkValue();
 		// 方案
-		DynamicObject scmObj = (DynamicObject) this.getModel().getValue("scheduling_scheme");
+		DynamicObject scmObj = (DynamicObject) this.getModel().getValue(SCHEDULING_SCHEME);
 		long scmId = (long) scmObj.getPkValue();
 		// 日期	
-		Date datatime = (Date) this.getModel().getValue("plandate");
+		Date datatime = (Date) this.getModel().getValue(SCHEDULING_DATE);
 		// 项目
-		DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entrys = this.getModel().getEntryEntity(SCHEDULING_ENTRY);
 		// Rejects an empty entry list and any row without a project, using the same message.
 		if(entrys.isEmpty()) {
 			this.getView().showErrorNotification(ResManager.loadKDString("项目信息不能为空", "TaskScheduleUiPlugin_3", "mmc-pmts-formplugin", new Object[0]));
 			return;
 		}
 		for (DynamicObject entry : entrys) {
-            if (Objects.isNull(entry.get("project"))) {
+            if (Objects.isNull(entry.get(PROJECT))) {
             	this.getView().showErrorNotification(ResManager.loadKDString("项目信息不能为空", "TaskScheduleUiPlugin_3", "mmc-pmts-formplugin", new Object[0]));
                 return;
             }
@@ -327,12 +327,12 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
 		for(int i=0; i< entrys.size(); i++) {
 			DynamicObject entry = entrys.get(i);
 			DynamicObject tslEntry = newDynamicObject(entrytype);
-			if(Objects.isNull(entry.get("project"))) {
+			if(Objects.isNull(entry.get(PROJECT))) {
 				continue;
 			}
-			DynamicObject pjObj =entry.getDynamicObject("project");
+			DynamicObject pjObj =entry.getDynamicObject(PROJECT);
 			long pjId = (long) pjObj.getPkValue();
-			tslEntry.set("project", entry.getDynamicObject("project"));
+			tslEntry.set("project", entry.getDynamicObject(PROJECT));
 			// 开始执行项目计划计算
 			PmtsTaskScheduleParamter pmtsParam = new PmtsTaskScheduleParamter();
 			// 获取计划参数信息
@@ -464,10 +464,10 @@ public class TaskScheduleUiPlugin extends AbstractFormPlugin implements BeforeF7
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent bfe) {
-        if (bfe.getProperty().getName().equals("org")) {
+        if (bfe.getProperty().getName().equals(SCHEDULING_ORG)) {
 			bfe.addCustomQFilter(new QFilter("id", "in", getOrgIds()));
 		}
-		if (bfe.getProperty().getName().equals("scheduling_scheme")) {
+		if (bfe.getProperty().getName().equals(SCHEDULING_SCHEME)) {
 			bfe.addCustomQFilter(new QFilter("enable", "=", "1"));
 		}
     }
