@@ -86,7 +86,7 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
         int mark = 0;
         BigDecimal currPS = BigDecimal.ZERO;
         for(int i = 0; i < tslEntrys.size(); i++){
-            long temptime = 0;
+            long endTime = 0;
             String taskId = tslEntrys.get(i).getString("taskid");
             // Each row is refreshed from the scheduler before it is counted, so the grid and the
             // percentage come from the same query.
@@ -94,14 +94,14 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
             setEntryStatusAndDetail(taskInfo,i);
             if(taskInfo != null && taskInfo.isTaskEnd()){
                 currPS = currPS.add(BigDecimal.ONE);
-                temptime = taskInfo.getEndTime();
+                endTime = taskInfo.getEndTime();
                 // The first ended task seeds maxEndtime and later ones can only raise it, which
                 // leaves the latest end time among ended tasks.
                 if(mark == 0){
-                    maxEndtime = temptime;
+                    maxEndtime = endTime;
                 }
-                if(temptime > maxEndtime){
-                    maxEndtime = temptime;
+                if(endTime > maxEndtime){
+                    maxEndtime = endTime;
                 }
                 mark++;
             }
@@ -124,11 +124,11 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
                 // totalcost is the number of milliseconds from the log's start time to the latest
                 // task end; for example, start 1000 with ends 3000 and 5000 gives endtime 5000 and
                 // totalcost 4000.
-                long callong = maxEndtime - sttime.getTime();
+                long totalCost = maxEndtime - sttime.getTime();
                 Calendar c=Calendar.getInstance();
                 c.setTimeInMillis(maxEndtime);
                 this.getModel().setValue("endtime", c.getTime());
-                this.getModel().setValue("totalcost", callong);
+                this.getModel().setValue("totalcost", totalCost);
             }
             this.getModel().setValue("calculatepro", progress);
             // Status "4" marks the log as finished; the list plugin only refreshes logs that are
@@ -158,18 +158,18 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
         int mark = 0;
         BigDecimal currPS = BigDecimal.ZERO;
         for(int i = 0; i < tslEntrys.size(); i++){
-            long temptime = 0;
+            long endTime = 0;
             String taskId = tslEntrys.get(i).getString("taskid");
             TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
             setEntryStatusAndDetail(taskInfo,i);
             if(taskInfo != null && taskInfo.isTaskEnd()){
                 currPS = currPS.add(BigDecimal.ONE);
-                temptime = taskInfo.getEndTime();
+                endTime = taskInfo.getEndTime();
                 if(mark == 0){
-                    maxEndtime = temptime;
+                    maxEndtime = endTime;
                 }
-                if(temptime > maxEndtime){
-                    maxEndtime = temptime;
+                if(endTime > maxEndtime){
+                    maxEndtime = endTime;
                 }
                 mark++;
             }
@@ -181,11 +181,11 @@ public class TaskScheduleLogEditPlugin extends AbstractFormPlugin implements Pro
         // save operation.
         if(progress == 100){
             Date  sttime = (Date) this.getModel().getValue("starttime");
-            long callong = maxEndtime - sttime.getTime();
+            long totalCost = maxEndtime - sttime.getTime();
             Calendar c=Calendar.getInstance();
             c.setTimeInMillis(maxEndtime);
             this.getModel().setValue("endtime", c.getTime());
-            this.getModel().setValue("totalcost", callong);
+            this.getModel().setValue("totalcost", totalCost);
             this.getModel().setValue("calculatepro", progress);
             this.getModel().setValue("calstatus", "4");
             OperationServiceHelper.executeOperate("save", "pmts_taskschedule_log",new  DynamicObject[] { this.getModel().getDataEntity() });
