@@ -101,17 +101,17 @@ public class TaskScheduleLogListPlugin extends AbstractListPlugin {
                 if(taskInfo == null || !StringUtils.equals(taskInfo.getStatus(), "COMPLETED")){
                     iscomplete = false;
                 }
-                long temptime = 0;
+                long endTime = 0;
                 // As in the edit form, ended tasks add to currPS, and the first one seeds
                 // maxEndtime, which ends up as the latest end time.
                 if(taskInfo != null && taskInfo.isTaskEnd()){
                     currPS = currPS.add(BigDecimal.ONE);
-                    temptime = taskInfo.getEndTime();
+                    endTime = taskInfo.getEndTime();
                     if(mark == 0){
-                        maxEndtime = temptime;
+                        maxEndtime = endTime;
                     }
-                    if(temptime > maxEndtime){
-                        maxEndtime = temptime;
+                    if(endTime > maxEndtime){
+                        maxEndtime = endTime;
                     }
                     mark++;
                 }
@@ -124,11 +124,11 @@ public class TaskScheduleLogListPlugin extends AbstractListPlugin {
             if(iscomplete){
                 progress = 100;
                 if(maxEndtime > 0){
-                    long callong = maxEndtime - logObj.getDate("starttime").getTime();
+                    long totalCost = maxEndtime - logObj.getDate("starttime").getTime();
                     Calendar c=Calendar.getInstance();
                     c.setTimeInMillis(maxEndtime);
                     logObj.set("endtime", c.getTime());
-                    logObj.set("totalcost", callong);
+                    logObj.set("totalcost", totalCost);
                 }
                 logObj.set("calstatus", "4");
             }else {
