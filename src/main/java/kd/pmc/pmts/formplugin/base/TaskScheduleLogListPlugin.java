@@ -197,8 +197,6 @@ public class TaskScheduleLogListPlugin extends AbstractListPlugin {
     private String getSelects(){
         // Only these header and entry fields are loaded, so any field the refresh reads or writes
         // must be listed here.
-        String selects = new String(
-            "calstatus,starttime,endtime,totalcost,calculatepro,entryentity.cost,entryentity.project,entryentity.calresult,entryentity.taskid,entryentity.detail");
-        return selects;
+        return "calstatus,starttime,endtime,totalcost,calculatepro,entryentity.cost,entryentity.project,entryentity.calresult,entryentity.taskid,entryentity.detail";
     }
 }
