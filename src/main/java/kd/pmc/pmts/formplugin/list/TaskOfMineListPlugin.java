@@ -117,7 +117,7 @@ public class TaskOfMineListPlugin extends AbstractListPlugin {
 
     private void showRelationUI() {
         // 前后置任务
-        if (isSelectedRow()) {
+        if (isNoRowSelected()) {
             getView().showErrorNotification(SELECTONE);
             return;
         }
@@ -312,7 +312,7 @@ public class TaskOfMineListPlugin extends AbstractListPlugin {
 
     private void showSendUI() {
         // 移交日志
-        if (isSelectedRow()) {
+        if (isNoRowSelected()) {
             getView().showErrorNotification(SELECTONE);
             return;
         }
@@ -341,7 +341,7 @@ public class TaskOfMineListPlugin extends AbstractListPlugin {
 
     private void showHisReportList() {
         // 历史填报
-        if (isSelectedRow()) {
+        if (isNoRowSelected()) {
             getView().showErrorNotification(SELECTONE);
             return;
         }
@@ -359,7 +359,7 @@ public class TaskOfMineListPlugin extends AbstractListPlugin {
 
     private void startTask() {
         // 标识进行中
-        if (isSelectedRow()) {
+        if (isNoRowSelected()) {
             getView().showErrorNotification(SELECTONE);
             return;
         }
@@ -443,7 +443,7 @@ public class TaskOfMineListPlugin extends AbstractListPlugin {
     /**
      * Returns true when the list has no current selected row, so true means nothing is selected.
      */
-    private boolean isSelectedRow() {
+    private boolean isNoRowSelected() {
         ListView view = (ListView) getView();
         return Objects.isNull(view.getCurrentSelectedRowInfo());
     }
