@@ -241,7 +241,7 @@ public class EquipmentReleaseEditPlugin extends AbstractBillPlugIn {
         // Takes the first project flagged ismain. For example, with A (not main) then B (main), B
         // is chosen; if none is flagged, the first entry, A, is used.
         for (DynamicObject pro : pros) {
-            DynamicObject proj = (DynamicObject)pro.getDynamicObject("fbasedataid");
+            DynamicObject proj = pro.getDynamicObject("fbasedataid");
             if (proj.getBoolean("ismain")) {
                 project = proj;
                 break;
@@ -309,13 +309,13 @@ public class EquipmentReleaseEditPlugin extends AbstractBillPlugIn {
         if(project == null){
             return;
         }
-        DynamicObject enginetype = (DynamicObject) project.getDynamicObject("enginetype");
+        DynamicObject enginetype = project.getDynamicObject("enginetype");
         if (enginetype != null) {
             // The engine manufacturer comes from the project's engine type; the model manufacturer
             // comes from its equipment model, and each is skipped when its source is empty.
             getModel().setValue("engmodelct", ReleaseHelper.queryEngineManufacturer(enginetype.getPkValue()));
         }
-        DynamicObject model = (DynamicObject) project.getDynamicObject("engineequipmodel");
+        DynamicObject model = project.getDynamicObject("engineequipmodel");
         if (model == null) {
             return;
         }
