@@ -87,13 +87,13 @@ public class EquipmentReleaseEditPlugin extends AbstractBillPlugIn {
         }
         Object deviceId = newValue.getPkValue();
         // 查询明细信息
-        DynamicObjectCollection entry = queryDeviceDetial(deviceId);
+        DynamicObjectCollection engineRows = queryDeviceDetial(deviceId);
         // Column order must match the query's field order, since each row copies values by
         // position 0 to 5.
         TableValueSetter tableValueSetter =
             new TableValueSetter(new String[]{"engineseq", "location", "egcreater", "egcreatedate", "egmodifier", "egmodifydate"});
-        for (DynamicObject obj : entry) {
-            tableValueSetter.addRow(new Object[]{obj.get(0), obj.get(1), obj.get(2), obj.get(3), obj.get(4), obj.get(5)});
+        for (DynamicObject engineRow : engineRows) {
+            tableValueSetter.addRow(new Object[]{engineRow.get(0), engineRow.get(1), engineRow.get(2), engineRow.get(3), engineRow.get(4), engineRow.get(5)});
         }
         // 批量创建明细行
         dataModel.beginInit();
