@@ -88,11 +88,11 @@ public class DeptReleaseEditPlugin extends AbstractBillPlugIn {
         QFilter qFilter = new QFilter(queryField, "=", selectPk);
         // Only the first matching row is read; get(0) is the single selected field, the entry's
         // project.
-        DynamicObject obj = QueryServiceHelper.queryOne("pom_mroorder", "treeentryentity.project", qFilter.toArray());
-        if (obj != null) {
+        DynamicObject orderRow = QueryServiceHelper.queryOne("pom_mroorder", "treeentryentity.project", qFilter.toArray());
+        if (orderRow != null) {
             // 设置项目
             this.getModel().beginInit();
-            this.getModel().setValue("project", obj.get(0));
+            this.getModel().setValue("project", orderRow.get(0));
             this.getModel().endInit();
             this.getView().updateView("project");
             // 设置项目，带出发证机构信息
