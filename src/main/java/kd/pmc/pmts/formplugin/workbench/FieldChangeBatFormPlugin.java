@@ -363,7 +363,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
             if (newValue != null) {
                 materialIds.add(((DynamicObject) newValue).getLong("id"));
                 orgmaterials.put(org.getLong("id"), materialIds);
-                java.util.Map<String, Long> map = (java.util.Map<String, Long>) DispatchServiceHelper.invokeBizService("bd",
+                Map<String, Long> map = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd",
                         "sbd", "RequireTypeService", "getRequireType", new Object[]{orgmaterials, billType});
                 newRequireType = map.get(org.getString("id").concat(((DynamicObject) newValue).getString("id")));
             }
@@ -376,7 +376,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                 if ((requiretype != null) && (oldValue != null)) {
                     materialIds.add(((DynamicObject) oldValue).getLong("id"));
                     orgmaterials.put(org.getLong("id"), materialIds);
-                    java.util.Map<String, Long> map = (java.util.Map<String, Long>) DispatchServiceHelper.invokeBizService("bd", "sbd",
+                    Map<String, Long> map = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd", "sbd",
                             "RequireTypeService", "getRequireType", new Object[]{orgmaterials, billType});
                     Long oldRequireType = map.get(org.getString("id").concat(((DynamicObject) oldValue).getString("id")));
                     // materialIds may already hold the new material's id at this point, so both
@@ -697,7 +697,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
         if (wbs != null) {
             DynamicObject wbsFull = BusinessDataServiceHelper.loadSingle(wbs.getPkValue(), "pmts_wbs", "accountingorg");
             if (wbsFull != null) {
-                accountingOrg = (DynamicObject) wbsFull.getDynamicObject("accountingorg");
+                accountingOrg = wbsFull.getDynamicObject("accountingorg");
             }
         }
         // Cleared together with the WBS, so the row never keeps the accounting organisation of a
@@ -710,7 +710,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
         if (task != null) {
             DynamicObject taskFull = BusinessDataServiceHelper.loadSingle(task.getPkValue(), "pmts_task", ENTRY_SHIPPINGORG);
             if (taskFull != null) {
-                shippingOrg = (DynamicObject) taskFull.getDynamicObject(ENTRY_SHIPPINGORG);
+                shippingOrg = taskFull.getDynamicObject(ENTRY_SHIPPINGORG);
             }
         }
         // 若任务节点没有，则取 WBS对应的核算组织
@@ -791,7 +791,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
             this.getModel().setValue(ENTRY_EXECUTINGORG, null, rowIndex);
             return;
         }
-        DynamicObject accountingOrg = (DynamicObject) wbsFull.getDynamicObject("accountingorg");
+        DynamicObject accountingOrg = wbsFull.getDynamicObject("accountingorg");
         if (accountingOrg == null) {
             this.getModel().setValue(ENTRY_EXECUTINGORG, null, rowIndex);
             return;
@@ -899,7 +899,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
             if (wbsFull == null) {
                 return;
             }
-            DynamicObject accountingOrg = (DynamicObject) wbsFull.getDynamicObject("accountingorg");
+            DynamicObject accountingOrg = wbsFull.getDynamicObject("accountingorg");
             if (accountingOrg == null) {
                 return;
             }
