@@ -150,19 +150,19 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
         // second time.
         if (!"true".equals(isMaterialDealed)) {
             // 添加需求日期的提示
-            DynamicObject projectNum = (DynamicObject) this.getModel().getValue("project");
-            if (null == projectNum) {
+            DynamicObject project = (DynamicObject) this.getModel().getValue("project");
+            if (null == project) {
                 return;
             }
-            DynamicObject pjcale = (DynamicObject) projectNum.get("pjcale");
+            DynamicObject pjcale = (DynamicObject) project.get("pjcale");
             if (pjcale == null) {
                 return;
             }
-            DynamicObject createorg = (DynamicObject) projectNum.get("createorg");
+            DynamicObject createorg = (DynamicObject) project.get("createorg");
             if (createorg == null) {
                 throw new KDBizException(ResManager.loadKDString("创建组织为空。", "FieldChangeBatFormPlugin_0", "mmc-pmts-formplugin"));
             }
-            Long id = (Long) createorg.get("id");
+            Long createOrgId = (Long) createorg.get("id");
             Long pjcaleId = (Long) pjcale.get("id");
             int size = this.getModel().getEntryEntity("entryentity").size();
             List<String> changeList = new ArrayList<>(size);
@@ -173,7 +173,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                 }
                 // Calendar type codes "3" and "4" are the ones treated as non-workdays for the
                 // prompt; every other returned type passes.
-                String reqDateType = CalendarHelper.getWorkDateType(id, "A", "C", pjcaleId, reqdate);
+                String reqDateType = CalendarHelper.getWorkDateType(createOrgId, "A", "C", pjcaleId, reqdate);
                 if (StringUtils.equals(reqDateType, "4") || StringUtils.equals(reqDateType, "3")) {
                     // Stores 1-based row numbers for display. For example, flagged rows 0 and 2
                     // become ["1","3"] and appear in the message as "1、3".
@@ -202,17 +202,17 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
         // re-issue save. It reads project, calendar and creating organisation again from the
         // model, since only the row list travels with the dialog.
         if ("isExceed".equals(messageBoxClosedEvent.getCallBackId())) {
-            DynamicObject projectNum = (DynamicObject) this.getModel().getValue("project");
-            DynamicObject pjcale = (DynamicObject) projectNum.get("pjcale");
-            DynamicObject createorg = (DynamicObject) projectNum.get("createorg");
+            DynamicObject project = (DynamicObject) this.getModel().getValue("project");
+            DynamicObject pjcale = (DynamicObject) project.get("pjcale");
+            DynamicObject createorg = (DynamicObject) project.get("createorg");
             if (createorg == null) {
                 throw new KDBizException(ResManager.loadKDString("创建组织为空。", "FieldChangeBatFormPlugin_0", "mmc-pmts-formplugin"));
             }
-            Long id = (Long) createorg.get("id");
+            Long createOrgId = (Long) createorg.get("id");
             Long pjcaleId = (Long) pjcale.get("id");
             // The first element of the returned "data" array supplies the calendar's overall start
             // and end dates, used to bound the replacement dates.
-            JSONObject calendarData = CalendarHelper.getCalendarData(id, "A", "C", pjcaleId, null, null);
+            JSONObject calendarData = CalendarHelper.getCalendarData(createOrgId, "A", "C", pjcaleId, null, null);
             Date startdate = ((JSONObject) calendarData.getJSONArray("data").get(0)).getDate("startdate");
             Date enddate = ((JSONObject) calendarData.getJSONArray("data").get(0)).getDate("enddate");
             if (MessageBoxResult.No.equals(messageBoxClosedEvent.getResult())) {
@@ -222,7 +222,7 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                     Date reqdate = (Date) this.getModel().getValue("reqdate", rowIndex);
                     // The row number from the list is turned back into a 0-based index, e.g. "3"
                     // becomes 2. When the helper finds no workday, the original date is kept.
-                    Date firstReqWorkDate = CalendarHelper.getFirstWorkDate(id, "A", "C", pjcaleId, reqdate, true);
+                    Date firstReqWorkDate = CalendarHelper.getFirstWorkDate(createOrgId, "A", "C", pjcaleId, reqdate, true);
                     if (firstReqWorkDate == null) {
                         firstReqWorkDate = reqdate;
                     }
@@ -363,9 +363,9 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
             if (newValue != null) {
                 materialIds.add(((DynamicObject) newValue).getLong("id"));
                 orgmaterials.put(org.getLong("id"), materialIds);
-                Map<String, Long> map = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd",
+                Map<String, Long> requireTypes = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd",
                         "sbd", "RequireTypeService", "getRequireType", new Object[]{orgmaterials, billType});
-                newRequireType = map.get(org.getString("id").concat(((DynamicObject) newValue).getString("id")));
+                newRequireType = requireTypes.get(org.getString("id").concat(((DynamicObject) newValue).getString("id")));
             }
 
             // With no type for the new material, the current type is cleared only if it equals the
@@ -376,9 +376,9 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                 if ((requiretype != null) && (oldValue != null)) {
                     materialIds.add(((DynamicObject) oldValue).getLong("id"));
                     orgmaterials.put(org.getLong("id"), materialIds);
-                    Map<String, Long> map = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd", "sbd",
+                    Map<String, Long> requireTypes = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd", "sbd",
                             "RequireTypeService", "getRequireType", new Object[]{orgmaterials, billType});
-                    Long oldRequireType = map.get(org.getString("id").concat(((DynamicObject) oldValue).getString("id")));
+                    Long oldRequireType = requireTypes.get(org.getString("id").concat(((DynamicObject) oldValue).getString("id")));
                     // materialIds may already hold the new material's id at this point, so both
                     // ids go to the service; only the old material's key is read back.
                     if ((oldRequireType != null) && (oldRequireType != 0L) && (requiretype.get("id").equals(oldRequireType))) {
@@ -488,29 +488,29 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                         // 初始日期
                         BigDecimal preTime = BigDecimal.valueOf(date.getTime());
                         // 末端时间往后推位移
-                        BigDecimal totalDays = ONE_DAY.multiply(BigDecimal.valueOf(deviationdays)).add(preTime);
+                        BigDecimal targetTime = ONE_DAY.multiply(BigDecimal.valueOf(deviationdays)).add(preTime);
                         // Entries are taken in collection order. Days ending on or before the base
                         // date are skipped, and the walk stops at the first day starting after the
                         // target. Example: base at day 0 midnight, offset 2, target day 2. Day 0
                         // adds nothing; day 1 of type "3" or "4" moves the target to day 3; day 2 ends at
                         // day 3, which is not past it; day 3 ends at day 4 and stops the walk. The
                         // result is day 3.
-                        for (DynamicObject dynamicObject : dateentry) {
-                            Date wordDate = (Date) dynamicObject.get("workdate");
-                            BigDecimal wordTime = BigDecimal.valueOf(wordDate.getTime()).add(ONE_DAY);
-                            if (wordTime.compareTo(preTime) <= 0) {
+                        for (DynamicObject calendarDay : dateentry) {
+                            Date workDate = (Date) calendarDay.get("workdate");
+                            BigDecimal workTime = BigDecimal.valueOf(workDate.getTime()).add(ONE_DAY);
+                            if (workTime.compareTo(preTime) <= 0) {
                                 continue;
                             }
 
-                            if (dynamicObject.get("datetype").equals("2")) {
-                                totalDays = totalDays.add(HAFL_DAY);
-                            } else if (dynamicObject.get("datetype").equals("4") || dynamicObject.get("datetype").equals("3")) {
-                                totalDays = totalDays.add(ONE_DAY);
+                            if (calendarDay.get("datetype").equals("2")) {
+                                targetTime = targetTime.add(HAFL_DAY);
+                            } else if (calendarDay.get("datetype").equals("4") || calendarDay.get("datetype").equals("3")) {
+                                targetTime = targetTime.add(ONE_DAY);
                             }
 
                             // The target is checked after this entry's addition, so a day ending
                             // exactly at the target is still counted.
-                            if (wordTime.compareTo(totalDays) > 0) {
+                            if (workTime.compareTo(targetTime) > 0) {
                                 break;
                             }
 
@@ -519,18 +519,18 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                         // The computed value is stored as the requirement date and the handler
                         // returns, so the plain day addition below is only reached without a
                         // project calendar.
-                        Date newTimestamp = new Date(totalDays.longValue());
+                        Date newTimestamp = new Date(targetTime.longValue());
                         this.getModel().setValue("reqdate", newTimestamp, rowIndex);
                         return;
                     }
 
-                    Calendar cc = Calendar.getInstance();
-                    cc.setTime(date);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(date);
                     // Field 5 is Calendar.DATE, so this adds whole days, and a negative offset
                     // moves the date earlier.
-                    cc.add(5, deviationdays);
+                    calendar.add(5, deviationdays);
 
-                    this.getModel().setValue("reqdate", cc.getTime(), rowIndex);
+                    this.getModel().setValue("reqdate", calendar.getTime(), rowIndex);
                 } else {
                     // With no base date, or no time type, the requirement date is cleared rather
                     // than left stale.
@@ -552,11 +552,11 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
     private void setMaterialProperty(int rowIndex) {
         DynamicObject material = (DynamicObject) this.getModel().getValue("materialplan", rowIndex);
         if (material != null) {
-            DynamicObject one = QueryServiceHelper.queryOne("mpdm_materialplan", "id, number, materialattr", new QFilter[]{
+            DynamicObject materialPlan = QueryServiceHelper.queryOne("mpdm_materialplan", "id, number, materialattr", new QFilter[]{
                     new QFilter("masterid", "=", material.getPkValue())
             });
-            if (one != null) {
-                Object materialAttrObj = one.get("materialattr");
+            if (materialPlan != null) {
+                Object materialAttrObj = materialPlan.get("materialattr");
                 String materialAttr = null;
                 if (materialAttrObj instanceof DynamicObject) {
                     materialAttr = ((DynamicObject) materialAttrObj).getString("number");
@@ -618,9 +618,9 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
         Date enddate = (Date) calendarObj.get("enddate");
         // The limits apply to the whole reqdate column, so every row shares the range of the one
         // header project.
-        DateTimeEdit reqdatedate = this.getControl("reqdate");
-        reqdatedate.setMinDate(startdate);
-        reqdatedate.setMaxDate(enddate);
+        DateTimeEdit reqdateEdit = this.getControl("reqdate");
+        reqdateEdit.setMinDate(startdate);
+        reqdateEdit.setMaxDate(enddate);
     }
 
     /**
@@ -629,12 +629,12 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
      * no data, and it throws when the creating organisation is missing.
      */
     private void validTime() {
-        DynamicObject projectNum = (DynamicObject) this.getModel().getValue("project");
-        if (projectNum == null) {
+        DynamicObject project = (DynamicObject) this.getModel().getValue("project");
+        if (project == null) {
             return;
         }
-        DynamicObject pjcale = (DynamicObject) projectNum.get("pjcale");
-        DynamicObject createorg = (DynamicObject) projectNum.get("createorg");
+        DynamicObject pjcale = (DynamicObject) project.get("pjcale");
+        DynamicObject createorg = (DynamicObject) project.get("createorg");
         if (createorg == null) {
             throw new KDBizException(ResManager.loadKDString("创建组织为空。", "FieldChangeBatFormPlugin_0", "mmc-pmts-formplugin"));
         }
@@ -642,9 +642,9 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
         if (pjcale == null) {
             return;
         }
-        Long id = (Long) createorg.get("id");
+        Long createOrgId = (Long) createorg.get("id");
         Long pjcaleId = (Long) pjcale.get("id");
-        JSONObject calendarData = CalendarHelper.getCalendarData(id, "A", "C", pjcaleId, null, null);
+        JSONObject calendarData = CalendarHelper.getCalendarData(createOrgId, "A", "C", pjcaleId, null, null);
         // The count check guards the get(0) below, which assumes at least one calendar record.
         if (calendarData == null || calendarData.getIntValue("count") <= 0) {
             return;
@@ -653,9 +653,9 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
         Date enddate = ((JSONObject) calendarData.getJSONArray("data").get(0)).getDate("enddate");
         int size = this.getModel().getEntryEntity("entryentity").size();
         for (int i = 0; i < size; i++) {
-            Date reqdatedate = (Date) this.getModel().getValue("reqdate", i);
+            Date reqdate = (Date) this.getModel().getValue("reqdate", i);
             // Null dates are skipped; both range ends count as inside, as in isIllegalDate.
-            if (reqdatedate != null && (startdate.compareTo(reqdatedate) > 0 || enddate.compareTo(reqdatedate) < 0)) {
+            if (reqdate != null && (startdate.compareTo(reqdate) > 0 || enddate.compareTo(reqdate) < 0)) {
                 this.getView().showTipNotification(ResManager.loadKDString("第%s行需求日期超出项目日历范围，请修改。", "FieldChangeBatFormPlugin_5",
                         "mmc-pmts-formplugin", new Object[]{Integer.toString(i + 1)}));
             }
