@@ -444,11 +444,11 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                 // unknown code also leaves it null.
                 switch (reqtimetype) {
                     case "A":
-                        date = getTimestampFromQuery("pmts_task", "planstartdate", task, "planstartdate");
+                        date = getTimestampFromQuery("pmts_task", PLANSTARTDATE, task, PLANSTARTDATE);
 
                         break;
                     case "B":
-                        date = getTimestampFromQuery("pmts_task", "planenddate", task, "planenddate");
+                        date = getTimestampFromQuery("pmts_task", PLANENDDATE, task, PLANENDDATE);
 
                         break;
                     case "C":
@@ -457,11 +457,11 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                         this.getModel().setValue("deviationdays", Integer.valueOf(0), rowIndex);
                         break;
                     case "D":
-                        date = getTimestampFromQuery("pmts_wbs", "planstartdate", wbs, "planstartdate");
+                        date = getTimestampFromQuery("pmts_wbs", PLANSTARTDATE, wbs, PLANSTARTDATE);
 
                         break;
                     case "E":
-                        date = getTimestampFromQuery("pmts_wbs", "planenddate", wbs, "planenddate");
+                        date = getTimestampFromQuery("pmts_wbs", PLANENDDATE, wbs, PLANENDDATE);
                         break;
                     default:
                         break;
@@ -526,9 +526,8 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
-                    // Field 5 is Calendar.DATE, so this adds whole days, and a negative offset
-                    // moves the date earlier.
-                    calendar.add(5, deviationdays);
+                    // Adds whole days, and a negative offset moves the date earlier.
+                    calendar.add(Calendar.DATE, deviationdays);
 
                     this.getModel().setValue("reqdate", calendar.getTime(), rowIndex);
                 } else {
