@@ -481,8 +481,8 @@ public class FieldChangeBatFormPlugin extends AbstractBillPlugIn implements Befo
                                 new QFilter[]{new QFilter("id", "=", pjcaleId)});
 
                         // Walks the calendar's date entries to push the target date forward. Entry
-                        // type "2" adds half a day and type "4" adds a full day, so the offset is
-                        // counted past those days.
+                        // type "2" adds half a day and type "3" or "4" adds a full day, so the offset
+                        // is counted past those days.
                         DynamicObjectCollection dateentry = (DynamicObjectCollection) calendarObj.get("dateentry");
 
                         // 初始日期
