@@ -106,7 +106,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
      */
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit executingOrgEdit = (BasedataEdit) getView().getControl(EXECUTINGORG);
+        BasedataEdit executingOrgEdit = getView().getControl(EXECUTINGORG);
         if (executingOrgEdit != null) {
             executingOrgEdit.addBeforeF7SelectListener(this);
         }
@@ -215,7 +215,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
         Long pjcaleId = (Long)pjcale.get("id");
         // The calendar range is read from the first entry of the returned data array, the same one
         // validTime uses.
-        JSONObject calendarData = CalendarHelper.getCalendarData(id, "A", "C", pjcaleId, (Date)null, (Date)null);
+        JSONObject calendarData = CalendarHelper.getCalendarData(id, "A", "C", pjcaleId, null, null);
         startdate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("startdate");
         enddate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("enddate");
         if ("isExceed".equals(messageBoxClosedEvent.getCallBackId())) {
@@ -312,7 +312,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                 // missing key yields null, which is handled as "no default type".
                 Map<String, Long> map = (Map)DispatchServiceHelper.invokeBizService("bd", "sbd", "RequireTypeService",
                     "getRequireType", new Object[] {orgmaterials, billType});
-                newRequireType = (Long)map.get(org.getString("id").concat(((DynamicObject)newValue).getString("id")));
+                newRequireType = map.get(org.getString("id").concat(((DynamicObject)newValue).getString("id")));
             }
 
             // A default type for the new material is written and the field locked. Otherwise the
@@ -328,9 +328,9 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                 orgmaterials.put(org.getLong("id"), materialIds);
                 Map<String, Long> map = (Map)DispatchServiceHelper.invokeBizService("bd", "sbd", "RequireTypeService",
                     "getRequireType", new Object[] {orgmaterials, billType});
-                Long oldRequireType = (Long)map.get(org.getString("id").concat(((DynamicObject)oldValue).getString("id")));
+                Long oldRequireType = map.get(org.getString("id").concat(((DynamicObject)oldValue).getString("id")));
                 if (oldRequireType != null && oldRequireType != 0L && requiretype.get("id").equals(oldRequireType)) {
-                    this.getModel().setValue("requiretypeid", (Object)null);
+                    this.getModel().setValue("requiretypeid", null);
                     this.getView().setEnable(Boolean.valueOf(true), new String[] {"requiretypeid"});
                 }
             }
@@ -574,7 +574,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                 "startdate,enddate", new QFilter[]{new QFilter("id","=", pjcaleId)});
             Date startdate = (Date)calendarObj.get("startdate");
             Date enddate = (Date)calendarObj.get("enddate");
-            DateTimeEdit reqdatedate = (DateTimeEdit)this.getControl(REQDATE);
+            DateTimeEdit reqdatedate = this.getControl(REQDATE);
             reqdatedate.setMinDate(startdate);
             reqdatedate.setMaxDate(enddate);
         }
@@ -600,7 +600,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
             Long id = (Long)createorg.get("id");
             Long pjcaleId = (Long)pjcale.get("id");
             JSONObject calendarData = CalendarHelper.getCalendarData(id, "A", "C", pjcaleId,
-                (Date)null, (Date)null);
+                null, null);
             if (calendarData != null && calendarData.getIntValue("count") > 0) {
                 Date startdate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("startdate");
                 Date enddate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("enddate");
