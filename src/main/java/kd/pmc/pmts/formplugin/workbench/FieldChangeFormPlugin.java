@@ -144,22 +144,22 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
         String isMaterialDealed = (String) getView().getPageCache().get("isMaterialDealed");
         if (!"true".equals(isMaterialDealed)) {
             Date reqdate = (Date)this.getModel().getValue(REQDATE);
-            DynamicObject projectNum = (DynamicObject)this.getModel().getValue("project");
+            DynamicObject project = (DynamicObject)this.getModel().getValue("project");
             DynamicObject pjcale;
-            if (null != projectNum) {
-                pjcale = (DynamicObject)projectNum.get("pjcale");
+            if (null != project) {
+                pjcale = (DynamicObject)project.get("pjcale");
                 if (pjcale != null && reqdate != null) {
-                    DynamicObject createorg = (DynamicObject) projectNum.get("createorg");
+                    DynamicObject createorg = (DynamicObject) project.get("createorg");
                     if (createorg == null) {
                         throw new KDBizException(ResManager.loadKDString("创建组织为空。",
                             "FieldChangeFormPlugin_1", "mmc-pmts-formplugin", new Object[0]));
                     } else {
-                        Long id = (Long) createorg.get("id");
+                        Long createOrgId = (Long) createorg.get("id");
                         Long pjcaleId = (Long) pjcale.get("id");
                         // The working-day type is looked up in the project calendar of the
                         // project's creating organization; types "3" and "4" are treated as a
                         // non-working day and trigger the confirmation.
-                        String reqDateType = CalendarHelper.getWorkDateType(id, "A", "C", pjcaleId, reqdate);
+                        String reqDateType = CalendarHelper.getWorkDateType(createOrgId, "A", "C", pjcaleId, reqdate);
                         Date firstReqWorkDate = null;
                         boolean reqRestDate = false;
                         if (reqDateType != null) {
@@ -169,7 +169,7 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                             // The next working date is taken from the calendar; if none comes
                             // back, reqdate itself is passed on so the confirm still has a value
                             // to carry.
-                            firstReqWorkDate = CalendarHelper.getFirstWorkDate(id, "A", "C", pjcaleId, reqdate
+                            firstReqWorkDate = CalendarHelper.getFirstWorkDate(createOrgId, "A", "C", pjcaleId, reqdate
                                 , Boolean.TRUE);
                         }
                         if (reqRestDate) {
@@ -204,30 +204,30 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject pjcale;
         Date startdate;
         Date enddate;
-        DynamicObject projectNum = (DynamicObject)this.getModel().getValue("project");
-        pjcale = (DynamicObject)projectNum.get("pjcale");
-        DynamicObject createorg = (DynamicObject)projectNum.get("createorg");
+        DynamicObject project = (DynamicObject)this.getModel().getValue("project");
+        pjcale = (DynamicObject)project.get("pjcale");
+        DynamicObject createorg = (DynamicObject)project.get("createorg");
         if (createorg == null) {
             throw new KDBizException(ResManager.loadKDString("创建组织为空。",
                 "FieldChangeFormPlugin_1", "mmc-pmts-formplugin", new Object[0]));
         }
-        Long id = (Long)createorg.get("id");
+        Long createOrgId = (Long)createorg.get("id");
         Long pjcaleId = (Long)pjcale.get("id");
         // The calendar range is read from the first entry of the returned data array, the same one
         // validTime uses.
-        JSONObject calendarData = CalendarHelper.getCalendarData(id, "A", "C", pjcaleId, null, null);
+        JSONObject calendarData = CalendarHelper.getCalendarData(createOrgId, "A", "C", pjcaleId, null, null);
         startdate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("startdate");
         enddate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("enddate");
         if ("isExceed".equals(messageBoxClosedEvent.getCallBackId())) {
             if (MessageBoxResult.No.equals(messageBoxClosedEvent.getResult())) {
-                String firstStartWorkDays = messageBoxClosedEvent.getCustomVaule();
+                String firstReqWorkDateText = messageBoxClosedEvent.getCustomVaule();
                 // This pattern is the format Date.toString() produces, and Locale.ENGLISH matches
                 // its English day and month names. A parse failure is rethrown as a business
                 // exception.
                 SimpleDateFormat fmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
                 Date firstReqWorkDate = null;
                 try {
-                    firstReqWorkDate = fmt.parse(firstStartWorkDays);
+                    firstReqWorkDate = fmt.parse(firstReqWorkDateText);
                 } catch (ParseException e) {
                     throw new KDBizException(e, FMMErrorCode.DEFAULT_VALUE_ERROR, new Object[] {e.getMessage()});
                 }
@@ -310,9 +310,9 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                 // RequireTypeService answers with a map keyed by org id string concatenated with
                 // material id string, e.g. org "100" and material "200" give key "100200". A
                 // missing key yields null, which is handled as "no default type".
-                Map<String, Long> map = (Map)DispatchServiceHelper.invokeBizService("bd", "sbd", "RequireTypeService",
+                Map<String, Long> requireTypes = (Map)DispatchServiceHelper.invokeBizService("bd", "sbd", "RequireTypeService",
                     "getRequireType", new Object[] {orgmaterials, billType});
-                newRequireType = map.get(org.getString("id").concat(((DynamicObject)newValue).getString("id")));
+                newRequireType = requireTypes.get(org.getString("id").concat(((DynamicObject)newValue).getString("id")));
             }
 
             // A default type for the new material is written and the field locked. Otherwise the
@@ -326,9 +326,9 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                 // is made with both ids in the set and reads only the old material's key.
                 materialIds.add(((DynamicObject)oldValue).getLong("id"));
                 orgmaterials.put(org.getLong("id"), materialIds);
-                Map<String, Long> map = (Map)DispatchServiceHelper.invokeBizService("bd", "sbd", "RequireTypeService",
+                Map<String, Long> requireTypes = (Map)DispatchServiceHelper.invokeBizService("bd", "sbd", "RequireTypeService",
                     "getRequireType", new Object[] {orgmaterials, billType});
-                Long oldRequireType = map.get(org.getString("id").concat(((DynamicObject)oldValue).getString("id")));
+                Long oldRequireType = requireTypes.get(org.getString("id").concat(((DynamicObject)oldValue).getString("id")));
                 if (oldRequireType != null && oldRequireType != 0L && requiretype.get("id").equals(oldRequireType)) {
                     this.getModel().setValue("requiretypeid", null);
                     this.getView().setEnable(Boolean.valueOf(true), new String[] {"requiretypeid"});
@@ -443,45 +443,45 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                         // The target starts as base date plus the offset in whole days. Each later
                         // calendar entry of type "2" then pushes it half a day further, and each
                         // of type "3" or "4" a whole day, until an entry ends past the target.
-                        BigDecimal totalDays = ONE_DAY.multiply(BigDecimal.valueOf(deviationdays)).add(preTime);
+                        BigDecimal targetTime = ONE_DAY.multiply(BigDecimal.valueOf(deviationdays)).add(preTime);
                         // Entries are walked in collection order without sorting, so the early
                         // break only gives the intended result when they are in ascending date
                         // order. Example: a Monday 00:00 base and 2 days give a Wednesday target.
                         // If Tuesday is type "4", the target becomes Thursday, and the loop stops
                         // at Thursday's entry, whose end on Friday is past Thursday.
-                        for (DynamicObject dynamicObject : dateentry) {
+                        for (DynamicObject calendarDay : dateentry) {
                             // 工作日期时间戳
-                            Date wordDate = (Date) dynamicObject.get("workdate");
-                            // wordTime is the end of the entry's day (workdate plus one day);
+                            Date workDate = (Date) calendarDay.get("workdate");
+                            // workTime is the end of the entry's day (workdate plus one day);
                             // entries ending at or before the base date are skipped.
-                            BigDecimal wordTime = BigDecimal.valueOf(wordDate.getTime()).add(ONE_DAY);
+                            BigDecimal workTime = BigDecimal.valueOf(workDate.getTime()).add(ONE_DAY);
                             // 比较工作日历的天数是否大于 需求日期的天数
-                            if(wordTime.compareTo(preTime) <= 0){
+                            if(workTime.compareTo(preTime) <= 0){
                                 continue;
                             }
-                            if(dynamicObject.get("datetype").equals("2")){
+                            if(calendarDay.get("datetype").equals("2")){
                                 // 加半天
-                                totalDays = totalDays.add(HAFL_DAY);
+                                targetTime = targetTime.add(HAFL_DAY);
                             } else
-                            if(dynamicObject.get("datetype").equals("4") || dynamicObject.get("datetype").equals("3")){
+                            if(calendarDay.get("datetype").equals("4") || calendarDay.get("datetype").equals("3")){
                                 // 休息日 加一天
-                                totalDays = totalDays.add(ONE_DAY);
+                                targetTime = targetTime.add(ONE_DAY);
                             }
 
-                            if(wordTime.compareTo(totalDays) > 0){
+                            if(workTime.compareTo(targetTime) > 0){
                                 break;
                             }
                         }
                         // The shifted millisecond total becomes the new reqdate; longValue drops
                         // nothing because only whole and half days were added.
-                        Date newTimestamp = new Date(totalDays.longValue());
+                        Date newTimestamp = new Date(targetTime.longValue());
                         getModel().setValue(REQDATE, newTimestamp);
                     }else{
                         // 更新需求日期
-                        Calendar cc = Calendar.getInstance();
-                        cc.setTime(date);
-                        cc.add(Calendar.DATE, deviationdays);
-                        this.getModel().setValue(REQDATE, cc.getTime());
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(date);
+                        calendar.add(Calendar.DATE, deviationdays);
+                        this.getModel().setValue(REQDATE, calendar.getTime());
                     }
                     // After reqdate is recomputed it is checked against the calendar range; an
                     // out-of-range date only raises an error notification and is kept.
@@ -504,11 +504,11 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject material = (DynamicObject) this.getModel().getValue("materialplan");
         if (material != null) {
             // 查询对应的物料计划信息，获取materialattr
-            DynamicObject one = QueryServiceHelper.queryOne("mpdm_materialplan",
+            DynamicObject materialPlan = QueryServiceHelper.queryOne("mpdm_materialplan",
                 "id, number, materialattr", new QFilter[]{new QFilter("masterid", "=", material.getPkValue())});
 
-            if (one != null) {
-                Object materialAttrObj = one.get("materialattr");
+            if (materialPlan != null) {
+                Object materialAttrObj = materialPlan.get("materialattr");
                 String materialAttr = null;
                 // 处理materialattr是基础资料对象（DynamicObject）或字符串的情况
                 if (materialAttrObj instanceof DynamicObject) {
@@ -574,9 +574,9 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
                 "startdate,enddate", new QFilter[]{new QFilter("id","=", pjcaleId)});
             Date startdate = (Date)calendarObj.get("startdate");
             Date enddate = (Date)calendarObj.get("enddate");
-            DateTimeEdit reqdatedate = this.getControl(REQDATE);
-            reqdatedate.setMinDate(startdate);
-            reqdatedate.setMaxDate(enddate);
+            DateTimeEdit reqdateEdit = this.getControl(REQDATE);
+            reqdateEdit.setMinDate(startdate);
+            reqdateEdit.setMaxDate(enddate);
         }
 
     }
@@ -586,29 +586,29 @@ public class FieldChangeFormPlugin extends AbstractBillPlugIn implements BeforeF
      * check is skipped when the calendar service returns no data or a zero count.
      */
     private void validTime(){
-        DynamicObject projectNum = (DynamicObject)this.getModel().getValue("project");
-        if(projectNum == null){
+        DynamicObject project = (DynamicObject)this.getModel().getValue("project");
+        if(project == null){
             return ;
         }
-        DynamicObject pjcale = (DynamicObject)projectNum.get("pjcale");
-        DynamicObject createorg = (DynamicObject)projectNum.get("createorg");
+        DynamicObject pjcale = (DynamicObject)project.get("pjcale");
+        DynamicObject createorg = (DynamicObject)project.get("createorg");
         if (createorg == null) {
             throw new KDBizException(ResManager.loadKDString("创建组织为空。",
                 "FieldChangeFormPlugin_1", "mmc-pmts-formplugin", new Object[0]));
         }
         if (pjcale != null) {
-            Long id = (Long)createorg.get("id");
+            Long createOrgId = (Long)createorg.get("id");
             Long pjcaleId = (Long)pjcale.get("id");
-            JSONObject calendarData = CalendarHelper.getCalendarData(id, "A", "C", pjcaleId,
+            JSONObject calendarData = CalendarHelper.getCalendarData(createOrgId, "A", "C", pjcaleId,
                 null, null);
             if (calendarData != null && calendarData.getIntValue("count") > 0) {
                 Date startdate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("startdate");
                 Date enddate = ((JSONObject)calendarData.getJSONArray("data").get(0)).getDate("enddate");
-                Date reqdatedate = (Date)this.getModel().getValue(REQDATE);
+                Date reqdate = (Date)this.getModel().getValue(REQDATE);
                 // Being outside the range only shows an error notification; reqdate is not changed
                 // or cleared.
-                if(reqdatedate != null &&
-                    (startdate.compareTo(reqdatedate) > 0 || enddate.compareTo(reqdatedate) < 0 ) ){
+                if(reqdate != null &&
+                    (startdate.compareTo(reqdate) > 0 || enddate.compareTo(reqdate) < 0 ) ){
                     this.getView().showErrorNotification(ResManager.loadKDString("需求日期超出项目日历范围，请修改。",
                         "MateriaReqlListSubmitValidator_0", "mmc-pmts-opplugin", new Object[0]));
                     return ;
