@@ -62,7 +62,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit filtertext = (TextEdit)this.getView().getControl("entityfield");
+        TextEdit filtertext = this.getView().getControl("entityfield");
         // The null check lets forms that lack the entityfield control still load, without click
         // handling.
         if (filtertext != null) {
@@ -80,7 +80,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if ("entityfield".equals(name)) {
-            this.getModel().setValue("entityfieldprop", (Object)null, e.getChangeSet()[0].getRowIndex());
+            this.getModel().setValue("entityfieldprop", null, e.getChangeSet()[0].getRowIndex());
         }
 
     }
@@ -110,7 +110,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
             try {
                 // If the JSON fails to parse, the exception is only logged at warn level and the
                 // grid stays empty, though srcbills is already set.
-                List<WorkBenchConfigFieldMappingModel> models = (List)ObjectMapperUtils.getMapper(false).readValue(configModelStr, new TypeReference<List<WorkBenchConfigFieldMappingModel>>() {
+                List<WorkBenchConfigFieldMappingModel> models = ObjectMapperUtils.getMapper(false).readValue(configModelStr, new TypeReference<List<WorkBenchConfigFieldMappingModel>>() {
                 });
                 // Merging runs before captions are built, so removed entries get no caption.
                 // Entries newly added from the definition have a blank tag and end up with an
@@ -218,15 +218,15 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
         this.getModel().batchCreateNewEntryRow("entryentity", models.size());
 
         for(int index = 0; index < models.size(); ++index) {
-            this.getModel().setValue("fieldindentif", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldIndentif(), index);
-            this.getModel().setValue("fieldname", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldName(), index);
-            this.getModel().setValue("colwidth", ((WorkBenchConfigFieldMappingModel)models.get(index)).getColWidth(), index);
-            this.getModel().setValue("fieldconfentryid", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfEntryId(), index);
+            this.getModel().setValue("fieldindentif", models.get(index).getFieldIndentif(), index);
+            this.getModel().setValue("fieldname", models.get(index).getFieldName(), index);
+            this.getModel().setValue("colwidth", models.get(index).getColWidth(), index);
+            this.getModel().setValue("fieldconfentryid", models.get(index).getFieldConfEntryId(), index);
             // The caption is written before its tag in each row: a caption change clears the tag
             // of its row (propertyChanged), which would wipe a tag written first.
-            this.getModel().setValue("entityfield", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConf(), index);
-            this.getModel().setValue("entityfieldprop", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfTag(), index);
-            this.getModel().setValue("isprojstruct", ((WorkBenchConfigFieldMappingModel)models.get(index)).getProjStruct(), index);
+            this.getModel().setValue("entityfield", models.get(index).getFieldConf(), index);
+            this.getModel().setValue("entityfieldprop", models.get(index).getFieldConfTag(), index);
+            this.getModel().setValue("isprojstruct", models.get(index).getProjStruct(), index);
         }
 
     }
@@ -239,13 +239,13 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
         if (CollectionUtils.isNotEmpty(fieldDefColl)) {
             for(int index = 0; index < fieldDefColl.size(); ++index) {
                 WorkBenchConfigFieldMappingModel model = new WorkBenchConfigFieldMappingModel();
-                model.setFieldIndentif(((DynamicObject)fieldDefColl.get(index)).getString("fieldindentif"));
-                model.setFieldName(((DynamicObject)fieldDefColl.get(index)).getString("fieldname"));
-                model.setColWidth(((DynamicObject)fieldDefColl.get(index)).getInt("colwidth"));
-                model.setFieldConfEntryId(((DynamicObject)fieldDefColl.get(index)).getLong("entryid"));
-                model.setProjStruct(((DynamicObject)fieldDefColl.get(index)).getBoolean("isprojstruct"));
+                model.setFieldIndentif(fieldDefColl.get(index).getString("fieldindentif"));
+                model.setFieldName(fieldDefColl.get(index).getString("fieldname"));
+                model.setColWidth(fieldDefColl.get(index).getInt("colwidth"));
+                model.setFieldConfEntryId(fieldDefColl.get(index).getLong("entryid"));
+                model.setProjStruct(fieldDefColl.get(index).getBoolean("isprojstruct"));
                 // The entry seq is stored as rowCount and later drives the sort in updateModels.
-                model.setRowCount(((DynamicObject)fieldDefColl.get(index)).getInt("seq"));
+                model.setRowCount(fieldDefColl.get(index).getInt("seq"));
                 result.add(model);
             }
         }
@@ -262,11 +262,11 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
             this.getModel().batchCreateNewEntryRow("entryentity", models.size());
 
             for(int index = 0; index < models.size(); ++index) {
-                this.getModel().setValue("fieldindentif", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldIndentif(), index);
-                this.getModel().setValue("fieldname", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldName(), index);
-                this.getModel().setValue("colwidth", ((WorkBenchConfigFieldMappingModel)models.get(index)).getColWidth(), index);
-                this.getModel().setValue("fieldconfentryid", ((WorkBenchConfigFieldMappingModel)models.get(index)).getFieldConfEntryId(), index);
-                this.getModel().setValue("isprojstruct", ((WorkBenchConfigFieldMappingModel)models.get(index)).getProjStruct(), index);
+                this.getModel().setValue("fieldindentif", models.get(index).getFieldIndentif(), index);
+                this.getModel().setValue("fieldname", models.get(index).getFieldName(), index);
+                this.getModel().setValue("colwidth", models.get(index).getColWidth(), index);
+                this.getModel().setValue("fieldconfentryid", models.get(index).getFieldConfEntryId(), index);
+                this.getModel().setValue("isprojstruct", models.get(index).getProjStruct(), index);
             }
         }
 
@@ -284,7 +284,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
             // first match, but the outcome is the same.
             if (CollectionUtils.isNotEmpty(entryEntity)) {
                 for(int i = 0; i < entryEntity.size(); ++i) {
-                    DynamicObject rowObj = (DynamicObject)entryEntity.get(i);
+                    DynamicObject rowObj = entryEntity.get(i);
                     if (rowObj.getBoolean("isprojstruct")) {
                         hasprojStruct = Boolean.TRUE;
                     }
