@@ -62,11 +62,11 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit filtertext = this.getView().getControl("entityfield");
+        TextEdit entityFieldEdit = this.getView().getControl("entityfield");
         // The null check lets forms that lack the entityfield control still load, without click
         // handling.
-        if (filtertext != null) {
-            filtertext.addClickListener(this);
+        if (entityFieldEdit != null) {
+            entityFieldEdit.addClickListener(this);
         }
 
     }
@@ -87,8 +87,8 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
 
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control)evt.getSource();
-        String key = c.getKey();
+        Control control = (Control)evt.getSource();
+        String key = control.getKey();
         if (StringUtils.equals("entityfield", key)) {
             // The picker lists fields of the bill in srcbills. Its callback id "entityfield" is
             // what closedCallBack matches on.
@@ -132,12 +132,12 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
                             // are joined by commas.
                             if (fieldConfTag.contains(",")) {
                                 StringBuilder fieldCaptionStr = new StringBuilder();
-                                String[] fileds = fieldConfTag.split("\\,");
-                                int filedCount = fileds.length;
+                                String[] fields = fieldConfTag.split("\\,");
+                                int fieldCount = fields.length;
 
-                                for(int i = 0; i < filedCount; ++i) {
-                                    String filed = fileds[i];
-                                    fieldCaptionStr.append(BillFieldEntityHelper.buildPropFullCaption(srcbillMainType, filed)).append(",");
+                                for(int i = 0; i < fieldCount; ++i) {
+                                    String field = fields[i];
+                                    fieldCaptionStr.append(BillFieldEntityHelper.buildPropFullCaption(srcbillMainType, field)).append(",");
                                 }
 
                                 // Drops the trailing comma. Example: tag "a,b" builds "CapA,CapB,"
@@ -154,7 +154,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
 
                 // Runs whether or not srcbills was found; without it the models keep their
                 // deserialized fieldConf values.
-                this.loaDataFromSaved(models);
+                this.loadDataFromSaved(models);
             } catch (JsonProcessingException jsonProcessingException) {
                 logger.warn("FieldDispConfigEdit#afterCreateNewData fail:" + jsonProcessingException.getMessage(), jsonProcessingException);
             }
@@ -213,7 +213,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
         });
     }
 
-    private void loaDataFromSaved(List<WorkBenchConfigFieldMappingModel> models) {
+    private void loadDataFromSaved(List<WorkBenchConfigFieldMappingModel> models) {
         // Creates one row per model; model i is written to row index i.
         this.getModel().batchCreateNewEntryRow("entryentity", models.size());
 
