@@ -53,8 +53,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
     private static final Log logger = LogFactory.getLog(WorkBenchConfigPlanEdit.class);
     private static final String prop = "prop";
     /**
-     * Holds the same operation key that beforeDoOperation and afterDoOperation compare as a
-     * literal.
+     * The operation key that beforeDoOperation and afterDoOperation act on.
      */
     public static final String BTOK = "btok";
 
@@ -277,7 +276,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
         super.beforeDoOperation(args);
         FormOperate op = (FormOperate)args.getSource();
         String operateKey = op.getOperateKey();
-        if ("btok".equals(operateKey)) {
+        if (BTOK.equals(operateKey)) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             Boolean hasprojStruct = Boolean.FALSE;
             // No rows at all counts the same as no flagged row. The loop does not stop at the
@@ -294,7 +293,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
             // Cancelling stops the btok operation, so nothing is returned to the parent until a
             // row is marked as project structure.
             if (!hasprojStruct) {
-                this.getView().showTipNotification(ResManager.loadKDString("请维护项目结构。", "FieldDispConfigEdit_1", "mmc-pmts-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请维护项目结构。", "FieldDispConfigEdit_1", SYSTEM_TYPE, new Object[0]));
                 args.setCancel(Boolean.TRUE);
             }
         }
@@ -304,7 +303,7 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String opKey = afterDoOperationEventArgs.getOperateKey();
-        if ("btok".equals(opKey)) {
+        if (BTOK.equals(opKey)) {
             List<WorkBenchConfigFieldMappingModel> configModels = this.getConfigModels();
             // The parent receives a JSON string of all current rows, including the source-field
             // caption and tag.
