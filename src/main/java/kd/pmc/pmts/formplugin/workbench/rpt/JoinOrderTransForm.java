@@ -31,15 +31,15 @@ public class JoinOrderTransForm extends AbstractDataXTransform {
     @Override
     public boolean validFields(List<String> fields) {
         // Returns false as soon as one required field is missing, so an empty list gives false.
-        boolean flag = true;
+        boolean allPresent = true;
         final String[] mustFields = {"entryid_c", "conbillentryid_o"};
         for (String field : mustFields) {
             if (!fields.contains(field)) {
-                flag = false;
+                allPresent = false;
                 break;
             }
         }
-        return flag;
+        return allPresent;
     }
 
     @Override
