@@ -107,8 +107,7 @@ public class MultiOrganHelper {
 	 * */
 	public static QFilter  getOrgGrpQfilter(List <Long> listOrgId) {
 		List<Long> orgGrpList = getOperatorGroupByOrg(listOrgId);
-		QFilter q = new QFilter("id", "in", orgGrpList);
-		return q;
+		return new QFilter("id", "in", orgGrpList);
 	}
 
 	/**
@@ -118,10 +117,10 @@ public class MultiOrganHelper {
 		List<Long> operatorGroupList = null;
 		// Combines the base data visibility filter for the given organizations with
 		// operatorgrouptype XSZ. Only id is read from the selected columns.
-		QFilter q1 = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", allOrg, true);
-		QFilter q2 = new QFilter("operatorgrouptype", "=", "XSZ");
+		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", allOrg, true);
+		QFilter typeFilter = new QFilter("operatorgrouptype", "=", "XSZ");
 		// try-with-resources closes the DataSet even if reading a row throws.
-		try (DataSet ds = QueryServiceHelper.queryDataSet("queryop", "bd_operatorgroup", "id,createorg,operatorgrouptype,enable", new QFilter[] { q1, q2 },
+		try (DataSet ds = QueryServiceHelper.queryDataSet("queryop", "bd_operatorgroup", "id,createorg,operatorgrouptype,enable", new QFilter[] { baseDataFilter, typeFilter },
 				null)) {
 			operatorGroupList = new ArrayList<>(16);
 			for (Row d : ds) {
