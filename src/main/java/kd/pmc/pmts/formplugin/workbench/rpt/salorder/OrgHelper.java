@@ -49,7 +49,7 @@ public class OrgHelper {
 
             // Ids arrive as strings under the key id and are parsed with Long.valueOf, so a
             // missing or non-numeric id throws NumberFormatException.
-            Long tempOrgId = Long.valueOf(((String) tempOrg.get("id")));
+            Long tempOrgId = Long.valueOf(tempOrg.get("id"));
             if ((tempInvStart != null) && (orgIDs != null) && (orgIDs.size() >= 1) && (!orgIDs.contains(tempOrgId))) {
                 continue;
             }
