@@ -60,15 +60,15 @@ public class OperatorGroupHelper {
      */
     public static ArrayList<Long> getOperatorGroupByUser(long userID, String grpType) {
         ArrayList<Long> operatorGroupList = new ArrayList<>();
-        QFilter qFilter1 = new QFilter(OPERATORID, "=", userID);
-        QFilter qFilter2 = new QFilter("opergrptype", "=", grpType);
+        QFilter userFilter = new QFilter(OPERATORID, "=", userID);
+        QFilter typeFilter = new QFilter("opergrptype", "=", grpType);
         // Both filters apply together, so a record counts only if it matches the user and the
         // group type; each matching record adds its group id, which may repeat.
-        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_operator", new QFilter[]{qFilter1, qFilter2});
-        if (!CommonUtils.isNull(map)) {
-            ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            for (int i = 0; i < list.size(); i++) {
-                operatorGroupList.add(list.get(i).getLong(OPERATORGRPID));
+        Map<Object, DynamicObject> operatorMap = BusinessDataServiceHelper.loadFromCache("bd_operator", new QFilter[]{userFilter, typeFilter});
+        if (!CommonUtils.isNull(operatorMap)) {
+            ArrayList<DynamicObject> operators = new ArrayList<>(operatorMap.values());
+            for (int i = 0; i < operators.size(); i++) {
+                operatorGroupList.add(operators.get(i).getLong(OPERATORGRPID));
             }
         }
         return operatorGroupList;
@@ -84,11 +84,11 @@ public class OperatorGroupHelper {
     public static ArrayList<Long> getAllOperatorGroupByOrg(long orgID, String grpType) {
         ArrayList<Long> operatorGroupList = new ArrayList<>();
         // The base data filter limits the groups to those the platform makes visible to orgID.
-        QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgID);
-        QFilter qFilter2 = new QFilter("operatorgrouptype", "=", grpType);
+        QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgID);
+        QFilter typeFilter = new QFilter("operatorgrouptype", "=", grpType);
         // Only the id column is read, and try-with-resources closes the DataSet once iteration
         // ends.
-        try (DataSet ds = QueryServiceHelper.queryDataSet("querygroup", "bd_operatorgroup", "id", new QFilter[]{qFilter1, qFilter2}, null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("querygroup", "bd_operatorgroup", "id", new QFilter[]{baseDataFilter, typeFilter}, null)) {
             for (Row d : ds) {
                 operatorGroupList.add(d.getLong("id"));
             }
