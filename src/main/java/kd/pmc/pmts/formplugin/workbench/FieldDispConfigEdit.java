@@ -132,9 +132,8 @@ public class FieldDispConfigEdit extends AbstractFormPlugin {
                             if (fieldConfTag.contains(",")) {
                                 StringBuilder fieldCaptionStr = new StringBuilder();
                                 String[] fields = fieldConfTag.split("\\,");
-                                int fieldCount = fields.length;
 
-                                for(int i = 0; i < fieldCount; ++i) {
+                                for(int i = 0; i < fields.length; ++i) {
                                     String field = fields[i];
                                     fieldCaptionStr.append(BillFieldEntityHelper.buildPropFullCaption(srcbillMainType, field)).append(",");
                                 }
