@@ -73,15 +73,15 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
             }
         }
 
-        DynamicObject riskScopeDefinition = (DynamicObject)this.getModel().getValue("riskparaset");
-        if (riskScopeDefinition!=null){
+        DynamicObject riskParaSet = (DynamicObject)this.getModel().getValue("riskparaset");
+        if (riskParaSet!=null){
             // The id bound at load time is cached so beforeRiskParaSetSelect keeps it listed in
             // the F7. Nothing else in this class updates this cache entry.
-            this.getPageCache().put("riskparaset", riskScopeDefinition.getString("id"));
+            this.getPageCache().put("riskparaset", riskParaSet.getString("id"));
         }
         // The grid is rebuilt from the set even on load. For a null set, riskParaSetChange hides
         // flexpanelap1 and returns null, so nothing is sent.
-        Map<String, Object> htmlData = riskParaSetChange(null, riskScopeDefinition,null,0,true);
+        Map<String, Object> htmlData = riskParaSetChange(null, riskParaSet,null,0,true);
 
         String riskMatrixDiagramData = (String)this.getModel().getValue("riskmatrixdiagramdata_tag");
         String status = (String)this.getModel().getValue("status");
@@ -125,7 +125,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
     private void propertyChanged(ChangeData changeData, String propertyName) {
         Object oldObject = changeData.getOldValue();
         Object newObject = changeData.getNewValue();
-        DynamicObject propertyValueCDDE = changeData.getDataEntity();
+        DynamicObject dataEntity = changeData.getDataEntity();
         // The values are compared case-insensitively as strings, so an unchanged value counts as
         // no change. Re-selecting the same set therefore does not wipe and rebuild the grid.
         if (oldObject != null && newObject != null && oldObject.toString().equalsIgnoreCase(newObject.toString())) {
@@ -136,7 +136,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
          if (StringUtils.equalsIgnoreCase(propertyName, "riskparaset")) {
             // The diagram data is sent only when it is non-empty. A cleared set just leaves the
             // panel hidden.
-            Map<String, Object> data = riskParaSetChange(oldObject, newObject, propertyValueCDDE, rowIndex,true);
+            Map<String, Object> data = riskParaSetChange(oldObject, newObject, dataEntity, rowIndex,true);
             if (data!=null && !data.isEmpty()){
                 sendHtml(data, "pmrp_riskmatrixdiagram");
             }
@@ -150,7 +150,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
      * when interactive is true; saveData passes false to refresh the grid without resending.
      * interactive is a boxed Boolean, so null would throw on unboxing.
      */
-    private Map<String, Object> riskParaSetChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex,Boolean interactive) {
+    private Map<String, Object> riskParaSetChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex,Boolean interactive) {
         deleteEntryAllRow("entryentity");
         if (newObject==null){
             this.getView().setVisible(false,new String[]{"flexpanelap1"});
@@ -158,18 +158,18 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
         } else {
             this.getView().setVisible(true,new String[]{"flexpanelap1"});
         }
-        DynamicObject dynObj = (DynamicObject)newObject;
-        DynamicObjectCollection dynColl = dynObj.getDynamicObjectCollection("entryentity2");
-        if (dynColl==null || dynColl.isEmpty()){
+        DynamicObject riskParaSet = (DynamicObject)newObject;
+        DynamicObjectCollection levels = riskParaSet.getDynamicObjectCollection("entryentity2");
+        if (levels==null || levels.isEmpty()){
             this.getView().setVisible(false,new String[]{"flexpanelap1"});
             return null;
         }
 
         // Rows are created up front so setValue can address them by index i, which runs from 0 to
         // size-1 in source order.
-        this.getModel().batchCreateNewEntryRow("entryentity", dynColl.size());
+        this.getModel().batchCreateNewEntryRow("entryentity", levels.size());
         int i = 0;
-        for (DynamicObject entry:dynColl){
+        for (DynamicObject entry:levels){
             this.getModel().setValue("riskgrade", entry.getString("risklevel.name"),i);
             this.getModel().setValue("riskgradeexplain", entry.getString("riskgradeexplain"),i);
             this.getModel().setValue("riskgradecolorval", entry.getString("riskgradecolorval"),i);
@@ -179,8 +179,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
         // Filling the grid is derived display, not a user edit, so the dirty flag is reset again.
         this.getModel().setDataChanged(false);
         if (interactive){
-            Map<String, Object> reResult = RiskScopeDefinitionUtils.getRiskMatrixDiagramForRiskParaSet(dynObj);
-            return reResult;
+            return RiskScopeDefinitionUtils.getRiskMatrixDiagramForRiskParaSet(riskParaSet);
         }
         return null;
     }
@@ -200,22 +199,22 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
             return;
         }
 
-        DynamicObjectCollection colls = dm.getEntryEntity(entryKey);
+        DynamicObjectCollection rows = dm.getEntryEntity(entryKey);
 
-        List<CellStyle> cells = new ArrayList<CellStyle>(colls.size());
-        String defForceColor = "#ffffff";
+        List<CellStyle> cells = new ArrayList<CellStyle>(rows.size());
+        String defForeColor = "#ffffff";
         String defBackColor = "#ffffff";
 
-        for (int i = 0; i < colls.size(); i++) {
-            DynamicObject rowObj = (DynamicObject)colls.get(i);
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject rowObj = rows.get(i);
             Object colorVal = rowObj.get(colorValField);
             CellStyle cell = getCellStyle(i, colorField);
             if(colorVal instanceof String&&!StringUtils.equals(String.valueOf(colorVal),"")) {
                 cell.setBackColor((String)colorVal);
                 cell.setForeColor((String)colorVal);
             } else {
-                cell.setBackColor(defForceColor);
-                cell.setForeColor(defBackColor);
+                cell.setBackColor(defBackColor);
+                cell.setForeColor(defForeColor);
             }
             cells.add(cell);
         }
@@ -250,7 +249,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit riskParaSet = (BasedataEdit)this.getControl("riskparaset");
+        BasedataEdit riskParaSet = this.getControl("riskparaset");
         // The listener is registered only when the field exists on the layout.
         if (riskParaSet!=null){
             riskParaSet.addBeforeF7SelectListener(this);
@@ -280,19 +279,18 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
         // Excludes every id returned by getRiskScopeToRiskParaSet except the cached current one,
         // and restricts to the record's createorg when one is set. remove is called on the
         // returned set, so it must accept changes.
-        Set<Long> riskParaSetIdS = RiskScopeDefinitionUtils.getRiskScopeToRiskParaSet();
+        Set<Long> riskParaSetIds = RiskScopeDefinitionUtils.getRiskScopeToRiskParaSet();
         String riskParaSetId = this.getPageCache().get("riskparaset");
         if (riskParaSetId!=null){
-            riskParaSetIdS.remove(Long.parseLong(riskParaSetId));
+            riskParaSetIds.remove(Long.parseLong(riskParaSetId));
         }
 
-        DynamicObject dy = (DynamicObject)this.getModel().getValue("createorg");
-        if (dy!=null){
-            QFilter qFilterToOrg = new QFilter("createorg", "=", dy.getLong("id"));
+        DynamicObject createOrg = (DynamicObject)this.getModel().getValue("createorg");
+        if (createOrg!=null){
+            QFilter qFilterToOrg = new QFilter("createorg", "=", createOrg.getLong("id"));
             qfilters.add(qFilterToOrg);
         }
-        QFilter qFilter = new QFilter("id", "not in", riskParaSetIdS);
-        qfilters.add(qFilter);
+        qfilters.add(new QFilter("id", "not in", riskParaSetIds));
     }
 
 
@@ -307,8 +305,8 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
         if (StringUtils.equals(operateKey, "save") || StringUtils.equals(operateKey, "submit")){
             DynamicObject riskParaSet = (DynamicObject)this.getModel().getValue("riskparaset");
             if (riskParaSet!=null){
-                DynamicObject dy = RiskParaSetUtils.getRiskParaSet(Long.parseLong(riskParaSet.getPkValue().toString()), "status");
-                if (dy!=null && !"C".equals(dy.getString("status"))){
+                DynamicObject storedParaSet = RiskParaSetUtils.getRiskParaSet(Long.parseLong(riskParaSet.getPkValue().toString()), "status");
+                if (storedParaSet!=null && !"C".equals(storedParaSet.getString("status"))){
                     this.getView().showTipNotification(ResManager.loadKDString("请审核此风险矩阵方案后进行风险范围定义。",
                             "RiskScopeDefinitionEditPlugin_0", "mmc-pmts-formplugin", new Object[0]));
                     e.setCancel(true);
@@ -326,8 +324,8 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
             if (data == null){
                 // An empty grid means the set has no levels, so there are no colors to check cells
                 // against.
-                DynamicObjectCollection dynColl = this.getModel().getEntryEntity("entryentity");
-                if (dynColl==null || dynColl.isEmpty()){
+                DynamicObjectCollection gradeRows = this.getModel().getEntryEntity("entryentity");
+                if (gradeRows==null || gradeRows.isEmpty()){
                     this.getView().showTipNotification(ResManager.loadKDString("请维护完整的风险矩阵方案后，再进行风险范围定义。",
                             "RiskScopeDefinitionEditPlugin_1", "mmc-pmts-formplugin", new Object[0]));
                     e.setCancel(true);
@@ -336,10 +334,10 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
 
                 // The saveData action asks the diagram to post its cells back through customEvent.
                 // The current operation is cancelled, and saveData re-runs it later.
-                Map<String, Object> reResult = new HashMap<>(1);
-                reResult.put("action", "saveData");
-                CustomControl custCtl = (CustomControl)this.getView().getControl("pmrp_riskmatrixdiagram");
-                custCtl.setData(reResult);
+                Map<String, Object> request = new HashMap<>(1);
+                request.put("action", "saveData");
+                CustomControl custCtl = this.getView().getControl("pmrp_riskmatrixdiagram");
+                custCtl.setData(request);
                 e.setCancel(true);
             }else {
                 this.getPageCache().remove("saveData");
@@ -354,14 +352,14 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
         // After any operation, tells the diagram whether it is editable, using the same status "A"
         // rule as afterBindData.
         String status = (String)this.getModel().getValue("status");
-        Map<String, Object> reResult = new HashMap<>(2);
-        reResult.put("action", "editableChange");
+        Map<String, Object> message = new HashMap<>(2);
+        message.put("action", "editableChange");
         if ("A".equals(status)){
-            reResult.put("data", true);
-            sendHtml(reResult, "pmrp_riskmatrixdiagram");
+            message.put("data", true);
+            sendHtml(message, "pmrp_riskmatrixdiagram");
         }else {
-            reResult.put("data", false);
-            sendHtml(reResult, "pmrp_riskmatrixdiagram");
+            message.put("data", false);
+            sendHtml(message, "pmrp_riskmatrixdiagram");
         }
     }
 
@@ -389,7 +387,7 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
     }
 
     private void sendHtml(Map<String, Object> data, String key) {
-        CustomControl custCtl = (CustomControl)this.getView().getControl(key);
+        CustomControl custCtl = this.getView().getControl(key);
         custCtl.setData(data);
     }
 
@@ -398,10 +396,10 @@ public class RiskScopeDefinitionEditPlugin extends AbstractFormPlugin  implement
         // strings: two joined as the cell label, then a color. prevBg is a list of legend entries
         // with value (a color) and desc. If either list is missing or empty, the method returns
         // silently and the pending operation is never re-run.
-        Map<String, Object> reResult = (Map<String, Object>)SerializationUtils.fromJsonString(data, Map.class);
+        Map<String, Object> payload = (Map<String, Object>)SerializationUtils.fromJsonString(data, Map.class);
 
-        List<List<String>> bgList = (List<List<String>>)reResult.get("bg");
-        List<Map<String, String>> prevBgList = (List<Map<String, String>>)reResult.get("prevBg");
+        List<List<String>> bgList = (List<List<String>>)payload.get("bg");
+        List<Map<String, String>> prevBgList = (List<Map<String, String>>)payload.get("prevBg");
         if (bgList==null || bgList.isEmpty() || prevBgList==null || prevBgList.isEmpty()){
             return;
         }
