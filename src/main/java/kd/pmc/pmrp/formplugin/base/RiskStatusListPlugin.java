@@ -33,7 +33,7 @@ public class RiskStatusListPlugin extends AbstractListPlugin {
     public void beforeItemClick(BeforeItemClickEvent evt){
         super.beforeItemClick(evt);
         String operateKey = evt.getOperationKey();
-        BillList control = (BillList)this.getControl("billlistap");
+        BillList control = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = control.getSelectedRows();
 
         switch (operateKey){
