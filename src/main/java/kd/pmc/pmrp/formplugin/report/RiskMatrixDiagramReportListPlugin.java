@@ -14,6 +14,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.pmc.pmrp.enums.RiskStatusTypeEnum;
 import kd.pmc.pmrp.util.CommonUtils;
 
 public class RiskMatrixDiagramReportListPlugin extends AbstractReportListDataPlugin {
@@ -33,10 +34,9 @@ public class RiskMatrixDiagramReportListPlugin extends AbstractReportListDataPlu
         // The form plugin's routeChange applies these same two conditions when it opens the detail
         // list, so the drill-down list keeps the status restriction used here.
         QFilter qf = new QFilter("billstatus" ,"=" , 'C');
-        QFilter riskStatusQf = new QFilter("riskstatus.type","!=","100");
-        DataSet dataSet = QueryServiceHelper.queryDataSet("RiskMatrixDiagramQuery",
+        QFilter riskStatusQf = new QFilter("riskstatus.type","!=",RiskStatusTypeEnum.CLOSE.getValue());
+        return QueryServiceHelper.queryDataSet("RiskMatrixDiagramQuery",
                 "pmrp_riskregister", select, new QFilter[]{qfilter, qf, riskStatusQf}, null);
-        return dataSet;
     }
 
 
@@ -55,35 +55,35 @@ public class RiskMatrixDiagramReportListPlugin extends AbstractReportListDataPlu
         }
         DynamicObject project = (DynamicObject) filterInfo.getValue("project");
         if(project != null){
-            qf = getQfilter(qf,"project" ,project.getLong("id") );
+            qf = andQFilter(qf,"project" ,project.getLong("id") );
         }
         DynamicObject wbs = (DynamicObject) filterInfo.getValue("wbs");
         if(wbs != null){
-            qf = getQfilter(qf,"wbs" ,wbs.getLong("id") );
+            qf = andQFilter(qf,"wbs" ,wbs.getLong("id") );
         }
         DynamicObject pmtsTask = (DynamicObject) filterInfo.getValue("pmtstask");
         if(pmtsTask != null){
-            qf = getQfilter(qf,"pmtstask" ,pmtsTask.getLong("id") );
+            qf = andQFilter(qf,"pmtstask" ,pmtsTask.getLong("id") );
         }
         DynamicObject projectManager = (DynamicObject) filterInfo.getValue("projectmanagersys");
         if(projectManager != null){
-            qf = getQfilter(qf,"project.pjmanagersys.id" ,projectManager.getLong("id") );
+            qf = andQFilter(qf,"project.pjmanagersys.id" ,projectManager.getLong("id") );
         }
         DynamicObject customer = (DynamicObject) filterInfo.getValue("customer");
         if(customer != null){
-            qf = getQfilter(qf,"project.customer.id" ,customer.getLong("id") );
+            qf = andQFilter(qf,"project.customer.id" ,customer.getLong("id") );
         }
         DynamicObject projectType = (DynamicObject) filterInfo.getValue("projecttype");
         if(projectType != null){
-            qf = getQfilter(qf,"project.pjtype.id" ,projectType.getLong("id") );
+            qf = andQFilter(qf,"project.pjtype.id" ,projectType.getLong("id") );
         }
         DynamicObject ops = (DynamicObject) filterInfo.getValue("ops");
         if(ops != null){
-            qf = getQfilter(qf,"ops" ,ops.getLong("id") );
+            qf = andQFilter(qf,"ops" ,ops.getLong("id") );
         }
         DynamicObject org = (DynamicObject) filterInfo.getValue("org");
         if(org != null){
-            qf = getQfilter(qf,"org" ,org.getLong("id") );
+            qf = andQFilter(qf,"org" ,org.getLong("id") );
         }
         return qf;
     }
@@ -92,7 +92,7 @@ public class RiskMatrixDiagramReportListPlugin extends AbstractReportListDataPlu
      * The first condition becomes the root. Later calls attach theirs to that same object through
      * and, and the caller must reassign the result so the root created on the first call is kept.
      */
-    private QFilter getQfilter(QFilter qf,String key,Long value){
+    private QFilter andQFilter(QFilter qf,String key,Long value){
         if(qf != null){
             qf.and(new QFilter(key,"=",value));
         }else {
