@@ -39,6 +39,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.pmc.pmrp.enums.RiskAxisEnum;
+import kd.pmc.pmrp.enums.RiskStatusTypeEnum;
 import kd.pmc.pmrp.util.RiskRegisterUtils;
 import kd.pmc.pmrp.util.RiskScopeDefinitionUtils;
 
@@ -74,9 +75,9 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         List<QFilter> qfilters = new ArrayList<QFilter>();
         if (StringUtils.equalsIgnoreCase(key, "pmtstask")) {
-            FormShowParameter f = evt.getFormShowParameter();
-            f.setCaption(ResManager.loadKDString("项目任务","RiskMatrixDiagramReportPlugin_0","mmc-pmts-formplugin"));
-            evt.setFormShowParameter(f);
+            FormShowParameter showParameter = evt.getFormShowParameter();
+            showParameter.setCaption(ResManager.loadKDString("项目任务","RiskMatrixDiagramReportPlugin_0","mmc-pmts-formplugin"));
+            evt.setFormShowParameter(showParameter);
         }
         if (!qfilters.isEmpty()) {
             listShowParameter.getListFilterParameter().getQFilters().addAll(qfilters);
@@ -88,7 +89,7 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
      * control after it has handled an event.
      */
     private void sendHtml(Map<String, Object> data, String key) {
-        CustomControl custCtl = (CustomControl) this.getView().getControl(key);
+        CustomControl custCtl = this.getView().getControl(key);
         custCtl.setData(data);
     }
 
@@ -138,9 +139,9 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
         listFilterParameter.setFilter(qfilter);
         lsp.setListFilterParameter(listFilterParameter);
         // qf, done
-        Map<String, Object> reResult = (Map<String, Object>) SerializationUtils.fromJsonString(data, Map.class);
-        List<String> xList = (List<String>) reResult.get("x");
-        List<String> yList = (List<String>) reResult.get("y");
+        Map<String, Object> payload = (Map<String, Object>) SerializationUtils.fromJsonString(data, Map.class);
+        List<String> xList = (List<String>) payload.get("x");
+        List<String> yList = (List<String>) payload.get("y");
         // The scheme's crosspara decides which field lies on the x axis. When it equals
         // RiskAxisEnum.DEGREE, x is the impact degree and y the probability; otherwise they swap.
         // Each range excludes its lower bound and includes its upper: x = ["2","4"] with DEGREE
@@ -158,7 +159,7 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
             qfilter.and(new QFilter("riskimpactdegree", ">", Long.parseLong(yList.get(0))));
         }
         QFilter statusFilter = new QFilter("billstatus", "=", 'C');
-        QFilter riskStatusFilter = new QFilter("riskstatus.type", "!=", "100");
+        QFilter riskStatusFilter = new QFilter("riskstatus.type", "!=", RiskStatusTypeEnum.CLOSE.getValue());
 
         qfilter.and(statusFilter).and(riskStatusFilter);
         lsp.setCaption(ResManager.loadKDString("风险明细","RiskMatrixDiagramReportPlugin_1","mmc-pmts-formplugin"));
@@ -191,14 +192,14 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
         // Returning false blocks the query and hides the diagram panel, so no stale chart stays
         // visible. The two checks run in order: first that a scheme is chosen, then that it has a
         // matrix range set up.
-        DynamicObject dynObj = (DynamicObject) this.getModel().getValue("riskparaset");
-        if (dynObj == null) {
+        DynamicObject riskParaSet = (DynamicObject) this.getModel().getValue("riskparaset");
+        if (riskParaSet == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择风险矩阵方案后进行查询。","RiskMatrixDiagramReportPlugin_2","mmc-pmts-formplugin"));
             this.getView().setVisible(false, "flexpanelap3");
             return false;
         }
-        boolean bool = RiskScopeDefinitionUtils.existsRiskScopeToParaSet(dynObj.getLong("id"));
-        if (!bool) {
+        boolean hasScope = RiskScopeDefinitionUtils.existsRiskScopeToParaSet(riskParaSet.getLong("id"));
+        if (!hasScope) {
             this.getView().showTipNotification(ResManager.loadKDString("请设置风险矩阵方案的矩阵图范围后进行查询。","RiskMatrixDiagramReportPlugin_3","mmc-pmts-formplugin"));
             this.getView().setVisible(false, "flexpanelap3");
             return false;
@@ -214,8 +215,8 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
     private void queryRisk(String btn) {
         // Without a scheme, the panel is hidden and nothing is sent, so the control keeps whatever
         // data it last received.
-        DynamicObject dynObj = (DynamicObject)this.getModel().getValue("riskparaset");
-        if (dynObj == null){
+        DynamicObject riskParaSet = (DynamicObject)this.getModel().getValue("riskparaset");
+        if (riskParaSet == null){
             this.getView().setVisible(false, "flexpanelap3");
             return;
         }
@@ -224,16 +225,16 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
         Map<String, Object> data = new HashMap<>();
         // The scheme's entryentity2 rows are required. With none, the panel is hidden again and
         // data stays empty, so the send at the end is skipped.
-        DynamicObjectCollection dynColl = dynObj.getDynamicObjectCollection("entryentity2");
-        if (dynColl != null && !dynColl.isEmpty()) {
+        DynamicObjectCollection levels = riskParaSet.getDynamicObjectCollection("entryentity2");
+        if (levels != null && !levels.isEmpty()) {
             // Each step reshapes the same map. The base diagram comes from the scheme, the
             // background comes from the stored matrix range, and editing is then switched off
             // because the report only displays the grid.
-            Map<String, Object> reResult = RiskScopeDefinitionUtils.getRiskMatrixDiagramForRiskParaSet(dynObj);
-            String riskmatrixdiagramdata = RiskScopeDefinitionUtils.getRiskScopeToRiskParaSet((Long) dynObj.getLong("id"));
-            reResult = RiskScopeDefinitionUtils.htmlAddBg(reResult, riskmatrixdiagramdata);
-            reResult = RiskScopeDefinitionUtils.setEditable(reResult, false);
-            Map<String, Object> dataMap = (Map<String, Object>) reResult.get("data");
+            Map<String, Object> diagram = RiskScopeDefinitionUtils.getRiskMatrixDiagramForRiskParaSet(riskParaSet);
+            String riskmatrixdiagramdata = RiskScopeDefinitionUtils.getRiskScopeToRiskParaSet(riskParaSet.getLong("id"));
+            diagram = RiskScopeDefinitionUtils.htmlAddBg(diagram, riskmatrixdiagramdata);
+            diagram = RiskScopeDefinitionUtils.setEditable(diagram, false);
+            Map<String, Object> dataMap = (Map<String, Object>) diagram.get("data");
             Map<String, Object> xAxisMap = (Map<String, Object>) dataMap.get("xAxis");
             Map<String, Object> yAxisMap = (Map<String, Object>) dataMap.get("yAxis");
             String[] xAxisValue = (String[]) xAxisMap.get("value");
@@ -243,13 +244,13 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
             // The axis values are turned into numeric ranges, and the risk register entries of
             // this scheme that match the form filter are mapped into "points" on the grid. Points
             // and border styles are written into the inner "data" map, which the control receives
-            // as part of reResult.
-            Map<String,List<BigDecimal>> map = RiskRegisterUtils.getAxisMap(xAxisValue,yAxisValue);
-            List<Map<String,Object>> riskList = RiskRegisterUtils.getRiskRegisterToParaSetId(dynObj.getLong("id"),desc,bglist,map,idFilter);
-            dataMap.put("points", riskList);
+            // as part of diagram.
+            Map<String,List<BigDecimal>> axisMap = RiskRegisterUtils.getAxisMap(xAxisValue,yAxisValue);
+            List<Map<String,Object>> points = RiskRegisterUtils.getRiskRegisterToParaSetId(riskParaSet.getLong("id"),desc,bglist,axisMap,idFilter);
+            dataMap.put("points", points);
             Map<String, String> borderStyle = RiskRegisterUtils.getBorderStyle();
             dataMap.put("borderStyle",borderStyle);
-            data = reResult;
+            data = diagram;
         } else {
             this.getView().setVisible(false, "flexpanelap3");
         }
@@ -272,31 +273,31 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
         }
         DynamicObject wbs = (DynamicObject) this.getModel().getValue("wbs");
         if(wbs != null){
-            qf = getQfilter(qf,"wbs" ,wbs.getLong("id") );
+            qf = andQFilter(qf,"wbs" ,wbs.getLong("id") );
         }
         DynamicObject pmtsTask = (DynamicObject) this.getModel().getValue("pmtstask");
         if(pmtsTask != null){
-            qf = getQfilter(qf,"pmtstask" ,pmtsTask.getLong("id") );
+            qf = andQFilter(qf,"pmtstask" ,pmtsTask.getLong("id") );
         }
         DynamicObject projectManager = (DynamicObject) this.getModel().getValue("projectmanagersys");
         if(projectManager != null){
-            qf = getQfilter(qf,"project.pjmanagersys.id" ,projectManager.getLong("id") );
+            qf = andQFilter(qf,"project.pjmanagersys.id" ,projectManager.getLong("id") );
         }
         DynamicObject customer = (DynamicObject) this.getModel().getValue("customer");
         if(customer != null){
-            qf = getQfilter(qf,"project.customer.id" ,customer.getLong("id") );
+            qf = andQFilter(qf,"project.customer.id" ,customer.getLong("id") );
         }
         DynamicObject projectType = (DynamicObject) this.getModel().getValue("projecttype");
         if(projectType != null){
-            qf = getQfilter(qf,"project.pjtype.id" ,projectType.getLong("id") );
+            qf = andQFilter(qf,"project.pjtype.id" ,projectType.getLong("id") );
         }
         DynamicObject ops = (DynamicObject) this.getModel().getValue("ops");
         if(ops != null){
-            qf = getQfilter(qf,"ops" ,ops.getLong("id") );
+            qf = andQFilter(qf,"ops" ,ops.getLong("id") );
         }
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if(org != null){
-            qf = getQfilter(qf,"org" ,org.getLong("id") );
+            qf = andQFilter(qf,"org" ,org.getLong("id") );
         }
         return qf;
     }
@@ -305,7 +306,7 @@ public class RiskMatrixDiagramReportPlugin extends AbstractReportFormPlugin impl
      * Same null-start chaining as in the report list plugin. The first call creates the root
      * condition, and later calls add their conditions to it with and.
      */
-    private QFilter getQfilter(QFilter qf,String key,Long value){
+    private QFilter andQFilter(QFilter qf,String key,Long value){
         if(qf != null){
             qf.and(new QFilter(key,"=",value));
         }else {
