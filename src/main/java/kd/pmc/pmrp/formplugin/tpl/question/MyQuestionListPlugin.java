@@ -58,8 +58,8 @@ public class MyQuestionListPlugin extends AbstractListPlugin {
      */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         String fieldName = args.getFieldName();
-        BillList rowData = (BillList) args.getHyperLinkClickEvent().getSource();
-        ListSelectedRow currentSelectedRowInfo = rowData.getCurrentSelectedRowInfo();
+        BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
+        ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
         String billNo = currentSelectedRowInfo.getBillNo();
         switch (fieldName) {
@@ -113,8 +113,8 @@ public class MyQuestionListPlugin extends AbstractListPlugin {
                 .or(new QFilter("handlersys", "=", hmResPoId));
         // The check passes only when the selected row matches both the id filter and the
         // creator-or-handler filter.
-        boolean bool = QueryServiceHelper.exists("pmrp_myquestion", new QFilter[]{idsFilter, creatorOrHandlerFilter});
-        if(!bool) {
+        boolean hasRight = QueryServiceHelper.exists("pmrp_myquestion", new QFilter[]{idsFilter, creatorOrHandlerFilter});
+        if(!hasRight) {
             this.getView().showTipNotification(ResManager.loadKDString("请重新选择数据，您没有权限处理此问题单据。" , "MyQuestionListPlugin_2", "mmc-pmts-formplugin", new Object[0]), 3000);
             evt.setCancel(true);
             return;
