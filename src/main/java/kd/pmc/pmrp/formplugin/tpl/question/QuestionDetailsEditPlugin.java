@@ -149,12 +149,12 @@ public class QuestionDetailsEditPlugin extends AbstractFormPlugin {
         // question_id is read again because this runs after binding, and it is needed for both the
         // attachment lookup and the embedded card.
         Object pk = this.getView().getFormShowParameter().getCustomParam("question_id");
-        List<Map<String, Object>> uploadFileINfoList = AttachmentServiceHelper.getAttachments("pmrp_myquestion", pk, "attachmentpanel");
+        List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("pmrp_myquestion", pk, "attachmentpanel");
         // The client attachment panel is updated only when the question has at least one
         // attachment.
-        if(uploadFileINfoList!=null && uploadFileINfoList.size()>0){
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
-            clientViewProxy.setEntryProperty("attachmentpanelap", "data", uploadFileINfoList);
+        if(attachments!=null && attachments.size()>0){
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
+            clientViewProxy.setEntryProperty("attachmentpanelap", "data", attachments);
         }
 
         // pmrp_questionopcard is shown inside this view's flexpanelap10 container and receives the
