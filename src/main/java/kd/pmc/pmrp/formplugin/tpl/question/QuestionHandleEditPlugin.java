@@ -140,8 +140,8 @@ public class QuestionHandleEditPlugin extends AbstractFormPlugin implements Uplo
      * and clears the handler. The cast assumes newObject is a non-null Boolean.
      */
     private void transferChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
-        Boolean bool = (Boolean) newObject;
-        if (bool) {
+        Boolean transfer = (Boolean) newObject;
+        if (transfer) {
             this.getView().setEnable(Boolean.TRUE, "handlersys");
             // Clearing statustaggroup fires propertyChanged again, but a null status makes
             // statusTagGroupChange do nothing, so the chain stops there.
@@ -232,12 +232,12 @@ public class QuestionHandleEditPlugin extends AbstractFormPlugin implements Uplo
 
             // The attachment field is written before validation, so it is already set even when a
             // later check cancels the operation.
-            String cacheString = (String) getPageCache().get(CACHEKEY_URLS);
+            String cacheString = getPageCache().get(CACHEKEY_URLS);
             if (StringUtils.isNotEmpty(cacheString)) {
                 List<Map<String, Object>> attachmentpanelap_data = new ArrayList<Map<String, Object>>(1);
                 List<Map<String, Object>> cache = (List<Map<String, Object>>) JSONObject.parseObject(cacheString, List.class);
                 //移除后的uid集合
-                String removed = (String) getPageCache().get(REMOVED_URLS);
+                String removed = getPageCache().get(REMOVED_URLS);
                 // Each cached upload entry is filtered in place against the removed uids and kept
                 // even if its list ends up empty. Example: cache
                 // [{attachmentpanelap:[{uid:a},{uid:b}]}] with removed ["a"] becomes
@@ -262,7 +262,7 @@ public class QuestionHandleEditPlugin extends AbstractFormPlugin implements Uplo
                 this.getModel().setValue("attachmentpanelap_data", JSONObject.toJSONString(attachmentpanelap_data));
             }
 
-            String riskstatus = (String) this.getModel().getValue("statustaggroup");
+            String status = (String) this.getModel().getValue("statustaggroup");
             // Unboxing to boolean relies on transfer holding true or false, which the initial
             // transferChange call and statusTagGroupChange keep in place.
             boolean transfer = (boolean) this.getModel().getValue("transfer");
@@ -272,7 +272,7 @@ public class QuestionHandleEditPlugin extends AbstractFormPlugin implements Uplo
             // Checks run in order: a status or a transfer is needed, then a handler when
             // transferring, then a description. The first failure shows a 3-second tip, cancels
             // the operation and returns.
-            if ((riskstatus == null || (riskstatus.isEmpty())) && transfer == false) {
+            if ((status == null || (status.isEmpty())) && transfer == false) {
                 //处理状态、转交人，选择其一
                 this.getView().showTipNotification(ResManager.loadKDString("保存失败，请选择问题处理状态或转交人员。", "QuestionHandleEditPlugin_0", "mmc-pmts-formplugin", new Object[0]), Integer.valueOf(3000));
                 e.setCancel(true);
@@ -321,7 +321,7 @@ public class QuestionHandleEditPlugin extends AbstractFormPlugin implements Uplo
             // batches are read back from the cached JSON string.
             Object[] urls = evt.getUrls();
             List<Map<String, Object>> cache = new ArrayList<>();
-            String cacheString = (String) getPageCache().get(CACHEKEY_URLS);
+            String cacheString = getPageCache().get(CACHEKEY_URLS);
 
             if (StringUtils.isNotEmpty(cacheString)) {
                 cache = (List<Map<String, Object>>) JSONObject.parseObject(cacheString, List.class);
@@ -340,7 +340,7 @@ public class QuestionHandleEditPlugin extends AbstractFormPlugin implements Uplo
         // Only the first entry of the remove event is recorded; its uid is added to the removed
         // list unless it is already there.
         Map<String, Object> url = (Map<String, Object>) urls[0];
-        String cacheString = (String) getPageCache().get(REMOVED_URLS);
+        String cacheString = getPageCache().get(REMOVED_URLS);
         List<Object> uidList = new ArrayList<>(10);
         Object uid = url.get("uid");
         if (StringUtils.isNotEmpty(cacheString)) {
