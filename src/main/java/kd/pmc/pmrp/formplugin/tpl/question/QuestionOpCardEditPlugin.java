@@ -48,13 +48,13 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
         // A null or empty result leaves the entry without rows.
         DynamicObject[] result = MyQuestionUtils.getMyQuestionProcess(pkValue.toString());
         IDataModel model = this.getModel();
-        if ((Boolean) (result != null && result.length > 0)) {
+        if (result != null && result.length > 0) {
             // All rows are created in one batch first, so row index i in the loop matches
             // result[i].
             model.batchCreateNewEntryRow("entryentity", result.length);
             CardEntry cardEntry = this.getControl("entryentity");
             //时间格式
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (int i = 0; i < result.length; i++) {
                 // 问题跟进记录数据对象
                 DynamicObject operatorLog = result[i];
@@ -62,15 +62,15 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
                 DynamicObject receiver = operatorLog.getDynamicObject("handlersys");
                 Object createTime = operatorLog.get("createtime");
                 if (createTime != null) {
-                    String createdate = sdf2.format(createTime);
+                    String createdate = dateFormat.format(createTime);
                     // The time is stored as text in year-month-day hours:minutes:seconds form;
                     // with no time the field stays empty.
                     model.setValue("createtime", createdate, i);
                 }//创建日期
-                if ((Boolean) ((creator != null) && !ObjectUtils.isEmpty(creator.get("picturefield")))) {
+                if ((creator != null) && !ObjectUtils.isEmpty(creator.get("picturefield"))) {
                     model.setValue("picturefield", creator.getString("picturefield"), i);
                 }//头像
-                if ((Boolean) (creator != null)) {
+                if (creator != null) {
                     model.setValue("creatorid", creator.getString("id"), i);//创建人
                     model.setValue("name", creator.getString("name"), i);//创建人
                 } else {
@@ -81,16 +81,16 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
                 // otherwise a non-null handler makes it a transfer showing the receiver's name;
                 // otherwise it says the record was marked with the status name for statustaggroup.
                 // Only the transfer case keeps the receiver control visible.
-                if ((Boolean) StringUtils.isNotBlank(operatorLog.getString("active"))) {
+                if (StringUtils.isNotBlank(operatorLog.getString("active"))) {
                     model.setValue("action", operatorLog.getString("active"), i);
                     cardEntry.setChildVisible(false, i, "receiver");//不显示转交人
                 } else {
-                    if ((Boolean) StringUtils.isNotBlank(receiver)) {//转交人不为空的情况
+                    if (StringUtils.isNotBlank(receiver)) {//转交人不为空的情况
                         model.setValue("action", ResManager.loadKDString("转交", "QuestionOpCardEditPlugin_0", "mmc-pmts-formplugin", new Object[0]), i);
                         model.setValue("receiver", receiver.getString("name"), i);
                     } else {
-                        Integer isprocessstatus = operatorLog.getInt("statustaggroup"); //处理状态
-                        model.setValue("action", new StringBuilder(ResManager.loadKDString("单据标记为“ %1$s”。", "QuestionOpCardEditPlugin_1", "mmc-pmts-formplugin", new Object[]{MyQuestionUtils.getIssueStatusName(isprocessstatus)})), i);
+                        Integer processStatus = operatorLog.getInt("statustaggroup"); //处理状态
+                        model.setValue("action", new StringBuilder(ResManager.loadKDString("单据标记为“ %1$s”。", "QuestionOpCardEditPlugin_1", "mmc-pmts-formplugin", new Object[]{MyQuestionUtils.getIssueStatusName(processStatus)})), i);
                         cardEntry.setChildVisible(false, i, "receiver");//不显示转交人
                     }
                 }//动作内容
@@ -105,14 +105,14 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
                 // Attachments are read for this record's id from the pmrp_myquestionprocess
                 // entity. A non-empty list is posted to the download control of row i, and an
                 // empty one hides the attachment panel.
-                List<Map<String, Object>> list = AttachmentExtendHelper.getOriginalAttachments("pmrp_myquestionprocess", operatorLog.getString("id"), "attachmentpanelap", true);
-                if (!CollectionUtils.isEmpty(list)) {
+                List<Map<String, Object>> attachments = AttachmentExtendHelper.getOriginalAttachments("pmrp_myquestionprocess", operatorLog.getString("id"), "attachmentpanelap", true);
+                if (!CollectionUtils.isEmpty(attachments)) {
                     List<Control> controls = cardEntry.getControls();
                     for (Control control : controls) {
                         //判断控件
                         if (control.getKey().equals("download")) {
                             AttachmentEdit attachmentEdit = (AttachmentEdit) control;
-                            attachmentEdit.postBack(list, i, i);
+                            attachmentEdit.postBack(attachments, i, i);
 
                         }
                     }
@@ -144,8 +144,8 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
         super.click(evt);
         Control source = (Control) evt.getSource();
         // The current entry row is the clicked card, whose creatorid was filled in beforeBindData.
-        int index = (int) this.getModel().getEntryCurrentRowIndex("entryentity");
-        DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", index);
+        int index = this.getModel().getEntryCurrentRowIndex("entryentity");
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", index);
 
         if (StringUtils.equals(source.getKey(), "vectorap1") && StringUtils.isNotBlank(entryRowEntity.get("creatorid"))) {
             // Looks up bos_user by the card's creatorid to read useropenid; if no user matches,
@@ -154,7 +154,7 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
             Object openId = null;
 
             try (DataSet ds = QueryServiceHelper.queryDataSet("queryuser", "bos_user", "id,name,useropenid", filters, null)) {
-                if ((Boolean) ds.hasNext()) {
+                if (ds.hasNext()) {
                     Row next = ds.next();
                     openId = next.getString("useropenid");
                 }
@@ -165,7 +165,7 @@ public class QuestionOpCardEditPlugin extends AbstractFormPlugin {
             // The chatToYZJ_PC client action is sent only for a non-empty open id, passed under
             // the key oid.
             if (((openId != null) && openId.toString().length() > 0)) {
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("chatToYZJ_PC", mData);
+                this.getView().getService(IClientViewProxy.class).addAction("chatToYZJ_PC", mData);
             }
         }
     }
