@@ -32,6 +32,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.pmc.pmrp.enums.RiskAxisEnum;
 import kd.pmc.pmrp.util.RiskParaSetUtils;
 import kd.pmc.pmrp.util.RiskRegisterUtils;
 
@@ -47,26 +48,26 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         // of these fields skips that binding instead of failing on a null control.
         super.registerListener(e);
         // 绑定基础资料过滤事件
-        BasedataEdit wbsEdit = (BasedataEdit) this.getControl("wbs");
+        BasedataEdit wbsEdit = this.getControl("wbs");
         if (wbsEdit != null) {
             wbsEdit.addBeforeF7SelectListener(this);
         }
         // 绑定基础资料过滤事件
-        BasedataEdit pmtsTaskEdit = (BasedataEdit) this.getControl("pmtstask");
+        BasedataEdit pmtsTaskEdit = this.getControl("pmtstask");
         if (pmtsTaskEdit != null) {
             pmtsTaskEdit.addBeforeF7SelectListener(this);
         }
         // 绑定基础资料过滤事件
-        BasedataEdit riskPersonLiableEdit = (BasedataEdit) this.getControl("riskpersonliablesys_e");
+        BasedataEdit riskPersonLiableEdit = this.getControl("riskpersonliablesys_e");
         if (riskPersonLiableEdit != null) {
             riskPersonLiableEdit.addBeforeF7SelectListener(this);
         }
         // 绑定基础资料过滤事件
-        BasedataEdit influenceWbsEdit = (BasedataEdit) this.getControl("influencewbs");
+        BasedataEdit influenceWbsEdit = this.getControl("influencewbs");
         if (influenceWbsEdit != null) {
             influenceWbsEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit riskParaSet = (BasedataEdit) this.getControl("riskparaset");
+        BasedataEdit riskParaSet = this.getControl("riskparaset");
         if (riskParaSet != null) {
             riskParaSet.addBeforeF7SelectListener(this);
         }
@@ -127,9 +128,9 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
 
     // 业务组织下的风险参数方案
     private void beforeRiskParaSetSelect(BeforeF7SelectEvent evt, List<QFilter> qfilters) {
-        DynamicObject dy = (DynamicObject)this.getModel().getValue("org");
-        if (dy != null){
-            QFilter qFilterToOrg = new QFilter("createorg","=",dy.getLong("id"));
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null){
+            QFilter qFilterToOrg = new QFilter("createorg","=",org.getLong("id"));
             qfilters.add(qFilterToOrg);
         }
     }
@@ -153,8 +154,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         }
         Long projectId = project.getLong("id");
         Set<Long> users = RiskRegisterUtils.getUserForProjectTeam(projectId);
-        QFilter qFilter = new QFilter("id", "in", users);
-        qfilters.add(qFilter);
+        qfilters.add(new QFilter("id", "in", users));
     }
 
     /**
@@ -166,8 +166,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         // The project and WBS filters are added independently, so when both fields are set a task
         // must match both the project and the WBS.
         if (project != null) {
-            QFilter qFilter = new QFilter("projectnum.id", "=", project.getLong("id"));
-            qfilters.add(qFilter);
+            qfilters.add(new QFilter("projectnum.id", "=", project.getLong("id")));
         }
         // 如果选择了wbs,按选择的wbs取关联项目任务的wbs来过滤项目任务
         DynamicObject wbs = (DynamicObject) this.getModel().getValue("wbs");
@@ -194,8 +193,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         // Also serves the influencewbs lookup. When no project is chosen, no filter is added and
         // every WBS is offered.
         if (project != null) {
-            QFilter qFilter = new QFilter("projectnum.id", "=", project.getLong("id"));
-            qfilters.add(qFilter);
+            qfilters.add(new QFilter("projectnum.id", "=", project.getLong("id")));
         }
     }
 
@@ -224,7 +222,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
     private void propertyChanged(ChangeData changeData, String propertyName) {
         Object oldObject = changeData.getOldValue();
         Object newObject = changeData.getNewValue();
-        DynamicObject propertyValueCDDE = changeData.getDataEntity();
+        DynamicObject dataEntity = changeData.getDataEntity();
         // A change is ignored when the old and new values have equal string forms, compared
         // case-insensitively, so setting a field to the same value runs no handler. For example,
         // BigDecimal 3 replaced by 3 is skipped, but 3 replaced by 3.00 is not, because their
@@ -235,25 +233,25 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         int rowIndex = changeData.getRowIndex();
         // Dispatch is by exact field name, ignoring case. Fields not listed here need no reaction.
         if (StringUtils.equalsIgnoreCase(propertyName, "pmtstask")) {
-            this.pmtsTaskChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.pmtsTaskChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "wbs")) {
-            this.wbsChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.wbsChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "project")) {
-            this.projectChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.projectChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "riskimpactdegree")) {
-            this.riskImpactDegreeChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.riskImpactDegreeChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "riskprobability")) {
-            this.riskProbabilityChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.riskProbabilityChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "riskbudget")) {
-            this.riskBudgetChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.riskBudgetChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "eodatestart")) {
-            this.eodateStartChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.eodateStartChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "eodateend")) {
-            this.eodateEndChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.eodateEndChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "currency")) {
-            this.currencyChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            this.currencyChange(oldObject, newObject, dataEntity, rowIndex);
         }  else if (StringUtils.equalsIgnoreCase(propertyName, "riskparaset")) {
-            this.riskParaSetChange(oldObject, newObject,propertyValueCDDE,rowIndex);
+            this.riskParaSetChange(oldObject, newObject,dataEntity,rowIndex);
         }
     }
 
@@ -273,14 +271,14 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
      */
     private void initDefaultRiskParaSet(){
         // 设置风险参数方案
-        DynamicObject dyn = (DynamicObject)this.getModel().getValue("org");
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         // The scheme is filled only when an organization is set and no scheme is chosen yet, so a
         // scheme already stored on a record is never overwritten. A null from
         // getDefaultRiskParaSet leaves the field empty. The value is set by id.
         DynamicObject riskParaSetDyn = (DynamicObject)this.getModel().getValue("riskparaset");
-        if (dyn != null && riskParaSetDyn == null){
-            Long org = dyn.getLong("id");
-            Long defaultRiskParaSet =  RiskParaSetUtils.getDefaultRiskParaSet(org);
+        if (org != null && riskParaSetDyn == null){
+            Long orgId = org.getLong("id");
+            Long defaultRiskParaSet =  RiskParaSetUtils.getDefaultRiskParaSet(orgId);
             if (defaultRiskParaSet != null){
                 this.getModel().setValue("riskparaset",defaultRiskParaSet);
             }
@@ -290,13 +288,13 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         }
     }
 
-    private void riskParaSetChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void riskParaSetChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         //初始化风险参数
         this.getModel().setValue("riskimpactdegree",null);
         this.getModel().setValue("riskprobability",null);
     }
 
-    private void currencyChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void currencyChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         // Clearing the currency clears the budget. This keeps the rule from riskBudgetChange that
         // a nonzero budget needs a currency.
         if (newObject == null) {
@@ -304,7 +302,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         }
     }
 
-    private void eodateEndChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void eodateEndChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         // An end date is accepted only after a start date exists. Without a start date the end
         // date is cleared and a tip is shown.
         if (newObject != null) {
@@ -329,7 +327,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         }
     }
 
-    private void eodateStartChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void eodateStartChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         // Only clearing the start date is handled. In that case a filled end date is cleared as
         // well, so an end date never remains without a start date.
         if (newObject == null) {
@@ -344,7 +342,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         }
     }
 
-    private void riskBudgetChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void riskBudgetChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         // 不关心 0.00 和 null
         BigDecimal riskBudget = (BigDecimal) newObject;
         // Null and zero budgets pass without checks. Any other amount is cleared with a tip when
@@ -362,7 +360,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
     /**
      * 风险影响程度，风险事件对项目目标影响。
      */
-    private void riskImpactDegreeChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE,
+    private void riskImpactDegreeChange(Object oldObject, Object newObject, DynamicObject dataEntity,
                                         int rowIndex) {
         // 不关心 0.00 和 null
         BigDecimal newvalue = (BigDecimal) newObject;
@@ -382,7 +380,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
             // The cap comes from crossscope when crosspara is "B" and from verticalaxisscope
             // otherwise, converted by RiskParaSetUtils.getCrossScopeVal. A cap of 0 is treated as
             // an incomplete scheme, and the degree is cleared.
-            if ("B".equals(crossPara)){
+            if (RiskAxisEnum.DEGREE.getValue().equals(crossPara)){
                 maxVal = RiskParaSetUtils.getCrossScopeVal(riskParaSet.getString("crossscope"));
             } else {
                 maxVal = RiskParaSetUtils.getCrossScopeVal(riskParaSet.getString("verticalaxisscope"));
@@ -425,7 +423,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
     /**
      * riskprobability 风险发生的概率
      */
-    private void riskProbabilityChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE,
+    private void riskProbabilityChange(Object oldObject, Object newObject, DynamicObject dataEntity,
                                        int rowIndex) {
         // 不关心 0.00 和 null
         BigDecimal newvalue = (BigDecimal) newObject;
@@ -445,7 +443,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
             // The axes are swapped relative to the impact degree: with crosspara "B" the
             // probability is capped by verticalaxisscope, otherwise by crossscope. The two fields
             // therefore always take their limits from opposite scope fields of the same scheme.
-            if ("B".equals(crossPara)){
+            if (RiskAxisEnum.DEGREE.getValue().equals(crossPara)){
                 maxVal = RiskParaSetUtils.getCrossScopeVal(riskParaSet.getString("verticalaxisscope"));
             } else {
                 maxVal = RiskParaSetUtils.getCrossScopeVal(riskParaSet.getString("crossscope"));
@@ -484,7 +482,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         }
     }
 
-    private void projectChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void projectChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         DynamicObject newProject = (DynamicObject) newObject;
         // A new project keeps the current WBS only when the WBS's projectnum id equals the new
         // project's id. Clearing the project always clears the WBS.
@@ -514,7 +512,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
 
     }
 
-    private void wbsChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void wbsChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         DynamicObject newWbs = (DynamicObject) newObject;
         // Choosing a WBS while the project is empty fills the project from the WBS's projectnum
         // id. An id of 0 means the WBS has no project, and the project then stays empty.
@@ -545,7 +543,7 @@ public class RiskRegisterEditPlugin extends AbstractFormPlugin implements Before
         }
     }
 
-    private void pmtsTaskChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void pmtsTaskChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         DynamicObject newPmtsTask = (DynamicObject) newObject;
         // A new task fills an empty WBS from its wbs id when that id is nonzero. An already chosen
         // WBS is left as it is, and clearing the task changes nothing else.
