@@ -193,14 +193,14 @@ public class StatusFlagEditPlugin extends AbstractFormPlugin implements RowClick
 			// The parameter is turned into text and parsed, so a non-numeric value throws
 			// NumberFormatException.
 			QFilter idsFilter = new QFilter("id", "=", Long.parseLong(id));
-			DynamicObject dyn = BusinessDataServiceHelper.loadSingle("pmrp_riskregister", selectFields, new QFilter[] {idsFilter});
+			DynamicObject riskRegister = BusinessDataServiceHelper.loadSingle("pmrp_riskregister", selectFields, new QFilter[] {idsFilter});
 			// The type checked belongs to the bill's stored current status, not the new choice, so
 			// a bill whose status type is "100" cannot be remarked to anything.
-			String statusflagid = dyn.getDynamicObject("riskstatus").getPkValue().toString();
-			DynamicObjectCollection mgInfo = QueryServiceHelper.query("pmrp_riskstatus", "type", new QFilter("id", "=", Long.valueOf(Long.parseLong(statusflagid))).toArray());
-			if(!mgInfo.isEmpty()) {
-				String type = (String) ((DynamicObject) mgInfo.get(0)).get("type");
-				if(StringUtils.equals(type, "100")) {
+			String riskStatusId = riskRegister.getDynamicObject("riskstatus").getPkValue().toString();
+			DynamicObjectCollection statusRows = QueryServiceHelper.query("pmrp_riskstatus", "type", new QFilter("id", "=", Long.valueOf(Long.parseLong(riskStatusId))).toArray());
+			if(!statusRows.isEmpty()) {
+				String type = (String) statusRows.get(0).get("type");
+				if(StringUtils.equals(type, RiskStatusTypeEnum.CLOSE.getValue())) {
 					this.getView().showTipNotification(ResManager.loadKDString("风险已关闭，不能标记。", "StatusFlagEditPlugin_1", "mmc-pmts-formplugin", new Object[] {}), 3000);
 					e.setCancel(true);
 					return;
@@ -208,8 +208,8 @@ public class StatusFlagEditPlugin extends AbstractFormPlugin implements RowClick
 			}
 			// The radio value is the status id as text, so it is parsed to a long before being set
 			// as the reference.
-			dyn.set("riskstatus", Long.parseLong(riskstatus));
-			SaveServiceHelper.save(new DynamicObject[] {dyn});
+			riskRegister.set("riskstatus", Long.parseLong(riskstatus));
+			SaveServiceHelper.save(new DynamicObject[] {riskRegister});
 			// This non-null map makes the list's closedCallBack show its notice and refresh, and
 			// the dialog closes only on this path.
 			Map<String, Object> map = new HashMap<>(1);
