@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmc.pmrp.enums.RiskAxisEnum;
+import kd.pmc.pmrp.enums.RiskStatusTypeEnum;
 
 /**
  * 风险登记相关查询。
@@ -62,7 +63,7 @@ public class RiskRegisterUtils {
     public static List<Map<String, Object>> getRiskRegisterToParaSetId(long paraSetId, String xAxisDesc, List<List<String>> bg,
                                                                        Map<String, List<BigDecimal>> axisMap, QFilter filter) {
         QFilter[] filters = {new QFilter("riskparaset", "=", paraSetId), new QFilter("billstatus", "=", "C"),
-            new QFilter("riskstatus.type", "!=", "100"), filter};
+            new QFilter("riskstatus.type", "!=", RiskStatusTypeEnum.CLOSE.getValue()), filter};
         boolean degreeOnX = RiskAxisEnum.DEGREE.getName().equals(xAxisDesc);
         List<Map<String, Object>> points = new ArrayList<>();
         for (DynamicObject risk : QueryServiceHelper.query("pmrp_riskregister",
