@@ -293,16 +293,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryName) {
-        DynamicObjectCollection rows = getEntryEntity(entryName);
-        DynamicObject added = rows.addNew();
-        int index = rows.size() - 1;
-        currentRows.put(entryName, index);
-        if (initDepth == 0) {
-            dataChanged = true;
-            changes.add(ENTRY + entryName);
-            view.fireAfterAddRow(new AfterAddRowEventArgs(entry(entryName), new RowDataEntity[] {new RowDataEntity(index, added)}));
-        }
-        return index;
+        return insertEntryRow(entryName, getEntryEntity(entryName).size());
     }
 
     @Override
@@ -312,6 +303,7 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryName, row);
         if (initDepth == 0) {
             dataChanged = true;
+            changes.add(ENTRY + entryName);
             view.fireAfterAddRow(new AfterAddRowEventArgs(entry(entryName), new RowDataEntity[] {new RowDataEntity(row, rows.get(row))}));
         }
         return row;
