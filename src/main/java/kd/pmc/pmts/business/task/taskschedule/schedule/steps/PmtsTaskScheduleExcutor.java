@@ -122,6 +122,8 @@ public class PmtsTaskScheduleExcutor extends AbstractTask {
     private static final class WorkCalendar {
         private final Long orgId;
         private final Long calendarId;
+        /** 已查过的日期：每天只向 CalendarHelper 问一次。 */
+        private final Map<Date, Boolean> offByDay = new HashMap<>();
 
         private WorkCalendar(Long orgId, Long calendarId) {
             this.orgId = orgId;
@@ -136,8 +138,10 @@ public class PmtsTaskScheduleExcutor extends AbstractTask {
         }
 
         boolean isOff(Date day) {
-            String type = CalendarHelper.getWorkDateType(orgId, "A", "C", calendarId, day);
-            return "3".equals(type) || "4".equals(type);
+            return offByDay.computeIfAbsent(day, d -> {
+                String type = CalendarHelper.getWorkDateType(orgId, "A", "C", calendarId, d);
+                return "3".equals(type) || "4".equals(type);
+            });
         }
 
         Date nextWorkDay(Date day) {
